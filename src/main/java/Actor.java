@@ -36,9 +36,9 @@ public class Actor extends Companion {
 	int cooldown;
 	int kind;
 	int prevState;
-	private int[] path;
-	private int pathIdx;
-	private int attackTicks;
+	int[] path;
+	int pathIdx;
+	int attackTicks;
 	private static int pendingHeroes;
 	int[] extraData;
 	int[] scratchA;
@@ -77,13 +77,20 @@ public class Actor extends Companion {
 	int barOffset;
 	boolean removed;
 	boolean flagged;
-	private boolean enabled;
 	private boolean isSummon;
 	boolean ignoreBounds;
 	private boolean replayAttack;
-	private boolean immobile;
+	boolean immobile;
 	private int idleTicks;
 	int lastHitMark;
+	int layer;
+	boolean paused;
+	boolean walking;
+	boolean canHit;
+	boolean isWalkable;
+	boolean hasAnim;
+	boolean aiFlag;
+	int stepCount;
 
 	Actor() {
 		kind = -1;
@@ -94,7 +101,7 @@ public class Actor extends Companion {
 		super(gameData, index);
 		Sprite.scrambleValue(gameData, index);
 		int kindId = GameScreen.remapIndex(gameData, index);
-		setLayer(0);
+		layer = 0;
 		this.kind = kindId;
 
 		homeX = 0;
@@ -177,9 +184,9 @@ public class Actor extends Companion {
 		immobile = false;
 		lastHitMark = -1;
 
-		updateTiming();
+		measureBounds();
 
-		barOffset = Companion.sizes[5];
+		barOffset = Companion.boundsOut[5];
 
 		if (this.kind == 12) {
 			this.canHit = false;
@@ -208,14 +215,14 @@ public class Actor extends Companion {
 		} else if (this.kind == 25) {
 			this.aiData = new int[6];
 			this.aiData[4] = 0;
-			GameScreen.bossActor = this;
+			GameScreen.boss = this;
 		} else if (this.kind == 10) {
 			this.aiData = new int[5];
 			this.aiData[3] = 2;
 			this.aiData[1] = 3;
 			this.aiData[0] = 0;
 			this.aiData[2] = 15;
-			GameScreen.bossActor = this;
+			GameScreen.boss = this;
 		} else if (this.kind == 22 || this.kind == 17 || this.kind == 26) {
 			this.canHit = true;
 			this.isWalkable = true;
@@ -248,42 +255,42 @@ public class Actor extends Companion {
 				blockedX = 0;
 				blockedY = 0;
 
-				for (int i = 0; i < GameScreen.eventList.size(); i++) {
-					Actor spawn = (Actor) GameScreen.eventList.elementAt(i);
-					if (spawn.flagged && spawn.isAlive()) {
+				for (int i = 0; i < GameScreen.specialActors.size(); i++) {
+					Actor spawn = (Actor) GameScreen.specialActors.elementAt(i);
+					if (spawn.flagged && spawn.hasAnim) {
 						if (velX != 0 && blockedX == 0) {
 							worldX += velX;
-							posX = worldX >> 8;
-							if (posX > spawn.posX + spawn.hitX && posY > spawn.posY + spawn.hitY
-									&& posX < spawn.posX + spawn.hitX + spawn.hitW && posY < spawn.posY + spawn.hitY + spawn.hitH) {
+							this.x = worldX >> 8;
+							if (this.x > spawn.x + spawn.hitX && this.y > spawn.y + spawn.hitY
+									&& this.x < spawn.x + spawn.hitX + spawn.hitWidth && this.y < spawn.y + spawn.hitY + spawn.hitHeight) {
 								blockedX = 1;
 								lockTileX = -1;
 								lockTileY = -1;
 							}
 							worldX -= velX;
-							posX = worldX >> 8;
+							this.x = worldX >> 8;
 						}
 						if (velY != 0 && blockedY == 0) {
 							worldY += velY;
-							posY = worldY >> 8;
-							if (posX > spawn.posX + spawn.hitX && posY > spawn.posY + spawn.hitY
-									&& posX < spawn.posX + spawn.hitX + spawn.hitW && posY < spawn.posY + spawn.hitY + spawn.hitH) {
+							this.y = worldY >> 8;
+							if (this.x > spawn.x + spawn.hitX && this.y > spawn.y + spawn.hitY
+									&& this.x < spawn.x + spawn.hitX + spawn.hitWidth && this.y < spawn.y + spawn.hitY + spawn.hitHeight) {
 								blockedY = 1;
 								lockTileX = -1;
 								lockTileY = -1;
 							}
 							worldY -= velY;
-							posY = worldY >> 8;
+							this.y = worldY >> 8;
 						}
 					}
 				}
 
-				if (GameScreen.clampToMap) {
-					if (posX > GameScreen.mapLeft && posX < GameScreen.mapRight
-							&& posY > GameScreen.mapTop && posY < GameScreen.mapBottom) {
+				if (GameScreen.cameraBounded) {
+					if (this.x > GameScreen.boundLeft && this.x < GameScreen.boundRight
+							&& this.y > GameScreen.boundTop && this.y < GameScreen.boundBottom) {
 						int cx = worldX + velX >> 8;
 						int cy = worldY + velY >> 8;
-						if (kind != 24 && (cx <= GameScreen.mapLeft || cx >= GameScreen.mapRight || cy <= GameScreen.mapTop || cy >= GameScreen.mapBottom)) {
+						if (kind != 24 && (cx <= GameScreen.boundLeft || cx >= GameScreen.boundRight || cy <= GameScreen.boundTop || cy >= GameScreen.boundBottom)) {
 							blockedX = 1;
 							blockedY = 1;
 							lockTileX = -1;
@@ -292,8 +299,8 @@ public class Actor extends Companion {
 					} else {
 						int cx = worldX + velX >> 8;
 						int cy = worldY + velY >> 8;
-						if (kind != 24 && cy > GameScreen.mapTop && cy < GameScreen.mapBottom
-								&& cx > GameScreen.mapLeft && cx < GameScreen.mapRight) {
+						if (kind != 24 && cy > GameScreen.boundTop && cy < GameScreen.boundBottom
+								&& cx > GameScreen.boundLeft && cx < GameScreen.boundRight) {
 							blockedY = 1;
 							blockedX = 1;
 							lockTileX = -1;
@@ -304,13 +311,13 @@ public class Actor extends Companion {
 
 				if (velX != 0 && blockedX == 0) {
 					worldX += velX;
-					posX = worldX >> 8;
+					this.x = worldX >> 8;
 					boolean ok = true;
 					if (kind == 12) {
-						if (GameScreen.hasTile(false, posX, posY, 1)) {
+						if (GameScreen.hasTile(false, this.x, this.y, 1)) {
 							ok = false;
 						}
-					} else if (!GameScreen.isWalkable(false, posX, posY, 8)) {
+					} else if (!GameScreen.isWalkable(false, this.x, this.y, 8)) {
 						ok = false;
 					}
 					if (!ok) {
@@ -318,19 +325,19 @@ public class Actor extends Companion {
 						lockTileX = -1;
 						lockTileY = -1;
 						worldX -= velX;
-						posX = worldX >> 8;
+						this.x = worldX >> 8;
 					}
 				}
 
 				if (velY != 0 && blockedY == 0) {
 					worldY += velY;
-					posY = worldY >> 8;
+					this.y = worldY >> 8;
 					boolean ok = true;
 					if (kind == 12) {
-						if (GameScreen.hasTile(false, posX, posY, 1)) {
+						if (GameScreen.hasTile(false, this.x, this.y, 1)) {
 							ok = false;
 						}
-					} else if (!GameScreen.isWalkable(false, posX, posY, 8)) {
+					} else if (!GameScreen.isWalkable(false, this.x, this.y, 8)) {
 						ok = false;
 					}
 					if (kind == 24) {
@@ -341,15 +348,15 @@ public class Actor extends Companion {
 						lockTileX = -1;
 						lockTileY = -1;
 						worldY -= velY;
-						posY = worldY >> 8;
+						this.y = worldY >> 8;
 					}
 				}
 
 				setWorld(worldX, worldY);
-				setCamera(3);
+				paintFrame(3);
 
 				if (!ignoreBounds) {
-					Player2 hero = GameScreen.hero;
+					Player2 hero = GameScreen.player;
 					if (Actor.isEnemyType(kind)) {
 						if (health <= 0 && state != 13 && state != 19) {
 							setState(13);
@@ -360,7 +367,7 @@ public class Actor extends Companion {
 							if (!tryHit(hero)) {
 								int evadeTime;
 								if (hero.active && (behavior & 8) == 8 && (state == 0 || state == 2) && actionCode != 5
-										&& actionCode != 6 && actionCode != 7 && (evadeTime = stepToward(GameScreen.hero, 32768)) != -1) {
+										&& actionCode != 6 && actionCode != 7 && (evadeTime = stepToward(GameScreen.player, 32768)) != -1) {
 									actionCode = 3;
 									stateTimer = evadeTime;
 									setState(12);
@@ -372,7 +379,7 @@ public class Actor extends Companion {
 										velY = 0;
 									}
 									if (stunTimer == 0xFFFF) {
-										if (stateTimerDone()) {
+										if (isFinished()) {
 											setState(1);
 										}
 									} else {
@@ -382,7 +389,7 @@ public class Actor extends Companion {
 										if (stunTimer <= 0) {
 											setState(1);
 										}
-										if (stateTimerDone()) {
+										if (isFinished()) {
 											playAnim(1, false, false);
 										}
 									}
@@ -397,13 +404,13 @@ public class Actor extends Companion {
 										setState(14);
 									}
 								} else if (state == 10) {
-									if (!isAlive()) {
+									if (!hasAnim) {
 										setPos(homeX >> 8, homeY >> 8);
 										setState(0);
 									} else {
 										if (blockedX != 1 && blockedY != 1) {
-											if ((lockTileX == -1 || posX / 8 == lockTileX)
-													&& (lockTileY == -1 || posY / 8 == lockTileY)) {
+											if ((lockTileX == -1 || this.x / 8 == lockTileX)
+													&& (lockTileY == -1 || this.y / 8 == lockTileY)) {
 												lockTileY = -1;
 												lockTileX = -1;
 												if (moveTowardX(this, 60) == 2) {
@@ -502,12 +509,12 @@ public class Actor extends Companion {
 									// path-finding towards the hero, in 16 pixel tiles
 									if (path == null) {
 										pathIdx = 0;
-										path = Input.findPath(posY / 16, posX / 16, hero.posY / 16, hero.posX / 16);
+										path = Input.findPath(this.y / 16, this.x / 16, hero.y / 16, hero.x / 16);
 									}
 									if (path == null) {
 										setState(2);
 									} else {
-										if (posX / 16 == path[pathIdx + 1] && posY / 16 == path[pathIdx]) {
+										if (this.x / 16 == path[pathIdx + 1] && this.y / 16 == path[pathIdx]) {
 											pathIdx += 2;
 											if (pathIdx + 2 >= path.length) {
 												setState(1);
@@ -516,25 +523,25 @@ public class Actor extends Companion {
 												break ai;
 											}
 										}
-										if (path[pathIdx] != posY / 16 && path[pathIdx + 1] != posX / 16) {
+										if (path[pathIdx] != this.y / 16 && path[pathIdx + 1] != this.x / 16) {
 											velY = velX = (speed << 8) / 361;
-										} else if (path[pathIdx] != posY / 16) {
+										} else if (path[pathIdx] != this.y / 16) {
 											velX = 0;
 											velY = speed;
 										} else {
 											velX = speed;
 											velY = 0;
 										}
-										velX *= path[pathIdx + 1] > posX / 16 ? 1 : -1;
-										velY *= path[pathIdx] > posY / 16 ? 1 : -1;
+										velX *= path[pathIdx + 1] > this.x / 16 ? 1 : -1;
+										velY *= path[pathIdx] > this.y / 16 ? 1 : -1;
 										playAnim(2, false, true);
 									}
 								} else if (state == 2) {
 									if (actionCode == 1) {
 										boolean isAt;
 										if (lockTileX == -1 && lockTileY == -1 && (behavior & 1) != 1) {
-											int hx = GameScreen.pixelToTile(posX);
-											int hy = GameScreen.pixelToTileY(posY);
+											int hx = GameScreen.toCellX(this.x);
+											int hy = GameScreen.toCellY(this.y);
 											if (targetTileX != -1) {
 												if (targetTileX == hx || blockedX != 0) {
 													isAt = true;
@@ -572,13 +579,13 @@ public class Actor extends Companion {
 										// limit the number of attackers crowding the hero
 										for (int i = 0; i < GameScreen.actors.length && GameScreen.actors[i] != null; i++) {
 											Actor other = GameScreen.actors[i];
-											if (other != this && Actor.isEnemyType(other.kind) && other.isActive()) {
+											if (other != this && Actor.isEnemyType(other.kind) && other.active) {
 												if (other.state == 2) {
 													if (other.canAttack && other.overlaps(this)) {
-														int otherDx = hero.posX - other.posX;
-														int otherDy = hero.posY - other.posY;
-														int ownDx = hero.posX - posX;
-														int ownDy = hero.posY - posY;
+														int otherDx = hero.x - other.x;
+														int otherDy = hero.y - other.y;
+														int ownDx = hero.x - this.x;
+														int ownDy = hero.y - this.y;
 														if (otherDx * otherDx + otherDy * otherDy < ownDx * ownDx + ownDy * ownDy) {
 															canAttack = false;
 															velX = 0;
@@ -587,8 +594,8 @@ public class Actor extends Companion {
 														break ai;
 													}
 												} else if ((other.state == 1 || other.state == 5) && other.overlaps(this)) {
-													int dx = hero.posX - other.posX;
-													int dy = hero.posY - other.posY;
+													int dx = hero.x - other.x;
+													int dy = hero.y - other.y;
 													int distance = Sprite.sqrtFixed(dx * dx + dy * dy);
 													if (Math.abs(hero.worldX - worldX) + Math.abs(hero.worldY - worldY) < meleeRange >> 8) {
 														setState(1);
@@ -617,8 +624,8 @@ public class Actor extends Companion {
 													playAnim(2, false, true);
 												}
 											} else {
-												if ((lockTileX == -1 || posX / 8 == lockTileX)
-														&& (lockTileY == -1 || posY / 8 == lockTileY)) {
+												if ((lockTileX == -1 || this.x / 8 == lockTileX)
+														&& (lockTileY == -1 || this.y / 8 == lockTileY)) {
 													lockTileY = -1;
 													lockTileX = -1;
 													int result = moveTowardX(hero, 60);
@@ -672,7 +679,7 @@ public class Actor extends Companion {
 										}
 										cooldown = 120;
 									}
-									if (stateTimerDone()) {
+									if (isFinished()) {
 										setState(7);
 									}
 								} else if (state == 17) {
@@ -694,7 +701,7 @@ public class Actor extends Companion {
 										}
 										hero.onHit(damage, 0, this);
 									}
-									if (stateTimerDone() && stateTimer <= 0) {
+									if (isFinished() && stateTimer <= 0) {
 										setState(7);
 									}
 									if (replayAttack) {
@@ -702,14 +709,14 @@ public class Actor extends Companion {
 									}
 								} else if (state == 15) {
 									if (hasBox(1) && cooldown <= 0) {
-										GameScreen.spawnEffects(this, GameScreen.hero);
+										GameScreen.spawnEffects(this, GameScreen.player);
 										cooldown = 120;
 									}
-									if (stateTimerDone()) {
+									if (isFinished()) {
 										setState(7);
 									}
 								} else if (state == 7) {
-									if (stateTimerDone()) {
+									if (isFinished()) {
 										setState(1);
 									}
 								} else if (state == 12) {
@@ -734,7 +741,7 @@ public class Actor extends Companion {
 									}
 									playAnim(4, false, false);
 								} else if (state == 16) {
-									if (stateTimerDone()) {
+									if (isFinished()) {
 										setState(1);
 									}
 								} else if (state == 8) {
@@ -744,10 +751,10 @@ public class Actor extends Companion {
 										velX = 0;
 										velY = 0;
 									}
-									if (stateTimerDone()) {
+									if (isFinished()) {
 										setState(1);
 									}
-								} else if (state == 19 && stateTimerDone()) {
+								} else if (state == 19 && isFinished()) {
 									// exploding
 									if (isAnim(Sprite.animFrame(kind, 40))) {
 										playAnim(19, true, true);
@@ -755,7 +762,7 @@ public class Actor extends Companion {
 										setState(2);
 									} else {
 										setState(14);
-										GameScreen.spawnEffectsAt(this, GameScreen.hero, fxA, fxB, fxC, posX, posY);
+										GameScreen.dropRewards(this, GameScreen.player, fxA, fxB, fxC, this.x, this.y);
 									}
 								}
 							}
@@ -774,7 +781,7 @@ public class Actor extends Companion {
 								setState(2);
 							}
 						} else if (state == 2) {
-							if (!isActive()) {
+							if (!active) {
 								hasAnim = false;
 								canHit = false;
 							}
@@ -831,21 +838,21 @@ public class Actor extends Companion {
 						}
 						tryHit(hero);
 					} else if (kind == 15) {
-						Actor player = GameScreen.hero;
+						Actor player = GameScreen.player;
 						if (state == 1 || state == 0) {
 							cooldown = 0;
 							if (player.overlaps(this)) {
 								setState(13);
-								GameScreen.hasSaveExtras = true;
-								GameScreen.writeSave();
+								GameScreen.saveFullState = true;
+								GameScreen.saveGame();
 							}
 						}
 						if (state == 13) {
 							if (hasBox(2) && cooldown <= 0) {
-								GameScreen.spawnEffectsAt(this, GameScreen.hero, fxA, fxB, fxC, posX + strikeOffX, posY + strikeOffY);
+								GameScreen.dropRewards(this, GameScreen.player, fxA, fxB, fxC, this.x + attackX, this.y + attackY);
 								cooldown = 1;
 							}
-							if (stateTimerDone()) {
+							if (isFinished()) {
 								setState(14);
 							}
 						}
@@ -869,10 +876,10 @@ public class Actor extends Companion {
 							}
 						} else {
 							if (state == 6) {
-								if (stateTimerDone()) {
+								if (isFinished()) {
 									setState(prevState);
 								}
-							} else if (state == 13 && stateTimerDone()) {
+							} else if (state == 13 && isFinished()) {
 								setState(14);
 							}
 							tryHit(hero);
@@ -880,13 +887,13 @@ public class Actor extends Companion {
 					} else if (kind == 21) {
 						if (state != 1) {
 							if (state == 5) {
-								if (stateTimerDone()) {
+								if (isFinished()) {
 									setState(3);
 								}
 							} else if (state == 3) {
-								if (!isActive() && (facing == 2 && posY > GameScreen.hero.posY
-										|| facing == 0 && posY < GameScreen.hero.posY || facing == 3 && posX < GameScreen.hero.posX
-										|| facing == 1 && posX > GameScreen.hero.posX)) {
+								if (!active && (facing == 2 && this.y > GameScreen.player.y
+										|| facing == 0 && this.y < GameScreen.player.y || facing == 3 && this.x < GameScreen.player.x
+										|| facing == 1 && this.x > GameScreen.player.x)) {
 									setState(13);
 								}
 								if (canHitPlayer(hero)) {
@@ -899,10 +906,10 @@ public class Actor extends Companion {
 									setState(13);
 								}
 							} else if (state == 6) {
-								if (stateTimerDone()) {
+								if (isFinished()) {
 									setState(prevState);
 								}
-							} else if (state == 13 && stateTimerDone()) {
+							} else if (state == 13 && isFinished()) {
 								// respawn at home with full health
 								setWorld(homeX, homeY);
 								setState(5);
@@ -924,7 +931,7 @@ public class Actor extends Companion {
 							if (state == 1) {
 								if (stateTimer > 0) {
 									stateTimer -= 60;
-									if (stateTimerDone()) {
+									if (isFinished()) {
 										playAnim(1, false, false);
 									}
 								} else {
@@ -933,7 +940,7 @@ public class Actor extends Companion {
 							} else if (state == 3) {
 								if (stateTimer > 0) {
 									stateTimer -= 60;
-									if (stateTimerDone()) {
+									if (isFinished()) {
 										playAnim(3, false, false);
 									}
 								} else {
@@ -957,7 +964,7 @@ public class Actor extends Companion {
 								linkTarget = GameScreen.actors[linkIds[0]];
 							}
 							if (linkTarget != null) {
-								if (linkTarget.state == 1 && linkTarget.stateTimerDone()) {
+								if (linkTarget.state == 1 && linkTarget.isFinished()) {
 									if (state == 1) {
 										setState(5);
 										break ai;
@@ -967,11 +974,11 @@ public class Actor extends Companion {
 									break ai;
 								}
 								if (state == 1) {
-									if (stateTimerDone()) {
+									if (isFinished()) {
 										playAnim(1, false, false);
 									}
 								} else if (state == 3) {
-									if (stateTimerDone()) {
+									if (isFinished()) {
 										playAnim(3, false, false);
 									}
 								} else if (state == 5) {
@@ -997,11 +1004,11 @@ public class Actor extends Companion {
 									break ai;
 								}
 								if (state == 1) {
-									if (stateTimerDone()) {
+									if (isFinished()) {
 										playAnim(1, false, false);
 									}
 								} else if (state == 3) {
-									if (stateTimerDone()) {
+									if (isFinished()) {
 										playAnim(3, false, false);
 									}
 								} else if (state == 5) {
@@ -1020,7 +1027,7 @@ public class Actor extends Companion {
 							}
 						}
 					} else if (kind == 18) {
-						Actor player = GameScreen.hero;
+						Actor player = GameScreen.player;
 						if (state == 6) {
 							if (stateTimer > 0) {
 								stateTimer -= 60;
@@ -1036,7 +1043,7 @@ public class Actor extends Companion {
 						}
 					} else if (kind == 20) {
 						if (state == 6) {
-							if (stateTimerDone()) {
+							if (isFinished()) {
 								setState(1);
 							}
 						} else if (state == 1) {
@@ -1057,9 +1064,9 @@ public class Actor extends Companion {
 							}
 						}
 					} else if (kind == 19) {
-						Actor player = GameScreen.hero;
+						Actor player = GameScreen.player;
 						if (state == 13) {
-							if (stateTimerDone()) {
+							if (isFinished()) {
 								stateTimer -= 60;
 							} else {
 								setState(14);
@@ -1083,26 +1090,26 @@ public class Actor extends Companion {
 								setState(3);
 							}
 						} else if (state == 3) {
-							Actor player = GameScreen.hero;
+							Actor player = GameScreen.player;
 							if (player.health > 0 && canHitPlayer(player)) {
 								player.health = 0;
 							}
 							int len = GameScreen.actors.length;
 							for (int i = 1; i < len; i++) {
 								Actor other = GameScreen.actors[i];
-								if (other != null && !other.removed && Actor.isEnemyType(other.kind) && other.isAlive() && canHitPlayer(other)) {
+								if (other != null && !other.removed && Actor.isEnemyType(other.kind) && other.hasAnim && canHitPlayer(other)) {
 									other.health = 0;
 								}
 							}
-							int size = GameScreen.spawnList.size();
+							int size = GameScreen.spawnedActors.size();
 							for (int i = 0; i < size; i++) {
-								Actor other = (Actor) GameScreen.spawnList.elementAt(i);
-								if (other != null && !other.removed && Actor.isEnemyType(other.kind) && other.isAlive()
+								Actor other = (Actor) GameScreen.spawnedActors.elementAt(i);
+								if (other != null && !other.removed && Actor.isEnemyType(other.kind) && other.hasAnim
 										&& canHitPlayer(other)) {
 									other.health = 0;
 								}
 							}
-							if (stateTimerDone()) {
+							if (isFinished()) {
 								hasAnim = false;
 							}
 						}
@@ -1116,11 +1123,11 @@ public class Actor extends Companion {
 						}
 						if (tryHit(hero)) {
 							if (health <= 0) {
-								GameScreen.hero.setState(0);
-								GameScreen.hero.ignoreBounds = true;
-								int size = GameScreen.spawnList.size();
+								GameScreen.player.setState(0);
+								GameScreen.player.ignoreBounds = true;
+								int size = GameScreen.spawnedActors.size();
 								for (int i = 0; i < size; i++) {
-									Actor spawn = (Actor) GameScreen.spawnList.elementAt(i);
+									Actor spawn = (Actor) GameScreen.spawnedActors.elementAt(i);
 									spawn.health = 0;
 								}
 							}
@@ -1134,7 +1141,7 @@ public class Actor extends Companion {
 							if (stateTimer > 0) {
 								stateTimer -= 60;
 							}
-							if (stateTimerDone()) {
+							if (isFinished()) {
 								setState(5);
 							}
 						} else if (state == 1) {
@@ -1159,8 +1166,8 @@ public class Actor extends Companion {
 								playAnim(5, false, false);
 							} else {
 								// kill off the summoned minions
-								for (int i = 0; i < GameScreen.spawnList.size(); i++) {
-									Actor spawn = (Actor) GameScreen.spawnList.elementAt(i);
+								for (int i = 0; i < GameScreen.spawnedActors.size(); i++) {
+									Actor spawn = (Actor) GameScreen.spawnedActors.elementAt(i);
 									if (spawn.eventId > 100 && spawn.health > 0) {
 										spawn.health = 0;
 										spawn.isSummon = true;
@@ -1182,15 +1189,15 @@ public class Actor extends Companion {
 								stateTimer -= 60;
 								playAnim(7, false, false);
 							} else {
-								GameScreen.fireTrigger(aiData[4], -1);
+								GameScreen.triggerScript(aiData[4], -1);
 								setState(1);
 							}
 						} else if (state == 3) {
 							if (hasBox(1) && !flagged) {
-								GameScreen.spawnEffects(this, GameScreen.hero);
+								GameScreen.spawnEffects(this, GameScreen.player);
 								flagged = true;
 							}
-							if (stateTimerDone()) {
+							if (isFinished()) {
 								if (aiData[0] < aiData[1]) {
 									aiData[0]++;
 									if (facing == 3) {
@@ -1240,7 +1247,7 @@ public class Actor extends Companion {
 							playAnim(10, false, false);
 						}
 					} else if (kind == 25) {
-						Companion valid = GameScreen.hero;
+						Companion valid = GameScreen.player;
 						switch (state) {
 							case 3: {
 								if (aiData[1] > 0) {
@@ -1248,7 +1255,7 @@ public class Actor extends Companion {
 									if (aiData[1] <= 0) {
 										aiData[1] = 0;
 										aiData[5] = 1;
-										GameScreen.fireTrigger(GameData.spriteIds[aiData[4]], -1);
+										GameScreen.triggerScript(GameData.spriteIds[aiData[4]], -1);
 									}
 								}
 								if (cooldown > 0) {
@@ -1261,11 +1268,11 @@ public class Actor extends Companion {
 											if (!spawn.hasAnim) {
 												int offsetX = Sprite.randomRange(0, 2) - 1 << 4;
 												int offsetY = Sprite.randomRange(0, 2) - 1 << 4;
-												if (!GameScreen.isWalkable(false, valid.posX + offsetX, valid.posY + offsetY, 8)) {
+												if (!GameScreen.isWalkable(false, valid.x + offsetX, valid.y + offsetY, 8)) {
 													offsetX = 0;
 													offsetY = 0;
 												}
-												spawn.setPos(valid.posX + offsetX, valid.posY + offsetY);
+												spawn.setPos(valid.x + offsetX, valid.y + offsetY);
 												spawn.setState(3);
 												cooldown = bonus;
 												spawn.linkTarget = this;
@@ -1277,7 +1284,7 @@ public class Actor extends Companion {
 									aiData[3]++;
 								}
 								boolean cleared = false;
-								if (aiData[5] == 1 && GameScreen.spawnList.isEmpty()) {
+								if (aiData[5] == 1 && GameScreen.spawnedActors.isEmpty()) {
 									cleared = true;
 								}
 								if (aiData[2] <= 0 && cleared) {
@@ -1307,26 +1314,26 @@ public class Actor extends Companion {
 								}
 								break;
 							case 10:
-								if (stateTimerDone()) {
+								if (isFinished()) {
 									setState(3);
 								}
 								break;
 							case 12:
-								if (stateTimerDone()) {
+								if (isFinished()) {
 									setState(5);
 								}
 								break;
 							case 13:
-								if (stateTimerDone()) {
+								if (isFinished()) {
 									setState(14);
 								}
 								break;
 							case 17:
 								if (hasBox(1)) {
-									GameScreen.nextStage();
-									GameScreen.startFlash(posX + strikeOffX - GameScreen.cameraX, posY + strikeOffY - GameScreen.cameraY);
+									GameScreen.spawnRow();
+									GameScreen.startFlash(this.x + attackX - GameScreen.cameraX, this.y + attackY - GameScreen.cameraY);
 								}
-								if (stateTimerDone()) {
+								if (isFinished()) {
 									setState(10);
 								}
 								break;
@@ -1339,12 +1346,12 @@ public class Actor extends Companion {
 								if (canHitPlayer(hero)) {
 									hero.onHit(startHit(), 0, this);
 								}
-								if (stateTimerDone()) {
+								if (isFinished()) {
 									setState(10);
 								}
 								break;
 							case 10:
-								if (stateTimerDone()) {
+								if (isFinished()) {
 									setState(-1);
 									hasAnim = false;
 								}
@@ -1364,10 +1371,10 @@ public class Actor extends Companion {
 										spawn.lastHitMark = extraData[0];
 									}
 								}
-								if (GameScreen.spawnList != null && !GameScreen.spawnList.isEmpty()) {
-									int size = GameScreen.spawnList.size();
+								if (GameScreen.spawnedActors != null && !GameScreen.spawnedActors.isEmpty()) {
+									int size = GameScreen.spawnedActors.size();
 									for (int i = 0; i < size; i++) {
-										Actor spawn = (Actor) GameScreen.spawnList.elementAt(i);
+										Actor spawn = (Actor) GameScreen.spawnedActors.elementAt(i);
 										if (canHitPlayer(spawn) && spawn != null && spawn.lastHitMark != extraData[0] && Actor.isEnemyType(spawn.kind)) {
 											spawn.hit(startHit() / 3, 5);
 											spawn.lastHitMark = extraData[0];
@@ -1379,18 +1386,18 @@ public class Actor extends Companion {
 									hero.lastHitMark = extraData[0];
 									break;
 								}
-								if (posY > GameScreen.cameraY + Sprite.screenHeight) {
+								if (this.y > GameScreen.cameraY + Sprite.screenHeight) {
 									setState(13);
 									break;
 								}
-								if (GameScreen.hasTile(false, posX, posY, 1)) {
+								if (GameScreen.hasTile(false, this.x, this.y, 1)) {
 									setState(13);
 									setVelocity(0, 0);
 								}
 								break;
 							}
 							case 13:
-								if (stateTimerDone()) {
+								if (isFinished()) {
 									setState(14);
 								}
 								break;
@@ -1399,18 +1406,18 @@ public class Actor extends Companion {
 						}
 					} else if (kind == 26) {
 						if (state == 1) {
-							if (hero.posX > posX + strikeOffX && hero.posY > posY + strikeOffY
-									&& hero.posX < posX + strikeOffX + strikeW && hero.posY < posY + strikeOffY + strikeH) {
-								posY += 5;
-								posX++;
-								setPos(posX, posY);
+							if (hero.x > this.x + attackX && hero.y > this.y + attackY
+									&& hero.x < this.x + attackX + attackWidth && hero.y < this.y + attackY + attackHeight) {
+								this.y += 5;
+								this.x++;
+								setPos(this.x, this.y);
 								setState(6);
 							}
-						} else if (state == 6 && (hero.posX + 1 <= posX + strikeOffX || hero.posY + 5 <= posY + strikeOffY
-								|| hero.posX + 1 >= posX + strikeOffX + strikeW || hero.posY + 5 >= posY + strikeOffY + strikeH)) {
-							posY -= 5;
-							posX--;
-							setPos(posX, posY);
+						} else if (state == 6 && (hero.x + 1 <= this.x + attackX || hero.y + 5 <= this.y + attackY
+								|| hero.x + 1 >= this.x + attackX + attackWidth || hero.y + 5 >= this.y + attackY + attackHeight)) {
+							this.y -= 5;
+							this.x--;
+							setPos(this.x, this.y);
 							setState(1);
 						}
 					}
@@ -1433,7 +1440,7 @@ public class Actor extends Companion {
 	private int startHit() {
 		int moveX;
 		if (kind == 0) {
-			moveX = Sprite.randomRange(minDamage, maxDamage) * damageScale / 10 * GameData.damageTable[2][GameScreen.hero.statLevels[0] - 1] / 10;
+			moveX = Sprite.randomRange(minDamage, maxDamage) * damageScale / 10 * GameData.damageTable[2][GameScreen.player.skillLevels[0] - 1] / 10;
 		} else {
 			moveX = Sprite.randomRange(minDamage, maxDamage) * damageScale / 10;
 		}
@@ -1444,7 +1451,7 @@ public class Actor extends Companion {
 		if (enabled) {
 			if (kind == 20) {
 				if (((Actor) hero).canHitPlayer(this)) {
-					GameScreen.addBeam(hero, this);
+					GameScreen.spawnHitEffect(hero, this);
 					if (state == 1) {
 						health -= 10;
 					}
@@ -1453,8 +1460,8 @@ public class Actor extends Companion {
 					} else {
 						setState(13);
 					}
-					if (hero.subState == 0) {
-						hero.subState = 1;
+					if (hero.comboActive == 0) {
+						hero.comboActive = 1;
 					}
 					return true;
 				}
@@ -1481,7 +1488,7 @@ public class Actor extends Companion {
 				if (flagged && kind == 3 && valid) {
 					// blocks hits coming from the front
 					if ((state == 1 || state == 2 || state == 0) && facesTarget(hero)) {
-						GameScreen.addBeam(hero, this);
+						GameScreen.spawnHitEffect(hero, this);
 						setState(8);
 						return true;
 					}
@@ -1490,7 +1497,7 @@ public class Actor extends Companion {
 					}
 				}
 				if (valid) {
-					GameScreen.addBeam(hero, this);
+					GameScreen.spawnHitEffect(hero, this);
 					int damage = ((Actor) hero).startHit();
 					health -= damage;
 					if (health <= 0) {
@@ -1502,8 +1509,8 @@ public class Actor extends Companion {
 					} else {
 						setState(6);
 					}
-					if (hero.subState == 0) {
-						hero.subState = 1;
+					if (hero.comboActive == 0) {
+						hero.comboActive = 1;
 					}
 					return true;
 				}
@@ -1541,17 +1548,22 @@ public class Actor extends Companion {
 	}
 
 	public final void tick(int gameTimer) {
-		if (this.invulnTicks > 0) {
-			this.invulnTicks--;
+		if (super.idleTicks > 0) {
+			super.idleTicks--;
 		}
 		super.advance(gameTimer);
 	}
 
+	// re-arms the hit-stop that tryConsumeTick gives once per attack
+	final void clearHits() {
+		pathIdx = attackTicks;
+	}
+
 	public final void scaleStats() {
-		maxDamage = maxDamage * GameData.stageScale[GameScreen.stage - 1] / 100;
-		minDamage = minDamage * GameData.stageScale[GameScreen.stage - 1] / 100;
-		maxHealth = maxHealth * GameData.stageScale[GameScreen.stage - 1] / 100;
-		health = health * GameData.stageScale[GameScreen.stage - 1] / 100;
+		maxDamage = maxDamage * GameData.stageScale[GameScreen.level - 1] / 100;
+		minDamage = minDamage * GameData.stageScale[GameScreen.level - 1] / 100;
+		maxHealth = maxHealth * GameData.stageScale[GameScreen.level - 1] / 100;
+		health = health * GameData.stageScale[GameScreen.level - 1] / 100;
 	}
 
 	private int scaled(int orig, int value) {
@@ -1609,10 +1621,10 @@ public class Actor extends Companion {
 					break;
 				case 4: {
 					clearMotion();
-					int knockback = ((Actor) GameScreen.hero).actionCode;
+					int knockback = GameScreen.player.attackReach;
 					playAnim(4, false, true);
 					if (tryConsumeTick()) {
-						GameScreen.hero.setState(23);
+						GameScreen.player.setState(23);
 					}
 					if (facing == 3) {
 						velX = knockback;
@@ -1632,15 +1644,15 @@ public class Actor extends Companion {
 				case 6: {
 					active = true;
 					clearMotion();
-					if (Player2.isBusyState()) {
-						stunTimer = ((Actor) GameScreen.hero).idleTicks;
+					if (Player2.isAttacking()) {
+						stunTimer = ((Actor) GameScreen.player).idleTicks;
 					} else {
 						stunTimer = 0xFFFF;
 					}
 					if (tryConsumeTick()) {
-						GameScreen.hero.setState(23);
+						GameScreen.player.setState(23);
 					}
-					int knockback = ((Actor) GameScreen.hero).actionCode;
+					int knockback = GameScreen.player.attackReach;
 					playAnim(6, false, true);
 					if (facing == 3) {
 						velX = knockback;
@@ -1669,7 +1681,7 @@ public class Actor extends Companion {
 					break;
 				case 8: {
 					clearMotion();
-					int knockback = ((Actor) GameScreen.hero).actionCode;
+					int knockback = GameScreen.player.attackReach;
 					playAnim(8, false, true);
 					if (facing == 3) {
 						velX = knockback;
@@ -1695,12 +1707,12 @@ public class Actor extends Companion {
 				case 13:
 					clearMotion();
 					if (isSummon) {
-						GameScreen.spawnEffectsAt(this, GameScreen.bossActor, fxA, fxB, fxC, posX, posY);
+						GameScreen.dropRewards(this, GameScreen.boss, fxA, fxB, fxC, this.x, this.y);
 					} else {
-						GameScreen.spawnEffectsAt(this, GameScreen.hero, fxA, fxB, fxC, posX, posY);
+						GameScreen.dropRewards(this, GameScreen.player, fxA, fxB, fxC, this.x, this.y);
 					}
 					playAnim(13, true, false);
-					GameScreen.shakeOffsetX--;
+					GameScreen.enemyCount--;
 					break;
 				case 14:
 					hasAnim = false;
@@ -1709,7 +1721,7 @@ public class Actor extends Companion {
 				case 15:
 					clearMotion();
 					this.actionCode = 0;
-					aimAngle = Input.angleBetween(GameScreen.hero.worldX, GameScreen.hero.worldY, worldX, worldY);
+					aimAngle = Input.angleBetween(GameScreen.player.worldX, GameScreen.player.worldY, worldX, worldY);
 					playAnim(15, false, true);
 					break;
 				case 16:
@@ -1725,8 +1737,8 @@ public class Actor extends Companion {
 					}
 					if (attackType == 1) {
 						// projectile aimed at the hero
-						if (moveTo(GameScreen.hero, true, false) == 1) {
-							int angle = Input.angleBetween(GameScreen.hero.worldX, GameScreen.hero.worldY, worldX, worldY);
+						if (moveTo(GameScreen.player, true, false) == 1) {
+							int angle = Input.angleBetween(GameScreen.player.worldX, GameScreen.player.worldY, worldX, worldY);
 							velY = moveSpeed * Sprite.sinFixed(angle) >> 8;
 							velX = moveSpeed * Sprite.cosFixed(angle) >> 8;
 							playAnim(17, false, true);
@@ -1761,7 +1773,7 @@ public class Actor extends Companion {
 					updateFacing(velX, velY);
 					break;
 				case 3:
-					GameScreen.hero.onHit(10, 1, this);
+					GameScreen.player.onHit(10, 1, this);
 					hasAnim = false;
 					canHit = false;
 					break;
@@ -1776,12 +1788,12 @@ public class Actor extends Companion {
 			switch (state) {
 				case 6:
 					if (tryConsumeTick()) {
-						GameScreen.hero.setState(23);
+						GameScreen.player.setState(23);
 					}
 					break;
 				case 13:
 					playAnim(13, false, false);
-					GameScreen.spawnEffectsAt(this, GameScreen.hero, fxA, fxB, fxC, posX, posY);
+					GameScreen.dropRewards(this, GameScreen.player, fxA, fxB, fxC, this.x, this.y);
 					GameScreen.startLevel(0);
 					break;
 				case 14:
@@ -1819,17 +1831,17 @@ public class Actor extends Companion {
 				clearMotion();
 				switch (state) {
 					case 1:
-						for (int i = 0; i < GameScreen.actorTargets.length; i++) {
-							if (GameScreen.actorTargets[i] == eventId) {
-								GameScreen.actorTargets[i] = -1;
+						for (int i = 0; i < GameScreen.lightSources.length; i++) {
+							if (GameScreen.lightSources[i] == eventId) {
+								GameScreen.lightSources[i] = -1;
 							}
 						}
 						playAnim(1, true, false);
 						break;
 					case 6:
-						for (int i = 0; i < GameScreen.actorTargets.length; i++) {
-							if (GameScreen.actorTargets[i] == -1) {
-								GameScreen.actorTargets[i] = eventId;
+						for (int i = 0; i < GameScreen.lightSources.length; i++) {
+							if (GameScreen.lightSources[i] == -1) {
+								GameScreen.lightSources[i] = eventId;
 								break;
 							}
 						}
@@ -1923,13 +1935,13 @@ public class Actor extends Companion {
 					case 1:
 						clearMotion();
 						playAnim(1, true, false);
-						GameScreen.zoomed = 0;
+						GameScreen.respawnMode = false;
 						break;
 					case 3:
 						flagged = false;
 						aiData[0] = 0;
 						playAnim(3, true, false);
-						aimAngle = Input.angleBetween(GameScreen.hero.worldX, GameScreen.hero.worldY, worldX, worldY);
+						aimAngle = Input.angleBetween(GameScreen.player.worldX, GameScreen.player.worldY, worldX, worldY);
 						if (facing == 3) {
 							aimAngle -= aiData[2];
 						} else if (facing == 1) {
@@ -1941,7 +1953,7 @@ public class Actor extends Companion {
 						break;
 					case 6:
 						if (tryConsumeTick()) {
-							GameScreen.hero.setState(23);
+							GameScreen.player.setState(23);
 						}
 						playAnim(6, true, false);
 						break;
@@ -2034,10 +2046,10 @@ public class Actor extends Companion {
 					clearMotion();
 					playAnim(13, false, false);
 					if (kind == 16) {
-						Actor projectile = GameScreen.createActor(1, posX, posY, 1000);
+						Actor projectile = GameScreen.spawnActor(1, this.x, this.y, 1000);
 						projectile.eventId = 10000;
 						projectile.hasAnim = true;
-						GameScreen.dropList.addElement(projectile);
+						GameScreen.spawnedActors.addElement(projectile);
 					}
 					break;
 				default:
@@ -2230,7 +2242,7 @@ public class Actor extends Companion {
 	}
 
 	private boolean overlaps(Actor hero) {
-		return hero.overlapsBox(posX + hitX, posY + hitY, hitW, hitH);
+		return hero.overlapsBox(this.x + hitX, this.y + hitY, hitWidth, hitHeight);
 	}
 
 	private int stepToward(Actor hero, int timer) {
@@ -2257,8 +2269,8 @@ public class Actor extends Companion {
 				if (moveZ < timer / 4) {
 					multiplier = 2;
 				}
-				int tx = hero.posX - posX;
-				int ty = hero.posY - posY;
+				int tx = hero.x - this.x;
+				int ty = hero.y - this.y;
 				int distance = Sprite.sqrtFixed(tx * tx + ty * ty);
 				if (mode == 1) {
 					velX = -speed * ty / distance;
@@ -2273,13 +2285,13 @@ public class Actor extends Companion {
 		return -1;
 	}
 
-	private boolean canHitPlayer(Actor hero) {
+	boolean canHitPlayer(Actor hero) {
 		boolean hit = false;
 		if (cooldown > 0) {
 			return false;
 		}
-		if (strikeW != 0 && strikeH != 0) {
-			hit = hero.overlapsBox(posX + strikeOffX, posY + strikeOffY, strikeW, strikeH);
+		if (attackWidth != 0 && attackHeight != 0) {
+			hit = hero.overlapsBox(this.x + attackX, this.y + attackY, attackWidth, attackHeight);
 		}
 		return hit;
 	}
@@ -2294,8 +2306,8 @@ public class Actor extends Companion {
 		} else {
 			if (this.blockedY == 1) {
 				// blocked vertically: look for the nearest opening to the left or right
-				int x = posX / 8;
-				int y = posY / 8;
+				int x = this.x / 8;
+				int y = this.y / 8;
 				int scanX = x;
 				int scanY = y;
 				lockTileX = x;
@@ -2354,8 +2366,8 @@ public class Actor extends Companion {
 			}
 			if (this.blockedX == 1) {
 				// blocked horizontally: look for the nearest opening above or below
-				int x = posX / 8;
-				int y = posY / 8;
+				int x = this.x / 8;
+				int y = this.y / 8;
 				int scanX = x;
 				int scanY = y;
 				lockTileY = y;
@@ -2437,8 +2449,8 @@ public class Actor extends Companion {
 	}
 
 	public final int moveTo(Actor hero, boolean stuck, boolean safetyCheck) {
-		if (GameScreen.clampToMap && (posX < GameScreen.mapLeft || posX > GameScreen.mapRight
-				|| posY < GameScreen.mapTop || posY > GameScreen.mapBottom)) {
+		if (GameScreen.cameraBounded && (this.x < GameScreen.boundLeft || this.x > GameScreen.boundRight
+				|| this.y < GameScreen.boundTop || this.y > GameScreen.boundBottom)) {
 			return 0;
 		}
 		if (!inAggroRange(hero) && !stuck) {
@@ -2446,10 +2458,10 @@ public class Actor extends Companion {
 		}
 
 		// walk the 8 pixel cells between both actors
-		int cellX = posX / 8;
-		int cellY = posY / 8;
-		int targetX = hero.posX / 8;
-		int targetY = hero.posY / 8;
+		int cellX = this.x / 8;
+		int cellY = this.y / 8;
+		int targetX = hero.x / 8;
+		int targetY = hero.y / 8;
 		int dx = targetX - cellX;
 		int dy = targetY - cellY;
 		int steps = dx > 0 ? 1 : -1;
@@ -2504,9 +2516,9 @@ public class Actor extends Companion {
 					visible = true;
 				}
 				if (health > 0 && visible) {
-					updateTiming();
-					int x1 = deltaX - 16 + posX;
-					int y1 = deltaY + Input.hudHeight - 6 - barOffset + posY;
+					measureBounds();
+					int x1 = deltaX - 16 + this.x;
+					int y1 = deltaY + Input.shakeOffset - 6 - barOffset + this.y;
 					g.setColor(0x000000);
 					g.fillRect(x1, y1, 34, 5);
 					g.setColor(0xFF0000);
@@ -2514,7 +2526,7 @@ public class Actor extends Companion {
 				}
 			}
 		}
-		drawActors(g, deltaX, deltaY);
+		drawAt(g, deltaX, deltaY);
 	}
 
 	private void updateFacing(int velX, int velY) {
@@ -2544,9 +2556,9 @@ public class Actor extends Companion {
 		boolean strip = true;
 		int dx = 0;
 		int dy = 0;
-		if (GameScreen.hero != null) {
-			dx = GameScreen.hero.worldX - worldX;
-			dy = GameScreen.hero.worldY - worldY;
+		if (GameScreen.player != null) {
+			dx = GameScreen.player.worldX - worldX;
+			dy = GameScreen.player.worldY - worldY;
 		}
 
 		if (kind == 25) {
@@ -2694,14 +2706,14 @@ public class Actor extends Companion {
 						}
 						if (isAnim(12)) {
 							animationIndex = -1;
-							if (stateTimerDone()) {
+							if (isFinished()) {
 								animationState = 25;
 							}
 							break;
 						}
 						if (isAnim(25)) {
 							animationIndex = -1;
-							if (stateTimerDone()) {
+							if (isFinished()) {
 								animationState = 26;
 								loop = true;
 							}
@@ -2876,7 +2888,7 @@ public class Actor extends Companion {
 				} else if (kind == 17) {
 					animationState = 0;
 				} else if (kind == 18) {
-					if (GameScreen.hostile) {
+					if (GameScreen.darkMode) {
 						animationState = 0;
 					} else {
 						animationState = 1;
@@ -2945,36 +2957,47 @@ public class Actor extends Companion {
 	}
 
 	public final void setAnim(int animId, boolean force, boolean loop, int flip) {
-		setFacing(flip);
-		if (force || stateTimerDone() || this.animId != animId) {
-			playAnimRaw(animId, loop);
+		setTransform(flip);
+		if (force || isFinished() || this.sequenceIndex != animId) {
+			play(animId, loop);
 		}
 	}
 
 	public final boolean isAnim(int animId) {
-		if (this.animId == animId) {
+		if (this.sequenceIndex == animId) {
 			return true;
 		}
 		return false;
 	}
 
+	// Keeps the fixed-point position's fraction while the pixel position stays the same
+	public void setPosition(int x, int y) {
+		if (x != worldX >> 8) {
+			worldX = x << 8;
+		}
+		if (y != worldY >> 8) {
+			worldY = y << 8;
+		}
+		super.setPosition(x, y);
+	}
+
 	public final void setPos(int x, int y) {
-		this.posX = x;
-		this.posY = y;
-		worldX = this.posX << 8;
-		worldY = this.posY << 8;
+		this.x = x;
+		this.y = y;
+		worldX = this.x << 8;
+		worldY = this.y << 8;
 	}
 
 	private void setWorld(int x, int y) {
 		this.worldX = x;
 		this.worldY = y;
-		posX = x >> 8;
-		posY = y >> 8;
+		this.x = x >> 8;
+		this.y = y >> 8;
 	}
 
 	private static boolean tryConsumeTick() {
-		Actor hero = GameScreen.hero;
-		if (Player2.isBusyState() && hero.attackTicks == hero.pathIdx) {
+		Actor hero = GameScreen.player;
+		if (Player2.isAttacking() && hero.attackTicks == hero.pathIdx) {
 			hero.pathIdx++;
 			return true;
 		}
@@ -2988,7 +3011,7 @@ public class Actor extends Companion {
 		if (roll >= this.tierStart && !immobile) {
 			if (roll < this.tierMid) {
 				int evadeTime;
-				if ((evadeTime = this.stepToward(GameScreen.hero, meleeRange)) != -1) {
+				if ((evadeTime = this.stepToward(GameScreen.player, meleeRange)) != -1) {
 					this.actionCode = 3;
 					stateTimer = evadeTime;
 					return 12;
@@ -2999,10 +3022,10 @@ public class Actor extends Companion {
 			if (roll < this.tierEnd) {
 				// 50-50 chance to line up vertically or horizontally
 				int axisRoll = Sprite.randomRange(0, 99);
-				targetTileX = GameScreen.pixelToTile(posX);
-				targetTileY = GameScreen.pixelToTileY(posY);
-				int heroTileX = GameScreen.pixelToTile(GameScreen.hero.posX);
-				int heroTileY = GameScreen.pixelToTileY(GameScreen.hero.posY);
+				targetTileX = GameScreen.toCellX(this.x);
+				targetTileY = GameScreen.toCellY(this.y);
+				int heroTileX = GameScreen.toCellX(GameScreen.player.x);
+				int heroTileY = GameScreen.toCellY(GameScreen.player.y);
 				if (axisRoll < 50) {
 					targetTileX = -1;
 					if (targetTileY < heroTileY) {
@@ -3050,19 +3073,19 @@ public class Actor extends Companion {
 
 	public final boolean hasBox(int index) {
 		if (index == 0) {
-			if (hitH <= 0 || hitW <= 0) {
+			if (hitHeight <= 0 || hitWidth <= 0) {
 				return false;
 			}
 		} else if (index == 1) {
-			if (strikeH <= 0 || strikeW <= 0) {
+			if (attackHeight <= 0 || attackWidth <= 0) {
 				return false;
 			}
 		} else if (index == 2) {
-			if (guardH <= 0 || guardW <= 0) {
+			if (guardHeight <= 0 || guardWidth <= 0) {
 				return false;
 			}
 		} else if (index == 4) {
-			return hitEnabled;
+			return gripActive;
 		}
 		return true;
 	}
@@ -3112,8 +3135,8 @@ public class Actor extends Companion {
 	}
 
 	public boolean clearAll() {
-		Player2 hero = GameScreen.hero;
-		if (!GameScreen.hasTile(false, hero.posX, hero.posY, 2)) {
+		Player2 hero = GameScreen.player;
+		if (!GameScreen.hasTile(false, hero.x, hero.y, 2)) {
 			hero.onHit(0, 4, this);
 		}
 		return false;

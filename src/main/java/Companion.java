@@ -41,6 +41,7 @@ public class Companion implements GameState {
 	int hitHeight2;
 	 boolean enabled;
 	boolean forceDraw;
+	boolean isActor;
 	private boolean looping;
 	private int frameIndex;
 	/**
@@ -98,6 +99,7 @@ public class Companion implements GameState {
 
 	public Companion(final int sequenceSet, final int spriteId) {
 		this.enabled = true;
+		this.visible = true;
 		this.forceDraw = false;
 		this.setIndices(sequenceSet, spriteId);
 		this.opacity = 0x64;
@@ -467,6 +469,17 @@ public class Companion implements GameState {
 	}
 	
 	/**
+	 * Tests the hit box filled by hit-box mode, offset by position, like overlaps does for the
+	 * attack box.
+	 */
+	public final boolean overlapsBox(final int rectX, final int rectY, final int rectW, final int rectH) {
+		if (this.hitWidth == 0x0 || this.hitHeight == 0x0) return false;
+		final int boxX = this.x + this.hitX;
+		final int boxY = this.y + this.hitY;
+		return boxX + this.hitWidth > rectX && boxX < rectX + rectW && boxY + this.hitHeight > rectY && boxY < rectY + rectH;
+	}
+
+	/**
 	 * Shifts the sprite by the given offset plus the shake offset for this paint only, and
 	 * restores x and y afterwards.
 	 */
@@ -474,8 +487,8 @@ public class Companion implements GameState {
 		if (!this.enabled) return;
 		// When actorList is empty, idleTicks is positive and sequenceSet is 12, drawing is skipped
 		// on odd idleTicks, so the sprite alternates between shown and hidden.
-		if ((this.isOnScreen() || this.forceDraw) && (!GameScreen.actorList.isEmpty() || this.idleTicks <= 0 || (this.idleTicks & 0x1) == 0x0 || this.sequenceSet != 12)) {
-			y += Input.shakeOffsetY;
+		if ((this.isOnScreen() || this.forceDraw) && (!GameScreen.activeScripts.isEmpty() || this.idleTicks <= 0 || (this.idleTicks & 0x1) == 0x0 || this.sequenceSet != 12)) {
+			y += Input.shakeOffset;
 			this.x += x;
 			this.y += y;
 			this.paint(graphics);

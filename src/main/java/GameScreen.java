@@ -237,6 +237,8 @@ public final class GameScreen implements GameState
 
 	public static boolean bossActive;
 
+	public static boolean pauseFlag;
+
 	private static Companion lightSprite;
 
 	private static int waveRow = 0;
@@ -249,7 +251,7 @@ public final class GameScreen implements GameState
 
 	private static int deathFadeLength;
 
-	private static boolean showMinimap;
+	static boolean showMinimap;
 
 	private static boolean minimapCoarse;
 
@@ -277,7 +279,7 @@ public final class GameScreen implements GameState
 
 	private static int flashColor = idNumber;
 
-	private static int flashTimer = 0;
+	static int flashTimer = 0;
 
 	private static boolean flashActive = false;
 
@@ -475,7 +477,7 @@ public final class GameScreen implements GameState
 			}
 
 			advancedLevel = levelNumber >= 6;
-			if (boss != null && boss.type == 10 || advancedLevel) {
+			if (boss != null && boss.kind == 10 || advancedLevel) {
 				Fx.initParticles();
 				Fx.loadParticles();
 			}
@@ -485,8 +487,8 @@ public final class GameScreen implements GameState
 				Sprite.loadResources(2, 0);
 				lightSprite = new Companion(2, 0);
 				lightSprite.setPosition(95, 95);
-				lightSprite.setAnimation(0, false);
-				lightSprite.active = false;
+				lightSprite.play(0, false);
+				lightSprite.enabled = false;
 			}
 
 			Sprite.loadResources(5, 0);
@@ -509,8 +511,8 @@ public final class GameScreen implements GameState
 				actorIndex++;
 			}
 
-			player.fixedX = startX << 8;
-			player.fixedY = startY << 8;
+			player.worldX = startX << 8;
+			player.worldY = startY << 8;
 			player.setPosition(startX, startY);
 			drawOrder = new int[objectCount + 200];
 			loadStep = 90;
@@ -531,6 +533,10 @@ public final class GameScreen implements GameState
 			skillBackground = new Sprite(Sprite.getBytes(33555101));
 			skillFrame = new Sprite(Sprite.getBytes(33555102));
 			skillSelection = new Sprite(Sprite.getBytes(33555110));
+			bossBarFrame = new Sprite(Sprite.getBytes(33555103));
+			bossBarFill = new Sprite(Sprite.getBytes(33555104));
+			bossBarWidth = bossBarFill.getWidth();
+			bossBarHeight = bossBarFill.getHeight();
 			skillSlotCount = 4 - (advancedLevel ? 0 : 1);
 			skillIconWidth = Sprite.images[0][0].getWidth();
 			skillIconHeight = Sprite.images[0][0].getHeight();
@@ -581,8 +587,8 @@ public final class GameScreen implements GameState
 			}
 
 			setCamera(player);
-			int targetX = cameraTarget.posX - viewWidth / 2;
-			int targetY = cameraTarget.posY - viewHeight / 2;
+			int targetX = cameraTarget.x - viewWidth / 2;
+			int targetY = cameraTarget.y - viewHeight / 2;
 			scrollCamera(targetX - cameraX, targetY - cameraY);
 		} else {
 			loaded = true;
@@ -731,19 +737,22 @@ public final class GameScreen implements GameState
 								foregroundObjects[foregroundIndex++] = object;
 							}
 
-							object.initAnimation(animation, true, animationFlags);
+							object.setAnimation(animation, true, animationFlags);
 							if (kind == 1) {
 								byte[] path = new byte[(mapStream.readByte() & 0xff) << 1];
 								int current = actorIndex;
 
 								mapStream.read(path, 0, path.length);
 								Input.setPath(mapActors[current], path);
+								if (actorTemplates[mapActors[current].kind] != null) {
+									initActor(mapActors[current], actorTemplates[mapActors[current].kind]);
+								}
 								byte linkCount;
 								if ((linkCount = mapStream.readByte()) != 0) {
-									mapActors[current].linkedIds = new int[linkCount];
+									mapActors[current].linkIds = new int[linkCount];
 
 									for (int link = 0; link < linkCount; link++) {
-										mapActors[current].linkedIds[link] = mapStream.readShort();
+										mapActors[current].linkIds[link] = mapStream.readShort();
 									}
 								}
 								actorIndex++;
@@ -762,9 +771,9 @@ public final class GameScreen implements GameState
 					for (int index = 0; index < mapActors.length; index++) {
 						actors[index + 1] = mapActors[index];
 						if (actors[index + 1] != null) {
-							actors[index + 1].id = index + 1;
+							actors[index + 1].eventId = index + 1;
 							int type;
-							if ((type = actors[index + 1].type) == 19 || type == 22) {
+							if ((type = actors[index + 1].kind) == 19 || type == 22) {
 								Actor special = actors[index + 1];
 								specialActors.addElement(special);
 							}
@@ -830,7 +839,7 @@ public final class GameScreen implements GameState
 		if (backgroundObjects != null) {
 			for (int index = 0; index < backgroundObjects.length; index++) {
 				if (backgroundObjects[index] != null) {
-					backgroundObjects[index].release();
+					backgroundObjects[index].refreshTiles();
 				}
 			}
 		}
@@ -838,7 +847,7 @@ public final class GameScreen implements GameState
 		if (objects != null) {
 			for (int index = 0; index < objects.length; index++) {
 				if (objects[index] != null) {
-					objects[index].release();
+					objects[index].refreshTiles();
 				}
 			}
 		}
@@ -846,7 +855,7 @@ public final class GameScreen implements GameState
 		if (foregroundObjects != null) {
 			for (int index = 0; index < foregroundObjects.length; index++) {
 				if (foregroundObjects[index] != null) {
-					foregroundObjects[index].release();
+					foregroundObjects[index].refreshTiles();
 				}
 			}
 		}
@@ -962,7 +971,7 @@ public final class GameScreen implements GameState
 				Sprite.setSoftKeyLabels(1);
 
 				int textHeight = Sprite.textHeight(Sprite.titleFont, messages[0]);
-				Sprite.drawText(messages[0], null, Sprite.titleFont, 0, Sprite.screenHeight >>> 1, Sprite.screenWidth, textHeight, 1);
+				Sprite.drawString(messages[0], null, Sprite.titleFont, 0, Sprite.screenHeight >>> 1, Sprite.screenWidth, textHeight, 1);
 				break;
 			}
 			case 105:
@@ -974,7 +983,7 @@ public final class GameScreen implements GameState
 				int top = Sprite.headerHeight + 10;
 				int width = Sprite.screenWidth - 40;
 				int height = Sprite.screenHeight - Sprite.headerHeight - Sprite.softKeyBar.getHeight() - 20;
-				Sprite.drawWrappedText(text, Sprite.textFont, 20, top, width, height);
+				Sprite.drawString(text, null, Sprite.textFont, 20, top, width, height, 0);
 				break;
 			}
 			default:
@@ -992,7 +1001,7 @@ public final class GameScreen implements GameState
 				}
 
 				int textHeight = Sprite.textHeight(Sprite.titleFont, messageText);
-				Sprite.drawText(messageText, null, Sprite.titleFont, 0, Sprite.screenHeight >>> 1, Sprite.screenWidth, textHeight, 1);
+				Sprite.drawString(messageText, null, Sprite.titleFont, 0, Sprite.screenHeight >>> 1, Sprite.screenWidth, textHeight, 1);
 			}
 
 			if (route == 100) {
@@ -1056,8 +1065,8 @@ public final class GameScreen implements GameState
 	}
 
 	private static void centerCamera() {
-		int targetX = cameraTarget.posX - viewWidth / 2;
-		int targetY = cameraTarget.posY - viewHeight / 2;
+		int targetX = cameraTarget.x - viewWidth / 2;
+		int targetY = cameraTarget.y - viewHeight / 2;
 
 		targetX += cameraOffsetX;
 		targetY += cameraOffsetY;
@@ -1151,7 +1160,7 @@ public final class GameScreen implements GameState
 					}
 
 					if (!menuPressed && !menuRequested || heroRestarted || dialogActive) {
-						if (backPressed && !dialogActive && player != null && !player.dead) {
+						if (backPressed && !dialogActive && player != null && !player.removed) {
 							setNextState(101);
 							hudDirty = true;
 							Sprite.stopSound();
@@ -1161,7 +1170,7 @@ public final class GameScreen implements GameState
 								int length = actors.length;
 								for (int index = 1; index < length; index++) {
 									int type;
-									if (actors[index] != null && (type = actors[index].type) != 24) {
+									if (actors[index] != null && (type = actors[index].kind) != 24) {
 										if (type != 12 && type != 17 && type != 21 && type != 22) {
 											if (!actors[index].isOnScreen()) {
 												actors[index].enabled = false;
@@ -1173,8 +1182,8 @@ public final class GameScreen implements GameState
 											actors[index].enabled = true;
 										}
 
-										if (actors[index].enabled && !actors[index].dead) {
-											actors[index].updateActor(60);
+										if (actors[index].enabled && !actors[index].removed) {
+											actors[index].update(60);
 										}
 									}
 								}
@@ -1188,22 +1197,22 @@ public final class GameScreen implements GameState
 									}
 
 									if (particle.active) {
-										particle.fixedX += particle.velX;
-										particle.posX = particle.fixedX >> 8;
-										particle.fixedY += particle.velY;
-										particle.posY = particle.fixedY >> 8;
-										particle.setPosition(particle.posX, particle.posY);
+										particle.worldX += particle.velX;
+										particle.x = particle.worldX >> 8;
+										particle.worldY += particle.velY;
+										particle.y = particle.worldY >> 8;
+										particle.setPosition(particle.x, particle.y);
 										particle.age++;
 
 										// Shift the trail by one point
 										for (int trail = particle.trailLength << 1; trail > 0; trail -= 2) {
-											particle.coords[trail] = particle.coords[trail - 2];
-											particle.coords[trail + 1] = particle.coords[trail - 1];
+											particle.extraData[trail] = particle.extraData[trail - 2];
+											particle.extraData[trail + 1] = particle.extraData[trail - 1];
 										}
 
-										particle.coords[0] = particle.posX;
-										particle.coords[1] = particle.posY;
-										if (particle.target != null && particle.target.type == 0 && particle.target.state == 9) {
+										particle.extraData[0] = particle.x;
+										particle.extraData[1] = particle.y;
+										if (particle.target != null && particle.target.kind == 0 && particle.target.state == 9) {
 											particle.phase = 2;
 										} else if (particle.phase == 0) {
 											if (particle.delay > 0) {
@@ -1212,14 +1221,14 @@ public final class GameScreen implements GameState
 												particle.phase = 1;
 											}
 										} else if (particle.phase == 1) {
-											int dx = particle.target.fixedX - particle.fixedX;
-											int dy = particle.target.fixedY - particle.fixedY;
+											int dx = particle.target.worldX - particle.worldX;
+											int dy = particle.target.worldY - particle.worldY;
 											int result;
 											if (Math.abs(dx) + Math.abs(dy) > particle.speed << 1) {
 												particle.direction[0] = particle.velX;
 												particle.direction[1] = particle.velY;
-												particle.toTarget[0] = particle.target.fixedX - particle.fixedX;
-												particle.toTarget[1] = particle.target.fixedY - particle.fixedY;
+												particle.toTarget[0] = particle.target.worldX - particle.worldX;
+												particle.toTarget[1] = particle.target.worldY - particle.worldY;
 												int angle;
 												if ((angle = Sprite.angleBetween(particle.toTarget, particle.direction)) <= 60 && angle >= -60 || !particle.circling) {
 													if (angle <= 15 && angle >= -15) {
@@ -1251,11 +1260,11 @@ public final class GameScreen implements GameState
 													particle.velX = particle.speed / 2 * Sprite.cosFixed(particle.angle) >> 8;
 												}
 
-												if (particle.target.moveX != 0) {
+												if (particle.target.velX != 0) {
 													particle.velX += particle.target.velX;
 												}
 
-												if (particle.target.moveY != 0) {
+												if (particle.target.velY != 0) {
 													particle.velY += particle.target.velY;
 												}
 
@@ -1263,40 +1272,40 @@ public final class GameScreen implements GameState
 											} else {
 												particle.velX = 0;
 												particle.velY = 0;
-												particle.fixedX = particle.target.fixedX;
-												particle.fixedY = particle.target.fixedY;
+												particle.worldX = particle.target.worldX;
+												particle.worldY = particle.target.worldY;
 												result = 2;
 											}
 
 											// The particle reached its target: hand out the reward
 											if (result == 2) {
 												particle.phase = 2;
-												if (particle.target.type == 0) {
+												if (particle.target.kind == 0) {
 													if (particle.kind == 0) {
 														player.coins += particle.amount;
 													} else if (particle.kind == 1) {
-														if (player.displayedHealth == 0) {
-															player.displayedHealth = player.hp;
+														if (player.lastHealth == 0) {
+															player.lastHealth = player.health;
 														}
 
-														player.hp += player.maxHp * particle.amount / 100;
-														if (player.hp > player.maxHp) {
-															player.hp = player.maxHp;
+														player.health += player.maxHealth * particle.amount / 100;
+														if (player.health > player.maxHealth) {
+															player.health = player.maxHealth;
 														}
 													} else {
-														if (player.manaAnimStart == 0) {
-															player.manaAnimStart = player.displayedMana = player.mana;
+														if (player.reserveCount == 0) {
+															player.reserveCount = player.reserveCount = player.mp;
 														}
 
-														player.mana += player.maxMana * particle.amount / 100;
-														if (player.mana > player.maxMana) {
-															player.mana = player.maxMana;
+														player.mp += player.maxMp * particle.amount / 100;
+														if (player.mp > player.maxMp) {
+															player.mp = player.maxMp;
 														}
 													}
 												} else {
-													particle.target.hp += particle.target.maxHp * particle.amount * 75 / 10000;
-													if (particle.target.hp > particle.target.maxHp) {
-														particle.target.hp = particle.target.maxHp;
+													particle.target.health += particle.target.maxHealth * particle.amount * 75 / 10000;
+													if (particle.target.health > particle.target.maxHealth) {
+														particle.target.health = particle.target.maxHealth;
 													}
 												}
 
@@ -1304,7 +1313,7 @@ public final class GameScreen implements GameState
 											}
 										}
 
-										particle.updateAnimation(3);
+										particle.paintFrame(3);
 									}
 
 									particleIndex++;
@@ -1313,7 +1322,7 @@ public final class GameScreen implements GameState
 								int waveIndex = 0;
 								while (waveIndex < waveActors.size()) {
 									Actor actor;
-									if ((actor = (Actor) waveActors.elementAt(waveIndex)) != null && (!actor.dead || actor.state == 14)) {
+									if ((actor = (Actor) waveActors.elementAt(waveIndex)) != null && (!actor.removed || actor.state == 14)) {
 										if (actor.state == 14) {
 											removeActor(actor);
 											waveActors.removeElementAt(waveIndex);
@@ -1321,7 +1330,7 @@ public final class GameScreen implements GameState
 										}
 
 										waveIndex++;
-										actor.updateActor(60);
+										actor.update(60);
 										continue;
 									}
 
@@ -1342,7 +1351,7 @@ public final class GameScreen implements GameState
 								if (spawnedActors != null && !spawnedActors.isEmpty()) {
 									for (int index = 0; index < spawnedActors.size(); index++) {
 										Actor actor;
-										(actor = (Actor) spawnedActors.elementAt(index)).updateActor(60);
+										(actor = (Actor) spawnedActors.elementAt(index)).update(60);
 										if (actor.state == 14) {
 											deadSpawnedActors.addElement(actor);
 										}
@@ -1368,10 +1377,10 @@ public final class GameScreen implements GameState
 								}
 
 								if (player != null && player.active) {
-									if (!player.dead) {
-										player.updateActor(60);
+									if (!player.removed) {
+										player.update(60);
 									} else {
-										player.animate(60);
+										player.advance(60);
 									}
 								}
 
@@ -1388,11 +1397,11 @@ public final class GameScreen implements GameState
 
 									for (int index = 0; index < size; index++) {
 										Companion effect;
-										if ((effect = (Companion) hitEffects.elementAt(index)).isAnimationDone()) {
-											effect.active = false;
+										if ((effect = (Companion) hitEffects.elementAt(index)).isFinished()) {
+											effect.enabled = false;
 											finishedHitEffects.addElement(effect);
 										} else {
-											effect.animate(60);
+											effect.advance(60);
 										}
 									}
 								}
@@ -1411,9 +1420,9 @@ public final class GameScreen implements GameState
 								offsetX = 3;
 							}
 
-							if (Input.getMode() != 2) {
-								int checkX = player.posX + offsetX;
-								int checkY = player.posY + offsetY;
+							if (Input.getCheatMode() != 2) {
+								int checkX = player.x + offsetX;
+								int checkY = player.y + offsetY;
 								for (int trigger = 0; trigger < triggerCount; trigger++) {
 									if (checkX >= triggerX[trigger] && checkX <= triggerX[trigger] + triggerWidth[trigger]
 											&& checkY >= triggerY[trigger] && checkY <= triggerY[trigger] + triggerHeight[trigger]) {
@@ -1432,19 +1441,19 @@ public final class GameScreen implements GameState
 								Script script = (Script) activeScripts.elementAt(index);
 								scriptSwitch: switch (script.command) {
 									case -17:
-										script.status = 1;
+										script.needsRedraw = 1;
 										break;
 									case -7:
-										script.status = 1;
+										script.needsRedraw = 1;
 										break;
 									case 2:
 									{
-										int tileX = script.target.posX / 16;
-										int tileY = script.target.posY / 16;
-										if (script.target.velX != 0 && script.args[0] == tileX
-												|| script.target.velY != 0 && script.args[1] == tileY) {
-											script.target.walking = false;
-											script.status = 1;
+										int tileX = script.targetSprite.x / 16;
+										int tileY = script.targetSprite.y / 16;
+										if (script.targetSprite.velX != 0 && script.args[0] == tileX
+												|| script.targetSprite.velY != 0 && script.args[1] == tileY) {
+											script.targetSprite.walking = false;
+											script.needsRedraw = 1;
 										}
 
 										break;
@@ -1454,20 +1463,20 @@ public final class GameScreen implements GameState
 											boolean reachedX = moveTowardX(cameraDestX);
 											boolean reachedY = moveTowardY(cameraDestY);
 											if (reachedX && reachedY) {
-												script.status = 1;
+												script.needsRedraw = 1;
 												player.cutsceneLock = false;
 											}
 										} else if (script.args[0] == 2) {
 											boolean reachedX = moveTowardX(cameraDestX);
 											boolean reachedY = moveTowardY(cameraDestY);
 											if (reachedX && reachedY) {
-												setCamera(script.target);
-												script.status = 1;
+												setCamera(script.targetSprite);
+												script.needsRedraw = 1;
 												player.cutsceneLock = false;
 											}
 										}
 
-										if (script.status == 1) {
+										if (script.needsRedraw == 1) {
 											Sprite.setSoftKeyLabels(24);
 											break;
 										}
@@ -1479,13 +1488,13 @@ public final class GameScreen implements GameState
 											int size = spawnedActors.size();
 
 											for (int spawned = 0; spawned < size; spawned++) {
-												if (((Actor) spawnedActors.elementAt(spawned)).id == script.args[0]) {
+												if (((Actor) spawnedActors.elementAt(spawned)).eventId == script.args[0]) {
 													break scriptSwitch;
 												}
 											}
 										}
 
-										script.status = 1;
+										script.needsRedraw = 1;
 										// falls through to the letterbox step
 									case 16:
 										if (letterboxMode == 0) {
@@ -1504,7 +1513,7 @@ public final class GameScreen implements GameState
 											letterboxActive = false;
 										}
 
-										script.status = 1;
+										script.needsRedraw = 1;
 										break;
 									case 18:
 									{
@@ -1520,7 +1529,7 @@ public final class GameScreen implements GameState
 											if ((scroll = Math.min(next, Sprite.textTotalHeight - Sprite.textPageHeight)) == Sprite.textScroll) {
 												dialogActive = false;
 												Sprite.textBoxVisible = false;
-												script.status = 1;
+												script.needsRedraw = 1;
 												Sprite.setSoftKeyLabels(24);
 											} else {
 												Sprite.textScroll = scroll;
@@ -1530,21 +1539,21 @@ public final class GameScreen implements GameState
 										break;
 									}
 									case 20:
-										if (script.target.state == script.args[0]) {
-											script.status = 1;
+										if (script.targetSprite.state == script.args[0]) {
+											script.needsRedraw = 1;
 										}
 										break;
 									case 21:
-										if (script.target != null && script.target.hp > script.args[0]) {
+										if (script.targetSprite != null && script.targetSprite.health > script.args[0]) {
 											break;
 										}
 
-										script.status = 1;
+										script.needsRedraw = 1;
 										break;
 									case 24:
 										script.args[0] -= 60;
 										if (script.args[0] <= 0) {
-											script.status = 1;
+											script.needsRedraw = 1;
 										}
 										break;
 									case 26:
@@ -1566,7 +1575,7 @@ public final class GameScreen implements GameState
 										}
 
 										if (doneX && doneY) {
-											script.status = 1;
+											script.needsRedraw = 1;
 										}
 
 										break;
@@ -1575,7 +1584,7 @@ public final class GameScreen implements GameState
 										break;
 								}
 
-								if (script.status == 1) {
+								if (script.needsRedraw == 1) {
 									runScript(script);
 								}
 							}
@@ -1590,10 +1599,10 @@ public final class GameScreen implements GameState
 
 						for (int index = 0; index < objectCount; index++) {
 							if (objects[index] != null && !objects[index].isActor) {
-								if (objects[index].spriteType == 20) {
-									objects[index].animate(60);
+								if (objects[index].sequenceSet == 20) {
+									objects[index].advance(60);
 								} else if (objects[index].isOnScreen()) {
-									objects[index].animate(60);
+									objects[index].advance(60);
 								}
 							}
 						}
@@ -1610,7 +1619,7 @@ public final class GameScreen implements GameState
 					break;
 				}
 				case 102:
-					player.animate(60);
+					player.advance(60);
 
 					if (Sprite.isKeyPressed(2097152)) {
 						exitToMenu = true;
@@ -1685,12 +1694,12 @@ public final class GameScreen implements GameState
 
 					if (groundTiles[y][column] >= 0) {
 						tileSprites[(groundTiles[y][column] + 256) % 256]
-								.drawTransformed(g, -cameraX + (x << 4), -cameraY + (y << 4) + Input.shakeOffset, groundFlags[y][column]);
+								.draw(g, -cameraX + (x << 4), -cameraY + (y << 4) + Input.shakeOffset, groundFlags[y][column]);
 					}
 
 					if (hasOverlay && overlayTiles[y][column] >= 0) {
 						tileSprites[(overlayTiles[y][column] + 256) % 256]
-								.drawTransformed(g, -cameraX + (x << 4), -cameraY + (y << 4) + Input.shakeOffset, overlayFlags[y][column]);
+								.draw(g, -cameraX + (x << 4), -cameraY + (y << 4) + Input.shakeOffset, overlayFlags[y][column]);
 					}
 				}
 			}
@@ -1701,7 +1710,7 @@ public final class GameScreen implements GameState
 		g.setClip(0, 0, viewWidth, viewHeight);
 
 		for (int index = 0; index < backgroundCount; index++) {
-			backgroundObjects[index].draw(g, -cameraX, -cameraY);
+			backgroundObjects[index].drawAt(g, -cameraX, -cameraY);
 		}
 
 		for (int index = 0; index < objectCount; index++) {
@@ -1716,7 +1725,7 @@ public final class GameScreen implements GameState
 			if (objectIndex < objects.length && objects[objectIndex] != null) {
 				if (darkMode) {
 					for (int light = 0; light < visibleLightCount; light++) {
-						if (Input.isInsideRect(objects[objectIndex].posX - cameraX, objects[objectIndex].posY - cameraY, lightRects, light << 2)) {
+						if (Input.isInsideRect(objects[objectIndex].x - cameraX, objects[objectIndex].y - cameraY, lightRects, light << 2)) {
 							lit = true;
 						}
 					}
@@ -1728,13 +1737,13 @@ public final class GameScreen implements GameState
 						|| objects[objectIndex].enabled) {
 					if (objects[objectIndex].isActor) {
 						Actor actor = (Actor) objects[objectIndex];
-						if ((lit || actor.type == 18
-								|| actor.type == 0)
-								&& actor.isVisible()) {
-							actor.drawActor(g, -cameraX, -cameraY);
+						if ((lit || actor.kind == 18
+								|| actor.kind == 0)
+								&& actor.visible) {
+							actor.paint(g, -cameraX, -cameraY);
 						}
 					} else if (lit) {
-						objects[objectIndex].draw(g, -cameraX, -cameraY);
+						objects[objectIndex].drawAt(g, -cameraX, -cameraY);
 					}
 				}
 			}
@@ -1747,21 +1756,21 @@ public final class GameScreen implements GameState
 
 			for (int point = 0; point < particle.trailLength + 1 << 1; point += 2) {
 				if (particle.kind == 1) {
-					particle.setAnimationIndex(4 - particle.trailLength + point / 2);
-					particle.setFrame(particle.age % particle.getFrameCount());
+					particle.setFrame(4 - particle.trailLength + point / 2);
+					particle.seekTo(particle.age % particle.getFrameCount());
 				}
 
 				if (particle.kind == 0) {
-					particle.setAnimationIndex(9 - particle.trailLength + point / 2);
-					particle.setFrame(particle.age % particle.getFrameCount());
+					particle.setFrame(9 - particle.trailLength + point / 2);
+					particle.seekTo(particle.age % particle.getFrameCount());
 				}
 
 				if (particle.kind == 2) {
-					particle.setAnimationIndex(14 - particle.trailLength + point / 2);
-					particle.setFrame(particle.age % particle.getFrameCount());
+					particle.setFrame(14 - particle.trailLength + point / 2);
+					particle.seekTo(particle.age % particle.getFrameCount());
 				}
 
-				particle.draw(g, offsetX + particle.coords[point] - particle.coords[0], offsetY + particle.coords[point + 1] - particle.coords[1]);
+				particle.drawAt(g, offsetX + particle.extraData[point] - particle.extraData[0], offsetY + particle.extraData[point + 1] - particle.extraData[1]);
 			}
 		}
 	}
@@ -1770,7 +1779,7 @@ public final class GameScreen implements GameState
 		if (Sprite.currentState == 102) {
 			Sprite.clearScreen(g, 0);
 			if (player != null) {
-				player.drawSelf(g);
+				player.paint(g);
 			}
 
 			if (messageText != null && messageSubText != null) {
@@ -1783,7 +1792,7 @@ public final class GameScreen implements GameState
 		} else {
 			if (darkMode) {
 				Sprite.clearScreen(g, 0);
-				lightSprite.active = true;
+				lightSprite.enabled = true;
 				int count = 0;
 
 				// Draw the map only around up to six light sources
@@ -1791,11 +1800,11 @@ public final class GameScreen implements GameState
 					if (lightSources[index] != -1) {
 						if (count < 6) {
 							Input.computeLightRect(lightRect, lightSprite,
-									actors[lightSources[index]].posX, actors[lightSources[index]].posY);
+									actors[lightSources[index]].x, actors[lightSources[index]].y);
 							if (Input.clipRect(lightRect, screenRect, lightRects, count << 2)) {
 								drawTiles(g, lightRect[0], lightRect[1], lightRect[2], lightRect[3]);
-								lightSprite.setPosition(actors[lightSources[index]].posX, actors[lightSources[index]].posY);
-								lightSprite.draw(g, -cameraX, -cameraY);
+								lightSprite.setPosition(actors[lightSources[index]].x, actors[lightSources[index]].y);
+								lightSprite.drawAt(g, -cameraX, -cameraY);
 								count++;
 							}
 						} else {
@@ -1805,16 +1814,16 @@ public final class GameScreen implements GameState
 				}
 
 				visibleLightCount = count;
-				if (lightSprite.isAnimationDone()) {
-					lightSprite.setAnimation(0, false);
+				if (lightSprite.isFinished()) {
+					lightSprite.play(0, false);
 				}
 
-				lightSprite.animate(60);
+				lightSprite.advance(60);
 				drawActors(g);
 			} else {
 				drawTiles(g, 0, 0, viewWidth, viewHeight);
 				drawActors(g);
-				if (boss != null && boss.type == 10) {
+				if (boss != null && boss.kind == 10) {
 					if (boss.state == 17 && boss.stateTimer < 1000) {
 						if (!Input.shaking && Input.shakeOffset == 0) {
 							Input.startShake(1);
@@ -1830,35 +1839,35 @@ public final class GameScreen implements GameState
 						}
 
 						fillPattern(g, (alpha << 24) + 16777215, 0, 0, Sprite.screenWidth, Sprite.screenHeight);
-						Fx.clearParticles();
+						Fx.clear();
 						g.setColor(-1);
 						if (deathFadeStep % 4 == 1) {
 							for (int spark = 0; spark < 5; spark++) {
 								Fx.spawnParticle(deathFadeStep * Sprite.screenWidth / deathFadeLength, deathFadeStep * Sprite.screenHeight / deathFadeLength, 2, 4);
 							}
 
-							g.fillArc(boss.posX - cameraX - 4, boss.posY - cameraY - 4 + Input.shakeOffset, 9, 9, 0, 360);
+							g.fillArc(boss.x - cameraX - 4, boss.y - cameraY - 4 + Input.shakeOffset, 9, 9, 0, 360);
 						} else if (deathFadeStep % 4 == 2) {
 							for (int spark = 0; spark < 10; spark++) {
 								Fx.spawnParticle(deathFadeStep * Sprite.screenWidth / deathFadeLength, deathFadeStep * Sprite.screenHeight / deathFadeLength, 2, 4);
 							}
 
-							g.fillArc(boss.posX - cameraX - 2, boss.posY - cameraY - 2 + Input.shakeOffset, 5, 5, 0, 360);
+							g.fillArc(boss.x - cameraX - 2, boss.y - cameraY - 2 + Input.shakeOffset, 5, 5, 0, 360);
 						} else if (deathFadeStep % 4 == 3) {
 							for (int spark = 0; spark < 2; spark++) {
 								Fx.spawnParticle(deathFadeStep * Sprite.screenWidth / deathFadeLength, deathFadeStep * Sprite.screenHeight / deathFadeLength, 2, 4);
 							}
 
-							g.fillArc(boss.posX - cameraX - 1, boss.posY - cameraY - 1 + Input.shakeOffset, 3, 3, 0, 360);
+							g.fillArc(boss.x - cameraX - 1, boss.y - cameraY - 1 + Input.shakeOffset, 3, 3, 0, 360);
 						} else {
 							for (int spark = 0; spark < 4; spark++) {
 								Fx.spawnParticle(deathFadeStep * Sprite.screenWidth / deathFadeLength, deathFadeStep * Sprite.screenHeight / deathFadeLength, 2, 4);
 							}
 
-							g.fillArc(boss.posX - cameraX - 3, boss.posY - cameraY - 3 + Input.shakeOffset, 7, 7, 0, 360);
+							g.fillArc(boss.x - cameraX - 3, boss.y - cameraY - 3 + Input.shakeOffset, 7, 7, 0, 360);
 						}
 
-						Fx.drawParticles(g, boss.posX - cameraX, boss.posY - cameraY + Input.shakeOffset);
+						Fx.drawParticles(g, boss.x - cameraX, boss.y - cameraY + Input.shakeOffset);
 						if (deathFadeStep % 5 == 1 && deathFadeStep < 15) {
 							g.fillRect(0, 0, Sprite.screenWidth, Sprite.screenHeight);
 						}
@@ -1880,35 +1889,35 @@ public final class GameScreen implements GameState
 					}
 
 					fillPattern(g, (alpha << 24) + 16777215, 0, 0, Sprite.screenWidth, Sprite.screenHeight);
-					Fx.clearParticles();
+					Fx.clear();
 					g.setColor(-1);
 					if (deathFadeStep % 4 == 1) {
 						for (int spark = 0; spark < 5; spark++) {
 							Fx.spawnParticle(deathFadeStep * Sprite.screenWidth / deathFadeLength, deathFadeStep * Sprite.screenHeight / deathFadeLength, 2, 4);
 						}
 
-						g.fillArc(player.anchorX - cameraX - 4, player.anchorY - cameraY - 4 + Input.shakeOffset, 9, 9, 0, 360);
+						g.fillArc(player.specialX - cameraX - 4, player.specialY - cameraY - 4 + Input.shakeOffset, 9, 9, 0, 360);
 					} else if (deathFadeStep % 4 == 2) {
 						for (int spark = 0; spark < 10; spark++) {
 							Fx.spawnParticle(deathFadeStep * Sprite.screenWidth / deathFadeLength, deathFadeStep * Sprite.screenHeight / deathFadeLength, 2, 4);
 						}
 
-						g.fillArc(player.anchorX - cameraX - 2, player.anchorY - cameraY - 2 + Input.shakeOffset, 5, 5, 0, 360);
+						g.fillArc(player.specialX - cameraX - 2, player.specialY - cameraY - 2 + Input.shakeOffset, 5, 5, 0, 360);
 					} else if (deathFadeStep % 4 == 3) {
 						for (int spark = 0; spark < 2; spark++) {
 							Fx.spawnParticle(deathFadeStep * Sprite.screenWidth / deathFadeLength, deathFadeStep * Sprite.screenHeight / deathFadeLength, 2, 4);
 						}
 
-						g.fillArc(player.anchorX - cameraX - 1, player.anchorY - cameraY - 1 + Input.shakeOffset, 3, 3, 0, 360);
+						g.fillArc(player.specialX - cameraX - 1, player.specialY - cameraY - 1 + Input.shakeOffset, 3, 3, 0, 360);
 					} else {
 						for (int spark = 0; spark < 4; spark++) {
 							Fx.spawnParticle(deathFadeStep * Sprite.screenWidth / deathFadeLength, deathFadeStep * Sprite.screenHeight / deathFadeLength, 2, 4);
 						}
 
-						g.fillArc(player.anchorX - cameraX - 3, player.anchorY - cameraY - 3 + Input.shakeOffset, 7, 7, 0, 360);
+						g.fillArc(player.specialX - cameraX - 3, player.specialY - cameraY - 3 + Input.shakeOffset, 7, 7, 0, 360);
 					}
 
-					Fx.drawParticles(g, player.anchorX - cameraX, player.anchorY - cameraY + Input.shakeOffset);
+					Fx.drawParticles(g, player.specialX - cameraX, player.specialY - cameraY + Input.shakeOffset);
 					if (deathFadeStep % 5 == 1 && deathFadeStep < 15) {
 						g.fillRect(0, 0, Sprite.screenWidth, Sprite.screenHeight);
 					}
@@ -1926,8 +1935,8 @@ public final class GameScreen implements GameState
 					g.drawRect(123, 5, 48, 48);
 					g.setColor(5592405);
 					g.drawRect(122, 4, 50, 50);
-					int centerX = player.posX / scale;
-					int centerY = player.posY / scale;
+					int centerX = player.x / scale;
+					int centerY = player.y / scale;
 					g.setColor(0);
 					int left = centerX - 24;
 					int top = centerY - 24;
@@ -1969,10 +1978,10 @@ public final class GameScreen implements GameState
 						int objectIndex = drawOrder[index];
 						Actor actor;
 						if ((!activeScripts.isEmpty() || objects[objectIndex].enabled) && objects[objectIndex].isActor
-								&& (actor = (Actor) objects[objectIndex]).isVisible() && actor.hp > 0
-								&& Actor.isEnemyType(actor.type) && actor.active && actor.state >= 0) {
-							int dotX = actor.posX / scale;
-							int dotY = actor.posY / scale;
+								&& (actor = (Actor) objects[objectIndex]).visible && actor.health > 0
+								&& Actor.isEnemyType(actor.kind) && actor.active && actor.state >= 0) {
+							int dotX = actor.x / scale;
+							int dotY = actor.y / scale;
 							if (dotX >= left && dotY >= top && dotX <= left + 48 && dotY <= top + 48) {
 								g.setColor(16711680);
 								g.fillRect(dotX + 123 - left, dotY + 5 - top, 2, 2);
@@ -1990,7 +1999,7 @@ public final class GameScreen implements GameState
 
 				for (int index = 0; index < effectCount; index++) {
 					Companion effect = (Companion) hitEffects.elementAt(index);
-					effect.drawSelf(g);
+					effect.paint(g);
 				}
 			}
 
@@ -2024,11 +2033,11 @@ public final class GameScreen implements GameState
 				}
 
 				skillIcons[icon].draw(g, slotX, skillBarY);
-				if (!player.isSkillReady(skillIds[slot])) {
+				if (!player.canUseSkill(skillIds[slot])) {
 					int innerX = slotX + 2;
 					int innerY = skillBarY + 2;
 					skillBackground.draw(g, innerX, innerY);
-					int sweep = -player.skillCooldowns[skillIds[slot]] * 360 / player.getSkillCooldown(skillIds[slot]);
+					int sweep = -player.cooldowns[skillIds[slot]] * 360 / player.skillCooldown(skillIds[slot]);
 					int startAngle = -sweep - 270;
 					int iconSize = skillIconWidth - 4;
 					int arcSize = iconSize * 1414 / 1000;
@@ -2042,7 +2051,7 @@ public final class GameScreen implements GameState
 					skillFrame.draw(g, slotX, skillBarY);
 				}
 
-				if (skillIds[slot] == player.skill) {
+				if (skillIds[slot] == player.selectedSkill) {
 					skillSelection.draw(g, slotX - 1, skillBarY - 1);
 				}
 			}
@@ -2054,31 +2063,31 @@ public final class GameScreen implements GameState
 				g.setColor(16777215);
 				if (player != null) {
 					g.setColor(16711680);
-					if (player.displayedHealth != 0) {
+					if (player.lastHealth != 0) {
 						g.setColor(0);
-						if (player.displayedHealth > 0) {
+						if (player.lastHealth > 0) {
 							healthBar.draw(g, 34, 12);
-							g.fillRect(34 + (player.displayedHealth << 6) / player.maxHp, 12, 64 - (player.displayedHealth << 6) / player.maxHp, 3);
+							g.fillRect(34 + (player.lastHealth << 6) / player.maxHealth, 12, 64 - (player.lastHealth << 6) / player.maxHealth, 3);
 						} else {
 							g.fillRect(34, 12, 64, 3);
 						}
 
-						if (player.displayedHealth > player.hp) {
-							player.displayedHealth -= 10;
-							if (player.displayedHealth < player.hp) {
-								player.displayedHealth = 0;
+						if (player.lastHealth > player.health) {
+							player.lastHealth -= 10;
+							if (player.lastHealth < player.health) {
+								player.lastHealth = 0;
 							}
 						} else {
-							player.displayedHealth += 10;
-							if (player.displayedHealth > player.hp) {
-								player.displayedHealth = 0;
+							player.lastHealth += 10;
+							if (player.lastHealth > player.health) {
+								player.lastHealth = 0;
 							}
 						}
 					} else {
 						g.setColor(0);
-						if (player.hp > 0) {
+						if (player.health > 0) {
 							healthBar.draw(g, 34, 12);
-							g.fillRect(34 + (player.hp << 6) / player.maxHp, 12, 64 - (player.hp << 6) / player.maxHp, 3);
+							g.fillRect(34 + (player.health << 6) / player.maxHealth, 12, 64 - (player.health << 6) / player.maxHealth, 3);
 						} else {
 							g.fillRect(34, 12, 64, 3);
 						}
@@ -2087,31 +2096,31 @@ public final class GameScreen implements GameState
 					Sprite.textFont.drawText(g, Integer.toString(player.coins));
 					g.setColor(16711680);
 					g.setColor(16711680);
-					if (player.displayedMana != 0) {
+					if (player.reserveCount != 0) {
 						g.setColor(0);
-						if (player.displayedMana > 0) {
+						if (player.reserveCount > 0) {
 							manaBar.draw(g, 34, 18);
-							g.fillRect(34 + (player.displayedMana << 6) / player.maxMana, 18, 64 - (player.displayedMana << 6) / player.maxMana, 3);
+							g.fillRect(34 + (player.reserveCount << 6) / player.maxMp, 18, 64 - (player.reserveCount << 6) / player.maxMp, 3);
 						} else {
 							g.fillRect(34, 18, 64, 3);
 						}
 
-						if (player.displayedMana > player.mana) {
-							player.displayedMana -= 6;
-							if (player.displayedMana < player.mana) {
-								player.displayedMana = 0;
+						if (player.reserveCount > player.mp) {
+							player.reserveCount -= 6;
+							if (player.reserveCount < player.mp) {
+								player.reserveCount = 0;
 							}
 						} else {
-							player.displayedMana += 6;
-							if (player.displayedMana > player.mana) {
-								player.displayedMana = 0;
+							player.reserveCount += 6;
+							if (player.reserveCount > player.mp) {
+								player.reserveCount = 0;
 							}
 						}
 					} else {
 						g.setColor(0);
-						if (player.mana > 0) {
+						if (player.mp > 0) {
 							manaBar.draw(g, 34, 18);
-							g.fillRect(34 + (player.mana << 6) / player.maxMana, 18, 64 - (player.mana << 6) / player.maxMana, 3);
+							g.fillRect(34 + (player.mp << 6) / player.maxMp, 18, 64 - (player.mp << 6) / player.maxMp, 3);
 						} else {
 							g.fillRect(34, 18, 64, 3);
 						}
@@ -2130,11 +2139,11 @@ public final class GameScreen implements GameState
 				}
 			}
 
-			if (boss != null && (boss.type == 10 || boss.type == 25) && boss.hp > 0 && boss.state != -1) {
+			if (boss != null && (boss.kind == 10 || boss.kind == 25) && boss.health > 0 && boss.state != -1) {
 				int barX = (Sprite.screenWidth - bossBarWidth) / 2;
 				int barY = skillBarY - bossBarHeight - 5;
 				bossBarFrame.draw(g, barX, barY);
-				bossBarFill.drawRegion(g, 0, boss.hp * bossBarWidth / boss.maxHp, bossBarHeight, barX, barY, 20);
+				bossBarFill.drawRegion(g, 0, boss.health * bossBarWidth / boss.maxHealth, bossBarHeight, barX, barY, 20);
 			}
 		}
 	}
@@ -2281,7 +2290,7 @@ public final class GameScreen implements GameState
 		return y / 8;
 	}
 
-	private static void removeActor(Actor act) {
+	static void removeActor(Actor act) {
 		if(act==null) return;
 		for (int i = 0; i < objectCount; i++){
 			if(act == objects[i]){
@@ -2301,7 +2310,7 @@ public final class GameScreen implements GameState
 	}
 
 	public static void restartHero() {
-		if (Input.getMode() != 3) {
+		if (Input.getCheatMode() != 3) {
 			if (player != null) {
 				player.state = 9;
 				heroRestarted = true;
@@ -2323,29 +2332,29 @@ public final class GameScreen implements GameState
 		for (int index = 0; index < projectilePool.size(); ++index) {
 			Actor projectile;
 			if (!(projectile = (Actor) projectilePool.elementAt(index)).enabled) {
-				projectile.setPosition(source.posX + source.attackBoxX, source.posY + source.attackBoxY);
-				projectile.originX = source.fixedX;
-				projectile.originY = source.fixedY;
-				projectile.range = 102400;
+				projectile.setPosition(source.x + source.attackX, source.y + source.attackY);
+				projectile.homeX = source.worldX;
+				projectile.homeY = source.worldY;
+				projectile.wanderRange = 102400;
 				projectile.owner = source;
-				projectile.target = target;
-				projectile.coords = new int[1];
-				projectile.coords[0] = 0;
-				projectile.animations = new int[1];
-				projectile.attackModes = new int[1];
-				projectile.attackModes[0] = 0;
+				projectile.linkTarget = target;
+				projectile.extraData = new int[1];
+				projectile.extraData[0] = 0;
+				projectile.scratchA = new int[1];
+				projectile.extraData = new int[1];
+				projectile.extraData[0] = 0;
 				int mirror = 0;
 				projectile.minDamage = source.minDamage;
 				projectile.maxDamage = source.maxDamage;
 				projectile.speed = 1066;
-				projectile.baseSpeed = 1066;
+				projectile.moveSpeed = 1066;
 				projectile.stateTimer = 65535;
 				projectile.attackType = 0;
-				if (source.type == 5) {
-					projectile.animations[0] = 1;
-					projectile.effectType = 5;
-				} else if (source.type == 4) {
-					int directionIndex = Input.directionIndex(source.direction);
+				if (source.kind == 5) {
+					projectile.scratchA[0] = 1;
+					projectile.spareQ = 5;
+				} else if (source.kind == 4) {
+					int directionIndex = Input.angleSector(source.aimAngle);
 					startLevel(0);
 					int animation;
 					if (directionIndex < 12) {
@@ -2355,10 +2364,10 @@ public final class GameScreen implements GameState
 						animation = directionIndex - 12 + 5;
 					}
 
-					projectile.animations[0] = animation;
-					projectile.effectType = 7;
-				} else if (source.type == 10) {
-					int directionIndex = Input.directionIndex(source.direction);
+					projectile.scratchA[0] = animation;
+					projectile.spareQ = 7;
+				} else if (source.kind == 10) {
+					int directionIndex = Input.angleSector(source.aimAngle);
 					projectile.minDamage = 30;
 					projectile.maxDamage = 50;
 					int animation;
@@ -2369,19 +2378,19 @@ public final class GameScreen implements GameState
 						animation = directionIndex - 12 + 18;
 					}
 
-					projectile.animations[0] = animation;
-					projectile.effectType = 8;
-				} else if (source.type == 9) {
-					projectile.animations[0] = 31;
+					projectile.scratchA[0] = animation;
+					projectile.spareQ = 8;
+				} else if (source.kind == 9) {
+					projectile.scratchA[0] = 31;
 					projectile.speed = 666;
-					projectile.baseSpeed = 666;
+					projectile.moveSpeed = 666;
 					projectile.attackType = 2;
-					projectile.element = 1;
-					projectile.attackModes[0] = 1;
+					projectile.spareP = 1;
+					projectile.extraData[0] = 1;
 					projectile.stateTimer = 3000;
-					projectile.effectType = 2;
+					projectile.spareQ = 2;
 				} else {
-					projectile.animations[0] = 0;
+					projectile.scratchA[0] = 0;
 				}
 
 				projectile.state = 0;
@@ -2389,10 +2398,10 @@ public final class GameScreen implements GameState
 				projectile.isActor = true;
 				projectile.active = true;
 
-				projectile.playAnimation(projectile.animations[0], true, true, mirror);
-				projectile.velY = projectile.speed * Sprite.sinFixed(source.direction) >> 8;
+				projectile.setAnim(projectile.scratchA[0], true, true, mirror);
+				projectile.velY = projectile.speed * Sprite.sinFixed(source.aimAngle) >> 8;
 
-				projectile.velX = projectile.speed * Sprite.cosFixed(source.direction) >> 8;
+				projectile.velX = projectile.speed * Sprite.cosFixed(source.aimAngle) >> 8;
 
 				projectile.setState(2);
 				return;
@@ -2529,9 +2538,10 @@ public final class GameScreen implements GameState
 			}
 
 			if (saveFullState) {
-				player.posX = Sprite.readInt(data, offset);
+				player.x = Sprite.readInt(data, offset);
 				offset += 4;
-				player.posY = Sprite.readInt(data, offset);
+				player.y = Sprite.readInt(data, offset);
+				player.setPos(player.x, player.y);
 				offset += 4;
 				enemyCount = Sprite.readShort(data, offset);
 				offset += 2;
@@ -2541,7 +2551,7 @@ public final class GameScreen implements GameState
 					if (data[offset] == 1) {
 						actors[index].setState(14);
 					} else if (data[offset] == 2) {
-						actors[index].dead = true;
+						actors[index].removed = true;
 						actors[index].setState(14);
 					}
 
@@ -2601,9 +2611,9 @@ public final class GameScreen implements GameState
 		}
 
 		if (saveFullState) {
-			Sprite.writeInt(data, offset, player.posX);
+			Sprite.writeInt(data, offset, player.x);
 			offset += 4;
-			Sprite.writeInt(data, offset, player.posY);
+			Sprite.writeInt(data, offset, player.y);
 			offset += 4;
 			data[offset++] = (byte) (enemyCount >> 8);
 			data[offset++] = (byte) enemyCount;
@@ -2611,9 +2621,9 @@ public final class GameScreen implements GameState
 
 			for (int index = 1; index < actors.length; index++) {
 				if (actors[index] != null) {
-					if (actors[index].spriteType == 8 && actors[index].state == 13) {
+					if (actors[index].sequenceSet == 8 && actors[index].state == 13) {
 						data[offset++] = 2;
-					} else if (actors[index].dead && actors[index].state == 14 || actors[index].state == 13) {
+					} else if (actors[index].removed && actors[index].state == 14 || actors[index].state == 13) {
 						data[offset++] = 1;
 					} else {
 						data[offset++] = 0;
@@ -2629,6 +2639,7 @@ public final class GameScreen implements GameState
 		}
 
 		Sprite.saveRecord(1, 1, data);
+		Sprite.saveRecord(1, 2, new byte[] {(byte) (saveFullState ? 1 : 0)});
 	}
 
 	public static void resetStats() {
@@ -2660,80 +2671,83 @@ public final class GameScreen implements GameState
 		if (actorTemplates[templateIndex] != null && actorTemplates[templateIndex].length != 0) {
 			Actor actor;
 			(actor = new Actor(actorTemplates[templateIndex][0], actorTemplates[templateIndex][1])).setPosition(x, y);
-			actor.originX = actor.fixedX;
-			actor.originY = actor.fixedY;
-			short[] values = actorTemplates[templateIndex];
-			actor.element = values[2];
-			actor.sightRange = values[3] << 8;
-			actor.attackType = values[4];
-			actor.attackCooldown = values[6];
-			actor.maxDamage = values[7];
-			actor.minDamage = values[8];
-			actor.acceleration = (values[9] << 8 << 4) / 100;
-			actor.friction = (values[10] << 8 << 4) / 100;
-			actor.skill = values[11];
-			actor.scoreReward = values[12];
-			actor.healthReward = values[13];
-			actor.manaReward = values[14];
-			actor.behavior = values[15];
-			actor.idleTime = values[16];
-			actor.knockback = values[17];
-			actor.walkTime = values[19];
-			actor.attackTime = values[20];
-			actor.deathTime = values[21];
-			actor.hurtTime = values[22];
-			actor.hitSound = values[23];
-			actor.deathSound = values[24];
-			actor.hp = values[25];
-			actor.hitFlags = values[26];
-			actor.active = values[27] == 1;
-			actor.baseSpeed = (values[28] << 4 << 8) / 100;
-			actor.speed = (values[29] << 4 << 8) / 100;
-			actor.range = values[30] << 8;
-			actor.chaseRange = values[31] << 8;
-			actor.respawnTime = values[32];
-			actor.state = values[33];
-			// Phase durations are stored as cumulative times
-			actor.walkTime += actor.idleTime;
-			actor.attackTime += actor.walkTime;
-			actor.hurtTime += actor.attackTime;
-			actor.deathTime += actor.hurtTime;
-			actor.maxHp = actor.hp;
-			if (actor.minDamage == actor.maxDamage && actor.minDamage == 0) {
-				actor.minDamage = 50;
-				actor.maxDamage = 100;
-			}
-
-			actor.setState(actor.state);
-			actor.velX = 0;
-			actor.velY = 0;
-			actor.enabled = true;
-			actor.currentFriction = actor.friction;
-			actor.respawnTime = 0;
-			actor.lockedTarget = -1;
-			if (actor.type == 17) {
-				actor.respawnTime = 3000;
-				actor.attackCooldown = 3500;
-				actor.swingMin = 600;
-				actor.swingMax = 1000;
-				actor.linkedIds = new int[1];
-				actor.linkedIds[0] = 0;
-			} else if (actor.type == 25 && actor.respawnTime <= 0) {
-				actor.respawnTime = 2000;
-				actor.respawnTimer = actor.respawnTime;
-			}
-
-			if (Actor.isEnemyType(actor.type)) {
-				actor.initEnemy();
-			}
-
+			initActor(actor, actorTemplates[templateIndex]);
 			actor.active = true;
-			actor.id = id;
+			actor.eventId = id;
 			objects[objectCount++] = actor;
 			return actor;
 		}
 
 		return null;
+	}
+
+	// Sets an actor's values from the template read from the map file
+	private static void initActor(Actor actor, short[] values) {
+		actor.homeX = actor.worldX;
+		actor.homeY = actor.worldY;
+		actor.spareP = values[2];
+		actor.aggroRange = values[3] << 8;
+		actor.attackType = values[4];
+		actor.stunTimer = values[6];
+		actor.maxDamage = values[7];
+		actor.minDamage = values[8];
+		actor.nearRange = (values[9] << 8 << 4) / 100;
+		actor.farRange = (values[10] << 8 << 4) / 100;
+		actor.chanceHigh = values[11];
+		actor.fxA = values[12];
+		actor.fxB = values[13];
+		actor.fxC = values[14];
+		actor.behavior = values[15];
+		actor.tierStart = values[16];
+		actor.chanceLow = values[17];
+		actor.tierMid = values[19];
+		actor.tierEnd = values[20];
+		actor.tierMax = values[21];
+		actor.tierFar = values[22];
+		actor.spareM = values[23];
+		actor.spareQ = values[24];
+		actor.health = values[25];
+		actor.spareD = values[26];
+		actor.active = values[27] == 1;
+		actor.moveSpeed = (values[28] << 4 << 8) / 100;
+		actor.speed = (values[29] << 4 << 8) / 100;
+		actor.wanderRange = values[30] << 8;
+		actor.leashRange = values[31] << 8;
+		actor.bonus = values[32];
+		actor.state = values[33];
+		// Phase durations are stored as cumulative times
+		actor.tierMid += actor.tierStart;
+		actor.tierEnd += actor.tierMid;
+		actor.tierFar += actor.tierEnd;
+		actor.tierMax += actor.tierFar;
+		actor.maxHealth = actor.health;
+		if (actor.minDamage == actor.maxDamage && actor.minDamage == 0) {
+			actor.minDamage = 50;
+			actor.maxDamage = 100;
+		}
+
+		actor.setState(actor.state);
+		actor.velX = 0;
+		actor.velY = 0;
+		actor.enabled = true;
+		actor.meleeRange = actor.farRange;
+		actor.bonus = values[5];
+		actor.lockTileX = -1;
+		if (actor.kind == 17) {
+			actor.bonus = 3000;
+			actor.stunTimer = 3500;
+			actor.flightTime = 600;
+			actor.phase = 1000;
+			actor.linkIds = new int[1];
+			actor.linkIds[0] = 0;
+		} else if (actor.kind == 25 && actor.bonus <= 0) {
+			actor.bonus = 2000;
+			actor.cooldown = actor.bonus;
+		}
+
+		if (Actor.isEnemyType(actor.kind)) {
+			actor.scaleStats();
+		}
 	}
 
 	private static void linkHandler(int index) {
@@ -2781,8 +2795,8 @@ public final class GameScreen implements GameState
 			int scriptIndex;
 			if ((scriptIndex = findScript(scriptId)) != -1) {
 				Script script;
-				(script = new Script(scriptData[scriptIndex][0], 0, trigger)).steps = scriptData[scriptIndex];
-				script.scriptIndex = (byte) scriptIndex;
+				(script = new Script(scriptData[scriptIndex][0], 0, trigger)).sequences = scriptData[scriptIndex];
+				script.sourceIndex = (byte) scriptIndex;
 				queueScript(script);
 			}
 
@@ -2792,10 +2806,10 @@ public final class GameScreen implements GameState
 		int scriptIndex;
 		if (triggerStates[trigger] == 0 && (scriptIndex = findScript(scriptId)) != -1) {
 			Script script;
-			(script = new Script(scriptData[scriptIndex][0], 0, trigger)).steps = scriptData[scriptIndex];
-			script.scriptIndex = (byte) scriptIndex;
+			(script = new Script(scriptData[scriptIndex][0], 0, trigger)).sequences = scriptData[scriptIndex];
+			script.sourceIndex = (byte) scriptIndex;
 			queueScript(script);
-			triggerStates[script.triggerIndex] = 1;
+			triggerStates[script.mapIndex] = 1;
 		}
 	}
 
@@ -2810,16 +2824,16 @@ public final class GameScreen implements GameState
 	}
 
 	private static void queueScript(Script script) {
-		if (script.status == 1) {
+		if (script.needsRedraw == 1) {
 			runScript(script);
 			return;
 		}
 
-		if (script.status == 2) {
+		if (script.needsRedraw == 2) {
 			runScript(script);
 			activeScripts.addElement(script);
-			script.steps = null;
-			script.scriptIndex = -1;
+			script.sequences = null;
+			script.sourceIndex = -1;
 			return;
 		}
 
@@ -2829,28 +2843,28 @@ public final class GameScreen implements GameState
 	// Finishes a script step and starts the next step or the linked scripts
 	private static void runScript(Script script) {
 		finishedScripts.addElement(script);
-		if (script.steps != null) {
-			if (script.stepIndex < script.steps.length - 1) {
-				int next = script.stepIndex + 1;
+		if (script.sequences != null) {
+			if (script.layer < script.sequences.length - 1) {
+				int next = script.layer + 1;
 				Script nextScript;
-				(nextScript = new Script(script.steps[next], next, script.triggerIndex)).steps = script.steps;
-				nextScript.scriptIndex = script.scriptIndex;
+				(nextScript = new Script(script.sequences[next], next, script.mapIndex)).sequences = script.sequences;
+				nextScript.sourceIndex = script.sourceIndex;
 				queueScript(nextScript);
 				return;
 			}
 
-			if (script.scriptIndex != -1) {
-				if (scriptRepeats[script.scriptIndex]) {
-					triggerScript(scriptIds[script.scriptIndex], script.triggerIndex);
+			if (script.sourceIndex != -1) {
+				if (scriptRepeats[script.sourceIndex]) {
+					triggerScript(scriptIds[script.sourceIndex], script.mapIndex);
 					return;
 				}
 
-				for (int index = 0; index < scriptNext[script.scriptIndex].length; index++) {
-					triggerScript(scriptNext[script.scriptIndex][index], script.triggerIndex);
+				for (int index = 0; index < scriptNext[script.sourceIndex].length; index++) {
+					triggerScript(scriptNext[script.sourceIndex][index], script.mapIndex);
 				}
 
-				if (script.triggerIndex >= 0) {
-					triggerStates[script.triggerIndex] = 2;
+				if (script.mapIndex >= 0) {
+					triggerStates[script.mapIndex] = 2;
 				}
 			}
 		}
@@ -2878,34 +2892,34 @@ public final class GameScreen implements GameState
 	public static void spawnHitEffect(Actor attacker, Actor victim) {
 		if (hitEffects != null) {
 			int attackLeft;
-			int attackRight = (attackLeft = attacker.posX - cameraX + attacker.attackBoxX) + attacker.attackBoxW;
+			int attackRight = (attackLeft = attacker.x - cameraX + attacker.attackX) + attacker.attackWidth;
 			int bodyLeft;
-			int bodyRight = (bodyLeft = victim.posX - cameraX + victim.bodyBoxX) + victim.bodyBoxW;
+			int bodyRight = (bodyLeft = victim.x - cameraX + victim.hitX) + victim.hitWidth;
 			int left = Math.max(attackLeft, bodyLeft);
 			int centerX = left + (Math.min(attackRight, bodyRight) - left >> 1);
 			int attackTop;
-			int attackBottom = (attackTop = attacker.posY - cameraY + attacker.attackBoxY) + attacker.attackBoxH;
+			int attackBottom = (attackTop = attacker.y - cameraY + attacker.attackY) + attacker.attackHeight;
 			int bodyTop;
-			int bodyBottom = (bodyTop = victim.posY - cameraY + victim.bodyBoxY) + victim.bodyBoxH;
+			int bodyBottom = (bodyTop = victim.y - cameraY + victim.hitY) + victim.hitHeight;
 			int top = Math.max(attackTop, bodyTop);
 			int centerY = top + (Math.min(attackBottom, bodyBottom) - top >> 1);
 			Companion effect = new Companion(3, 0);
 			effect.setPosition(centerX, centerY - 16);
 			int animation = -1;
 			int variant = Sprite.randomRange(0, 2);
-			if ((victim.hitFlags & 4) != 0) {
+			if ((victim.spareD & 4) != 0) {
 				if (variant == 0) {
 					animation = 4;
 				} else {
 					animation = 5;
 				}
-			} else if ((victim.hitFlags & 2) != 0) {
+			} else if ((victim.spareD & 2) != 0) {
 				if (variant == 0) {
 					animation = 2;
 				} else {
 					animation = 3;
 				}
-			} else if ((victim.hitFlags & 1) != 0) {
+			} else if ((victim.spareD & 1) != 0) {
 				if (variant == 0) {
 					animation = 0;
 				} else {
@@ -2913,7 +2927,7 @@ public final class GameScreen implements GameState
 				}
 			}
 
-			if (attacker.type == 0 && (attacker.state == 18 || attacker.state == 19 || attacker.state == 21 || attacker.state == 22)) {
+			if (attacker.kind == 0 && (attacker.state == 18 || attacker.state == 19 || attacker.state == 21 || attacker.state == 22)) {
 				if (variant == 0) {
 					animation = 0;
 				} else {
@@ -2922,7 +2936,7 @@ public final class GameScreen implements GameState
 			}
 
 			if (animation != -1) {
-				effect.setAnimation(animation, false);
+				effect.play(animation, false);
 				hitEffects.addElement(effect);
 			}
 		}
@@ -2936,11 +2950,11 @@ public final class GameScreen implements GameState
 
 		for (int index = 0; index < count; index++) {
 			Actor actor;
-			(actor = spawnActor(24, rowX + (index << 4) + 8, rowY, -1)).attackModes[0] = waveRow;
+			(actor = spawnActor(24, rowX + (index << 4) + 8, rowY, -1)).extraData[0] = waveRow;
 			actor.active = true;
-			actor.ignoreCollision = true;
+			actor.isWalkable = true;
 			actor.layer = 1;
-			actor.dead = false;
+			actor.removed = false;
 			actor.facing = 2;
 			actor.setState(12);
 			waveActors.addElement(actor);

@@ -4,7 +4,7 @@
  * Sprite state, or on an actor looked up through findSprite, and set needsRedraw. A few only
  * record operands in args and the chosen actor in targetSprite without acting on them here. Map
  * coordinates in the data are scaled by 16/100 into world units. mapIndex chooses which row of
- * GameScreen.triggerRanges resolves short actor ids.
+ * GameScreen.triggerParams resolves short actor ids.
  */
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -60,7 +60,7 @@ public final class Script {
 	public int needsRedraw;
 	Actor targetSprite;
 	/**
-	 * Row of GameScreen.triggerRanges used by findSprite for ids below 100. It stays -1 unless the
+	 * Row of GameScreen.triggerParams used by findSprite for ids below 100. It stays -1 unless the
 	 * constructor's param is non-negative, so such lookups need a valid param.
 	 */
 	public int mapIndex;
@@ -106,29 +106,29 @@ public final class Script {
 				    final short top = in.readShort();
 				    final short right = in.readShort();
 				    final short bottom = in.readShort();
-				    GameScreen.hasBounds = true;
+				    GameScreen.cameraBounded = true;
 				            
 				    // Data units are scaled by 16/100. For example, a left of 250 becomes (250 <<
 				    // 4) / 100 = 4000 / 100 = 40.
-				    GameScreen.mapLeft = ((left << 4) / percent);
-				    GameScreen.mapTop = ((top << 4) / percent);
-				    GameScreen.mapRight = ((right << 4) / percent);
-				    GameScreen.mapBottom = ((bottom << 4) / percent);
+				    GameScreen.boundLeft = ((left << 4) / percent);
+				    GameScreen.boundTop = ((top << 4) / percent);
+				    GameScreen.boundRight = ((right << 4) / percent);
+				    GameScreen.boundBottom = ((bottom << 4) / percent);
 				            
 				    // Clamps the bounds inside the map, whose size in world units is mapWidth and
 				    // mapHeight times 16.
-				    GameScreen.mapTop = GameScreen.mapTop < 0 ? 0 : GameScreen.mapTop;
-				    GameScreen.mapLeft = GameScreen.mapLeft < 0 ? 0 : GameScreen.mapLeft;
-				    GameScreen.mapRight = GameScreen.mapRight > (GameScreen.mapWidth << 4) ? (GameScreen.mapWidth << 4) : GameScreen.mapRight; 
-				    GameScreen.mapBottom = GameScreen.mapBottom > (GameScreen.mapHeight << 4) ? (GameScreen.mapHeight << 4) : GameScreen.mapBottom;
+				    GameScreen.boundTop = GameScreen.boundTop < 0 ? 0 : GameScreen.boundTop;
+				    GameScreen.boundLeft = GameScreen.boundLeft < 0 ? 0 : GameScreen.boundLeft;
+				    GameScreen.boundRight = GameScreen.boundRight > (GameScreen.mapWidth << 4) ? (GameScreen.mapWidth << 4) : GameScreen.boundRight; 
+				    GameScreen.boundBottom = GameScreen.boundBottom > (GameScreen.mapHeight << 4) ? (GameScreen.mapHeight << 4) : GameScreen.boundBottom;
 				    
 				    needsRedraw = 1;
 			            break;
 				            			
 				case MAP_NORMAL :
 					// Drops the bounds set by MAP_BOUNDS and also clears the zoom flag.
-					GameScreen.hasBounds = false;
-					GameScreen.zoomed = false;
+					GameScreen.cameraBounded = false;
+					GameScreen.respawnMode = false;
 					needsRedraw = 1;
 					break;
 				            
@@ -141,7 +141,7 @@ public final class Script {
 					// A null from findSprite throws on the next line, and the caught exception
 					// ends the constructor.
 					targetSprite = findSprite(spriteRef);
-					targetSprite.stateSet = true;
+					targetSprite.walking = true;
 					
 					Sprite.busy = 0;
 					
@@ -189,22 +189,22 @@ public final class Script {
 			            targetSprite.facing = (byte)dirX;
 
 			            // The hero and other actors take different animation states while moving.
-			            if (targetSprite == GameScreen.hero) {
-			                targetSprite.setAnimState(1);
+			            if (targetSprite == GameScreen.player) {
+			                targetSprite.setState(1);
 			            } else {
-			                targetSprite.setAnimState(12);
+			                targetSprite.setState(12);
 			            }
 
 			            targetSprite.setVelocity(speedX, speedY);
 		            }
-					targetSprite.stateSet = true;
+					targetSprite.walking = true;
 					Sprite.busy = 0;
 		    		break;
 		    		            
 				case CALL_MENU :
 					// The operand is read only to consume it; its value is not used.
 					in.readShort();
-					GameScreen.menuActive = true;
+					GameScreen.menuRequested = true;
 					needsRedraw = 1;
 					break;
 		            
@@ -237,20 +237,20 @@ public final class Script {
 		                final int finalX = destX < 0 ? 0 : destX;
 		                final int finalY = destY < 0 ? 0 : destY;            
 		
-		                GameScreen.lockTargetX = finalX > maxX ? maxX : finalX;             
-		                GameScreen.lockTargetY = finalY > maxY ? maxY : finalY;
+		                GameScreen.cameraDestX = finalX > maxX ? maxX : finalX;             
+		                GameScreen.cameraDestY = finalY > maxY ? maxY : finalY;
 
 		                if (isAbsolute2) {
 		                    // Scrolls by the difference from the current camera position, so the
 		                    // camera ends on the lock target.
-		                    GameScreen.scrollCamera(GameScreen.lockTargetX - GameScreen.cameraX, GameScreen.lockTargetY - GameScreen.cameraY);
+		                    GameScreen.scrollCamera(GameScreen.cameraDestX - GameScreen.cameraX, GameScreen.cameraDestY - GameScreen.cameraY);
 		                    needsRedraw = 1;
 		                } else {
 		                    args = new int[1];
 		                    args[0] = target;
 		                    
-		                    GameScreen.scrollSpeed = speed;
-		                    GameScreen.hero.locked = true;
+		                    GameScreen.cameraSpeed = speed;
+		                    GameScreen.player.cutsceneLock = true;
 		                }
 		            } else if (target == 2) {
 		                final short draggedTarget = in.readShort();
@@ -266,8 +266,8 @@ public final class Script {
 		                final int finalX = destX < 0 ? 0 : destX;
 		                final int finalY = destY < 0 ? 0 : destY;
 		                
-		                GameScreen.lockTargetX = finalX > maxX ? maxX : finalX;             
-		                GameScreen.lockTargetY = finalY > maxY ? maxY : finalY;
+		                GameScreen.cameraDestX = finalX > maxX ? maxX : finalX;             
+		                GameScreen.cameraDestY = finalY > maxY ? maxY : finalY;
 
 		                if (isAbsolute2) {
 		                    GameScreen.removeActor(targetSprite);
@@ -276,8 +276,8 @@ public final class Script {
 		                    args = new int[1];
 		                    args[0] = target;
 		                    
-		                    GameScreen.scrollSpeed = speed;
-		                    GameScreen.hero.locked = true;
+		                    GameScreen.cameraSpeed = speed;
+		                    GameScreen.player.cutsceneLock = true;
 		                }
 		            }
 					// Every camera command, whatever its target, ends by setting the soft-key
@@ -325,22 +325,22 @@ public final class Script {
 				    			break;
 				    	}
 		            }
-		            final Actor spawnedSprite = GameScreen.createActor(actorType, actorX, actorY, actorId);
+		            final Actor spawnedSprite = GameScreen.spawnActor(actorType, actorX, actorY, actorId);
 		            spawnedSprite.enabled = true;
-			        spawnedSprite.spawnTag = -1;
+			        spawnedSprite.lastHitMark = -1;
 			        // While the boss actor is visible with non-negative progress, the new actor
 			        // gets an offsetY of 0.
-			        if (GameScreen.bossActor != null) {
-			            if (GameScreen.bossActor.progress >= 0 && GameScreen.bossActor.visible) {
-			                spawnedSprite.offsetY = 0;
+			        if (GameScreen.boss != null) {
+			            if (GameScreen.boss.state >= 0 && GameScreen.boss.visible) {
+			                spawnedSprite.barOffset = 0;
 			            }
 			        }
 			        // The list is created on the first spawn. findSprite searches it for ids of
 			        // 100 and above, so spawned actors need such ids to be found later.
-			        if (GameScreen.pendingActors == null) {
-				    	GameScreen.pendingActors = new Vector();
+			        if (GameScreen.spawnedActors == null) {
+				    	GameScreen.spawnedActors = new Vector();
 				    }
-			        GameScreen.pendingActors.addElement(spawnedSprite);
+			        GameScreen.spawnedActors.addElement(spawnedSprite);
 			        needsRedraw = 1;
 			        break;
 
@@ -384,12 +384,13 @@ public final class Script {
 		            
 					needsRedraw = 1;
 					// Resuming the hero also resets the soft-key labels.
-					if (targetSprite == GameScreen.hero) {
+					if (targetSprite == GameScreen.player) {
 				        Sprite.setSoftKeyLabels(24);			
 					}
 					break;
 		    		
 				case FIRE_STAGE :
+					GameScreen.levelComplete = true;
 					needsRedraw = 1;
 					break;
 					
@@ -401,7 +402,7 @@ public final class Script {
 					final byte animType = in.readByte();
 		
 					targetSprite = findSprite(animRef);
-					targetSprite.setAnimState(animType);
+					targetSprite.setState(animType);
 					needsRedraw = 1;
 		    		break;
 					
@@ -424,7 +425,7 @@ public final class Script {
 				    
 					// The event mode is set for every type, but only types 0 and 1 read further
 					// operands.
-					GameScreen.setEventMode(type);
+					GameScreen.setLetterboxMode(type);
 						            
 					if (type == 0) {
 						final short red = in.readShort();
@@ -435,15 +436,15 @@ public final class Script {
 						// rounded up to an even number. With height 208, green 1 and blue 2, (1 *
 						// 208 << 8) / 2 = 26624, and red 4 then gives a step of 6656. A zero blue
 						// or red throws and is caught by the constructor.
-						GameScreen.timerMax = ((green * (Sprite.screenHeight + Sprite.screenHeight % 2) << 8) / blue);
-						GameScreen.timerStep = GameScreen.timerMax / red;
-						GameScreen.timerActive = true;
+						GameScreen.letterboxMax = ((green * (Sprite.screenHeight + Sprite.screenHeight % 2) << 8) / blue);
+						GameScreen.letterboxSpeed = GameScreen.letterboxMax / red;
+						GameScreen.letterboxActive = true;
 		            } else if (type == 1) {
 		            	final short duration = in.readShort();
 		            	
 		            	// Type 1 only rescales the step against the timerMax left by an earlier
 		            	// type 0.
-		            	GameScreen.timerStep = (GameScreen.timerMax / duration);
+		            	GameScreen.letterboxSpeed = (GameScreen.letterboxMax / duration);
 		            }
 					break;
 		            
@@ -455,7 +456,7 @@ public final class Script {
 					break;
 				            
 				case DRAW_MESSAGE :
-					GameScreen.playerDead = true;
+					GameScreen.dialogActive = true;
 							
 					if (stringTable == null) {
 						stringTable = Sprite.getIntArray(624165551);
@@ -466,7 +467,7 @@ public final class Script {
 					// Sprite.getString.
 					final String message = Sprite.getString(stringTable[index]);
 							            
-					GameScreen.menuActive = false;
+					GameScreen.menuRequested = false;
 							
 					final int w = Sprite.screenWidth;
 					final int h = 3 * Sprite.font.getHeight();
@@ -489,7 +490,7 @@ public final class Script {
 			        // A null actor, or a frame index outside the sequence count of the actor's
 			        // sequence set, is ignored.
 			        if (targetSprite != null && index2 >= 0 && index2 < Sprite.sequenceLengths[targetSprite.sequenceSet]) {
-			            targetSprite.playAnim(index2, true, doLoop);
+			            targetSprite.setAnim(index2, true, doLoop);
 			        }
 			        break;
 		            
@@ -516,7 +517,7 @@ public final class Script {
 		            
 		        case SET_FULLSCREEN :
 		            // The flag is inverted: a true byte turns full-screen map mode off.
-		            GameScreen.fullScreenMap = !in.readBoolean();
+		            GameScreen.showMinimap = !in.readBoolean();
 		            needsRedraw = 1;
 		            break;
 		            
@@ -526,7 +527,7 @@ public final class Script {
 		            break;
 		            
 		        case SPAWN_WAVE :
-		        	GameScreen.spawnWave();
+		        	GameScreen.spawnRow();
 		        	needsRedraw = 1;
 		             break;
 		             
@@ -543,7 +544,7 @@ public final class Script {
 		              
 		              if (!isFixed) {
 		                  args[0] = in.readByte();
-		                  args[0] = in.readByte();
+		                  args[1] = in.readByte();
 		              }
 
 		              // Deltas are made non-negative, and only fixed scrolls copy them into
@@ -552,8 +553,8 @@ public final class Script {
 		              if (args[1] < 0) args[1] = -args[1];
 		              
 		              if (isFixed) {
-		                  GameScreen.scrollDeltaX = args[0];
-		                  GameScreen.scrollDeltaY = args[1];
+		                  GameScreen.cameraOffsetX = args[0];
+		                  GameScreen.cameraOffsetY = args[1];
 		                  needsRedraw = 1;
 		              }
 		              break;
@@ -574,13 +575,13 @@ public final class Script {
 		Actor sprite;
 
 		if (id < 100) {
-			sprite = GameScreen.actors[GameScreen.triggerRanges[mapIndex][id]];
+			sprite = GameScreen.actors[GameScreen.triggerParams[mapIndex][id]];
 		} else {
-			final int spawnCount = GameScreen.pendingActors.size();
+			final int spawnCount = GameScreen.spawnedActors.size();
 			sprite = null;
 
 			for (int i = 0; i < spawnCount; ++i) {
-				if ((sprite = (Actor)GameScreen.pendingActors.elementAt(i)).idNumber == id) break;
+				if ((sprite = (Actor)GameScreen.spawnedActors.elementAt(i)).eventId == id) break;
 			}
 		}
 
