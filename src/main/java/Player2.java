@@ -60,7 +60,7 @@ public final class Player2 extends Actor {
 		this.cooldowns = new int[8];
 		this.barOffset = 0;
 		this.kind = 0;
-		this.hasAnim = true;
+		this.active = true;
 		this.canHit = true;
 		this.nearRange = 80;
 		this.farRange = 100;
@@ -1088,7 +1088,7 @@ public final class Player2 extends Actor {
 						Fx.clear();
 						Fx.spawn(30, 20);
 						this.stateTimer = 2500;
-						if (GameScreen.boss != null && GameScreen.boss.kind == 25 && GameScreen.boss.hasAnim) {
+						if (GameScreen.boss != null && GameScreen.boss.kind == 25 && GameScreen.boss.active) {
 							this.stateTimer = 1000;
 						}
 						break done;

@@ -217,9 +217,11 @@ public final class Sprite {
 		return (heldKeys & bits) != 0;
 	}
 
+	/** Forgets the keys, and closes the text box unless a scene's dialog holds it open. */
 	public static void resetInput() {
 		pressedKeys = 0;
 		heldKeys = 0;
+		textBoxVisible = textBoxVisible && GameScreen.dialogActive;
 	}
 
 	public static void clearFlags(int bits) {
