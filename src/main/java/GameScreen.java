@@ -1453,6 +1453,7 @@ public final class GameScreen implements GameState
 										if (script.targetSprite.velX != 0 && script.args[0] == tileX
 												|| script.targetSprite.velY != 0 && script.args[1] == tileY) {
 											script.targetSprite.walking = false;
+											script.targetSprite.clearMotion();
 											script.needsRedraw = 1;
 										}
 

@@ -241,8 +241,8 @@ public final class Sprite {
 	 */
 	public static void drawString(String text, Object unused, Sprite font, int x, int y, int w, int h, int mode) {
 		textLines.removeAllElements();
-		textTotalHeight = wrap(text, font, w, textLines) * font.getHeight();
 		textPageHeight = Math.max(h, font.getHeight());
+		textTotalHeight = Math.max(wrap(text, font, w, textLines) * font.getHeight(), textPageHeight);
 		textScroll = 0;
 		textBoxFont = font;
 		textBoxX = x;

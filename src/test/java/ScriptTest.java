@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ScriptTest {
+	@Test
+	public void aTriggerRunsTheSceneStepByStepAndPlayResumes() throws Exception {
+		Game.play(1);
+		Player2 hero = GameScreen.player;
+		Game.place(hero, 108, 66);
+		hero.facing = 0;
+		Game.tick(1);
+		assertTrue("the letterbox opens", GameScreen.letterboxActive);
+		Game.tick(12);
+		assertTrue("the hero is held", hero.paused);
+		assertEquals("and walked to tile 7", 7, hero.x / 16);
+		int cameraX = GameScreen.cameraX;
+		Game.tick(60);
+		assertTrue("the camera panned", GameScreen.cameraX > cameraX + 100);
+		assertTrue(GameScreen.dialogActive && Sprite.textBoxVisible);
+		Game.press(Input.ATTACK);
+		assertFalse("the key closes the dialog", Sprite.textBoxVisible);
+		Game.tick(60);
+		assertFalse(GameScreen.letterboxActive);
+		assertFalse("play resumes", hero.paused);
+		assertEquals(hero.x - Sprite.screenWidth / 2, GameScreen.cameraX);
+		assertTrue(GameScreen.activeScripts.isEmpty());
+		Game.place(hero, 108, 66);
+		Game.tick(2);
+		assertTrue("a trigger runs once", GameScreen.activeScripts.isEmpty());
+	}
+}
