@@ -119,7 +119,7 @@ def write_set(number, sequences):
         out += struct.pack('>b', len(f))
         for rid, x, y in f:
             out += struct.pack('>hi', rid, offset(x, y))
-    out += struct.pack('>b', 1) + struct.pack('>b', -1)    # variant 0, no remap
+    out += struct.pack('>bbb', 2, -1, -1)                 # variants 0 and 1, no remap
     put(624165600 + number, out)
 
 def plain(w, h, color, count, loop=180):
@@ -203,7 +203,7 @@ def obj(color, count=8, hits=(), guard=(), timed=(), area=None):
     for n in timed:
         s[n] = [(frame(*O, color), 240), (frame(*O, color, box_at('centre', *O)), 120), (frame(*O, color), 60)]
     return s
-write_set(5, [seq([frame(6, 6, 0xFFFF80, (-3, -6, 6, 6))] * 2, 120) for _ in range(32)])   # projectiles
+write_set(5, [seq([frame(6, 6, 0xFFFF80, (-4, -2, 8, 8))] * 2, 120) for _ in range(32)])   # projectiles
 write_set(3, [seq([frame(8, 8, 0xFFFF00)] * 3, 60) for _ in range(6)])                     # hit sparks
 write_set(4, [seq([frame(4, 4, c)] * 2, 120) for c in [0xFF4040] * 5 + [0xFFD040] * 5 + [0x4080FF] * 5])  # rewards
 write_set(1, obj(0xFF8000, 2))                                # burn

@@ -86,15 +86,14 @@ public class Actor extends Companion {
 	int layer;
 	boolean paused;
 	boolean walking;
-	boolean canHit;
 	boolean isWalkable;
-	boolean hasAnim;
 	boolean aiFlag;
 	int stepCount;
 
 	Actor() {
 		kind = -1;
 		facing = 2;
+		damageScale = 10;
 	}
 
 	Actor(int gameData, int index) {
@@ -189,15 +188,15 @@ public class Actor extends Companion {
 		barOffset = Companion.boundsOut[5];
 
 		if (this.kind == 12) {
-			this.canHit = false;
+			this.enabled = false;
 			this.isWalkable = true;
-			this.hasAnim = false;
+			this.visible = false;
 			return;
 		}
 		if (Actor.isEnemyType(this.kind)) {
-			this.canHit = true;
+			this.enabled = true;
 			this.isWalkable = true;
-			this.hasAnim = true;
+			this.visible = true;
 			if (this.kind == 8) {
 				// 0 is just a flag, 1 and 2 are chase offset from player
 				this.extraData = new int[3];
@@ -208,9 +207,9 @@ public class Actor extends Companion {
 				return;
 			}
 		} else if (this.kind == 14 || this.kind == 16 || this.kind == 21) {
-			this.canHit = true;
+			this.enabled = true;
 			this.isWalkable = true;
-			this.hasAnim = true;
+			this.visible = true;
 			this.aiFlag = true;
 		} else if (this.kind == 25) {
 			this.aiData = new int[6];
@@ -224,15 +223,15 @@ public class Actor extends Companion {
 			this.aiData[2] = 15;
 			GameScreen.boss = this;
 		} else if (this.kind == 22 || this.kind == 17 || this.kind == 26) {
-			this.canHit = true;
+			this.enabled = true;
 			this.isWalkable = true;
-			this.hasAnim = true;
+			this.visible = true;
 			this.aiFlag = true;
 			this.stepCount = 1;
 		} else if (this.kind == 23) {
-			this.canHit = true;
+			this.enabled = true;
 			this.isWalkable = true;
-			this.hasAnim = false;
+			this.visible = false;
 			this.aiFlag = true;
 		} else if (this.kind == 24) {
 			this.extraData = new int[1];
@@ -257,7 +256,7 @@ public class Actor extends Companion {
 
 				for (int i = 0; i < GameScreen.specialActors.size(); i++) {
 					Actor spawn = (Actor) GameScreen.specialActors.elementAt(i);
-					if (spawn.flagged && spawn.hasAnim) {
+					if (spawn.flagged && spawn.visible) {
 						if (velX != 0 && blockedX == 0) {
 							worldX += velX;
 							this.x = worldX >> 8;
@@ -404,7 +403,7 @@ public class Actor extends Companion {
 										setState(14);
 									}
 								} else if (state == 10) {
-									if (!hasAnim) {
+									if (!visible) {
 										setPos(homeX >> 8, homeY >> 8);
 										setState(0);
 									} else {
@@ -782,8 +781,8 @@ public class Actor extends Companion {
 							}
 						} else if (state == 2) {
 							if (!active) {
-								hasAnim = false;
-								canHit = false;
+								visible = false;
+								enabled = false;
 							}
 							if (extraData[0] == 1) {
 								if (blockedX == 1 && blockedY == 1) {
@@ -1097,20 +1096,20 @@ public class Actor extends Companion {
 							int len = GameScreen.actors.length;
 							for (int i = 1; i < len; i++) {
 								Actor other = GameScreen.actors[i];
-								if (other != null && !other.removed && Actor.isEnemyType(other.kind) && other.hasAnim && canHitPlayer(other)) {
+								if (other != null && !other.removed && Actor.isEnemyType(other.kind) && other.visible && canHitPlayer(other)) {
 									other.health = 0;
 								}
 							}
 							int size = GameScreen.spawnedActors.size();
 							for (int i = 0; i < size; i++) {
 								Actor other = (Actor) GameScreen.spawnedActors.elementAt(i);
-								if (other != null && !other.removed && Actor.isEnemyType(other.kind) && other.hasAnim
+								if (other != null && !other.removed && Actor.isEnemyType(other.kind) && other.visible
 										&& canHitPlayer(other)) {
 									other.health = 0;
 								}
 							}
 							if (isFinished()) {
-								hasAnim = false;
+								visible = false;
 							}
 						}
 					} else if (kind == 10) {
@@ -1265,7 +1264,7 @@ public class Actor extends Companion {
 										int len = linkIds.length;
 										for (int i = 0; i < len; i++) {
 											Actor spawn = getLinked(i);
-											if (!spawn.hasAnim) {
+											if (!spawn.visible) {
 												int offsetX = Sprite.randomRange(0, 2) - 1 << 4;
 												int offsetY = Sprite.randomRange(0, 2) - 1 << 4;
 												if (!GameScreen.isWalkable(false, valid.x + offsetX, valid.y + offsetY, 8)) {
@@ -1353,7 +1352,7 @@ public class Actor extends Companion {
 							case 10:
 								if (isFinished()) {
 									setState(-1);
-									hasAnim = false;
+									visible = false;
 								}
 								break;
 							default:
@@ -1715,7 +1714,7 @@ public class Actor extends Companion {
 					GameScreen.enemyCount--;
 					break;
 				case 14:
-					hasAnim = false;
+					visible = false;
 					removed = true;
 					break;
 				case 15:
@@ -1774,12 +1773,12 @@ public class Actor extends Companion {
 					break;
 				case 3:
 					GameScreen.player.onHit(10, 1, this);
-					hasAnim = false;
-					canHit = false;
+					visible = false;
+					enabled = false;
 					break;
 				case 13:
-					hasAnim = false;
-					canHit = false;
+					visible = false;
+					enabled = false;
 					break;
 				default:
 					break;
@@ -1797,7 +1796,7 @@ public class Actor extends Companion {
 					GameScreen.startLevel(0);
 					break;
 				case 14:
-					hasAnim = false;
+					visible = false;
 					removed = true;
 					break;
 				default:
@@ -1885,7 +1884,7 @@ public class Actor extends Companion {
 				}
 			} else if (kind == 23) {
 				if (state == 3) {
-					hasAnim = true;
+					visible = true;
 					playAnim(3, true, false);
 				} else if (state == 10) {
 					playAnim(10, true, false);
@@ -2001,7 +2000,7 @@ public class Actor extends Companion {
 				} else if (state == 3) {
 					setAnim(1, true, false);
 				} else if (state == 14) {
-					hasAnim = true;
+					visible = true;
 					flagged = true;
 					setAnim(2, true, false);
 				}
@@ -2048,7 +2047,7 @@ public class Actor extends Companion {
 					if (kind == 16) {
 						Actor projectile = GameScreen.spawnActor(1, this.x, this.y, 1000);
 						projectile.eventId = 10000;
-						projectile.hasAnim = true;
+						projectile.visible = true;
 						GameScreen.spawnedActors.addElement(projectile);
 					}
 					break;

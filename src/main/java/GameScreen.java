@@ -2396,6 +2396,7 @@ public final class GameScreen implements GameState
 
 				projectile.state = 0;
 				projectile.enabled = true;
+				projectile.visible = true;
 				projectile.isActor = true;
 				projectile.active = true;
 

@@ -61,7 +61,7 @@ public final class Player2 extends Actor {
 		this.barOffset = 0;
 		this.kind = 0;
 		this.active = true;
-		this.canHit = true;
+		this.enabled = true;
 		this.nearRange = 80;
 		this.farRange = 100;
 		this.maxHealth = 65535;

@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EnemyTest {
+	@Test
+	public void anEnemyNoticesTheHeroChasesAndShootsAndTheShotHurts() throws Exception {
+		Game.play(1);
+		Player2 hero = GameScreen.player;
+		Actor archer = GameScreen.actors[3];
+		assertEquals(5, archer.kind);
+		Game.place(hero, 150, 210);
+		Game.place(archer, 210, 210);
+		Actor shot = null;
+		for (int i = 0; i < 200 && hero.health == hero.maxHealth; i++) {
+			Game.tick(1);
+			for (int a = 0; a < GameScreen.actors.length; a++) {
+				if (GameScreen.actors[a] != null && GameScreen.actors[a].kind == 12 && GameScreen.actors[a].enabled) {
+					shot = GameScreen.actors[a];
+				}
+			}
+		}
+		assertNotNull("the archer fired", shot);
+		assertTrue("and the shot hurt", hero.health < hero.maxHealth);
+		assertTrue("the spent shot goes back to the pool", !shot.enabled);
+	}
+
+	@Test
+	public void pickStateRollsAgainstTheTierThresholds() throws Exception {
+		Game.play(1);
+		Player2 hero = GameScreen.player;
+		Actor enemy = GameScreen.actors[1];
+		Game.place(hero, 150, 210);
+		Game.place(enemy, 190, 210);
+		enemy.active = true;
+		enemy.tierStart = enemy.tierMid = enemy.tierEnd = enemy.tierFar = 0;
+		enemy.tierMax = 100;
+		enemy.setState(1);
+		enemy.stateTimer = 0;
+		Game.tick(1);
+		assertEquals("above every threshold but the last: chase", 2, enemy.state);
+		enemy.tierStart = 100;
+		enemy.chanceHigh = 0;
+		enemy.chanceLow = 100;
+		enemy.setState(1);
+		enemy.stateTimer = 0;
+		Game.tick(1);
+		assertEquals("below tierStart: a near attack", enemy.nearRange, enemy.meleeRange);
+	}
+
+	@Test
+	public void findPathGoesAroundTheWall() throws Exception {
+		Game.play(1);
+		int[] path = Input.findPath(5, 10, 5, 14);
+		assertNotNull(path);
+		assertEquals(5, path[0]);
+		assertEquals(10, path[1]);
+		assertEquals(14, path[path.length - 1]);
+		for (int i = 0; i < path.length; i += 2) {
+			assertTrue(GameScreen.isWalkable(true, path[i + 1], path[i], 16));
+		}
+		assertTrue("down past the wall's end at row 11", path.length > 2 * 14);
+		assertEquals(null, Input.findPath(5, 10, 5, 12));
+	}
+
+	@Test
+	public void onHitHurtsBurnsOrKills() throws Exception {
+		Game.play(1);
+		Player2 hero = GameScreen.player;
+		Actor enemy = GameScreen.actors[1];
+		enemy.facing = 0;
+		hero.facing = 0;
+		assertEquals(2, hero.onHit(20, 0, enemy));
+		assertEquals(6, hero.state);
+		assertEquals(80, hero.health);
+		hero.setState(0);
+		enemy.attackType = 1;
+		enemy.state = 17;
+		hero.onHit(16, 0, enemy);
+		assertEquals("a burning strike", 6, hero.state);
+		Game.tick(10);
+		assertTrue("burns over time", hero.health < 64);
+		hero.setState(0);
+		enemy.attackType = 0;
+		assertEquals(2, hero.onHit(500, 0, enemy));
+		assertEquals(9, hero.state);
+	}
+}
