@@ -252,7 +252,7 @@ TYPES = {1: (13, 0), 2: (13, 1), 3: (39, 0), 4: (40, 0), 5: (23, 0), 6: (24, 0),
          21: (27, 0), 22: (31, 0), 23: (35, 0), 24: (36, 0), 25: (26, 0), 26: (22, 0)}
 OBJECT = dict(state=1, coins=0, health=0, mana=0)
 TEMPLATES = {1: template(), 2: template(hp=40), 3: template(hp=50), 4: template(hp=30, tiers=(60, 10, 10, 10, 10)),
-             5: template(hp=30, near_chance=20, tiers=(60, 10, 10, 10, 10)), 6: template(hp=40, damage=(8, 12)),
+             5: template(hp=30, aggro=120, near_chance=20, tiers=(60, 10, 10, 10, 10)), 6: template(hp=40, damage=(8, 12)),
              7: template(hp=45), 8: template(hp=35), 9: template(hp=40, attack_type=2, near_chance=20),
              10: template(hp=600, damage=(10, 20), active=1, wander=20, coins=300),
              14: template(hp=10, coins=40, health=5, mana=5, state=1), 15: template(hp=10, coins=20, health=10, mana=10, state=1),

@@ -154,7 +154,7 @@ public final class Input {
 				int col = cell % cols + (dir == 3 ? -1 : dir == 1 ? 1 : 0);
 				int next = row * cols + col;
 				if (row >= 0 && col >= 0 && row < rows && col < cols && from[next] == -1
-						&& (next == goal || GameScreen.isWalkable(true, col, row, 16))) {
+						&& GameScreen.isWalkable(true, col, row, 16)) {
 					from[next] = cell;
 					queue[tail++] = next;
 				}

@@ -11,10 +11,13 @@ public class EnemyTest {
 		Player2 hero = GameScreen.player;
 		Actor archer = GameScreen.actors[3];
 		assertEquals(5, archer.kind);
-		Game.place(hero, 150, 210);
-		Game.place(archer, 210, 210);
+		Game.place(hero, 100, 210);
+		hero.facing = 3;
+		Game.place(archer, 200, 210);
+		archer.tierStart = 100;
+		archer.chanceHigh = archer.chanceLow = 0;
 		Actor shot = null;
-		for (int i = 0; i < 200 && hero.health == hero.maxHealth; i++) {
+		for (int i = 0; i < 200 && shot == null; i++) {
 			Game.tick(1);
 			for (int a = 0; a < GameScreen.actors.length; a++) {
 				if (GameScreen.actors[a] != null && GameScreen.actors[a].kind == 12 && GameScreen.actors[a].enabled) {
@@ -22,9 +25,13 @@ public class EnemyTest {
 				}
 			}
 		}
-		assertNotNull("the archer fired", shot);
-		assertTrue("and the shot hurt", hero.health < hero.maxHealth);
-		assertTrue("the spent shot goes back to the pool", !shot.enabled);
+		assertNotNull("the archer chased the hero into range and fired", shot);
+		assertTrue(archer.x < 200);
+		for (int i = 0; i < 100 && shot.enabled; i++) {
+			Game.tick(1);
+		}
+		assertTrue("the shot hurt the hero", hero.health < hero.maxHealth);
+		assertTrue("and went back to the pool", !shot.enabled && !shot.visible);
 	}
 
 	@Test
@@ -70,9 +77,9 @@ public class EnemyTest {
 		Game.play(1);
 		Player2 hero = GameScreen.player;
 		Actor enemy = GameScreen.actors[1];
-		enemy.facing = 0;
+		Game.place(enemy, hero.x, hero.y + 20);
 		hero.facing = 0;
-		assertEquals(2, hero.onHit(20, 0, enemy));
+		assertEquals("hit from behind, no counter", 2, hero.onHit(20, 0, enemy));
 		assertEquals(6, hero.state);
 		assertEquals(80, hero.health);
 		hero.setState(0);
