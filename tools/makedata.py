@@ -254,7 +254,7 @@ OBJECT = dict(state=1, coins=0, health=0, mana=0)
 TEMPLATES = {1: template(), 2: template(hp=40), 3: template(hp=50), 4: template(hp=30, tiers=(60, 10, 10, 10, 10)),
              5: template(hp=30, aggro=120, near_chance=20, tiers=(60, 10, 10, 10, 10)), 6: template(hp=40, damage=(8, 12)),
              7: template(hp=45), 8: template(hp=35), 9: template(hp=40, attack_type=2, near_chance=20),
-             10: template(hp=600, damage=(10, 20), active=1, wander=20, coins=300),
+             10: template(hp=600, damage=(10, 20), active=1, wander=20, coins=300, state=10),
              14: template(hp=10, coins=40, health=5, mana=5, state=1), 15: template(hp=10, coins=20, health=10, mana=10, state=1),
              16: template(hp=10, damage=(10, 10), aggro=60, behavior=3, wander=40, **OBJECT),
              17: template(damage=(10, 10), behavior=1, respawn=3000, **OBJECT), 18: template(bonus=6000, **OBJECT),
@@ -326,6 +326,8 @@ walls = {(r, 12): '#' for r in range(1, 12)}
 pit = {(r, c): 'o' for r in (14, 15) for c in (4, 5, 6)}
 L1 = carve(OPEN, {**walls, **pit})
 EXIT_TRIGGER = (9, 340, 280, 24, 24, [])
+ARENA = (2, [cmd(0, 'hhhh', 0, 0, units(384), units(320))])   # the boss arena bounds the camera
+ARENA_TRIGGER = (2, 24, 144, 32, 32, [])
 for n in range(1, 9):
     things, scripts, extra = [], [SCENE, EXIT], [1]
     triggers = [(1, 96, 40, 24, 24, [0]), EXIT_TRIGGER]
@@ -340,10 +342,12 @@ for n in range(1, 9):
         things = [(18, 80, 60), (18, 240, 60), (18, 100, 220), (18, 300, 260), (1, 150, 150), (15, 200, 280)]
     elif n == 5:
         things = [(10, 250, 120)]
-        scripts += [summon(100, 2, 101), summon(101, 3, 103), summon(102, 4, 106)]
+        scripts += [summon(100, 2, 101), summon(101, 3, 103), summon(102, 4, 106), ARENA]
+        triggers.append(ARENA_TRIGGER)
     elif n == 8:
         things = [(25, 250, 100, [2, 3, 4]), (23, 0, 0), (23, 0, 0), (23, 0, 0)]
-        scripts += [summon(40, 2, 101), summon(41, 3, 103), summon(42, 4, 106)]
+        scripts += [summon(40, 2, 101), summon(41, 3, 103), summon(42, 4, 106), ARENA]
+        triggers.append(ARENA_TRIGGER)
         extra = [1, 24]
     rows = L1 if n != 5 else carve(OPEN, {(r, c): 's' for r in (4, 5, 14, 15) for c in (4, 5, 18, 19)})
     level(n, rows, things, (40, 160), triggers, scripts, extra)

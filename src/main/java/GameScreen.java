@@ -2672,6 +2672,7 @@ public final class GameScreen implements GameState
 	public static Actor spawnActor(int templateIndex, int x, int y, int id) {
 		if (actorTemplates[templateIndex] != null && actorTemplates[templateIndex].length != 0) {
 			Actor actor;
+			Sprite.loadResources(actorTemplates[templateIndex][0], actorTemplates[templateIndex][1]);
 			(actor = new Actor(actorTemplates[templateIndex][0], actorTemplates[templateIndex][1])).setPosition(x, y);
 			initActor(actor, actorTemplates[templateIndex]);
 			actor.active = true;
