@@ -61,7 +61,7 @@ public final class Player2 extends Actor {
 		this.barOffset = 0;
 		this.kind = 0;
 		this.active = true;
-		this.enabled = true;
+		this.isActor = true;
 		this.nearRange = 80;
 		this.farRange = 100;
 		this.maxHealth = 65535;

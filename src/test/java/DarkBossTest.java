@@ -23,6 +23,7 @@ public class DarkBossTest {
 		Game.place(hero, lamp.x, lamp.y + 18);
 		hero.facing = 0;
 		assertEquals("dark", 0, pixel(lamp.x + 30, lamp.y));
+		assertTrue("but the hero shows", pixel(hero.x, hero.y - 8) != 0);
 		Game.press(Input.ATTACK);
 		Game.tick(3);
 		assertEquals(lamp.eventId, GameScreen.lightSources[0]);
