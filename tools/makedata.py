@@ -53,14 +53,14 @@ put(33555104, png(100, 6, (200, 40, 40, 255)))           # boss bar fill
 put(33555110, png(22, 22, CLEAR, (255, 210, 60, 255)))   # skill selection
 put(33555111, png(176, 12, CLEAR))                       # soft key bar
 put(624165560, ints([33555091]))                         # frame images
-TILE_COLORS = {1: [(70, 90, 60), (130, 130, 120), (10, 10, 10)],
-               2: [(90, 80, 60), (120, 100, 80), (10, 10, 10)],
-               3: [(60, 60, 90), (110, 110, 150), (10, 10, 10)]}
+TILE_COLORS = {1: [(70, 90, 60), (130, 130, 120), (10, 10, 10), (100, 120, 90)],
+               2: [(90, 80, 60), (120, 100, 80), (10, 10, 10), (120, 110, 90)],
+               3: [(60, 60, 90), (110, 110, 150), (10, 10, 10), (90, 90, 120)]}
 for kind, colors in TILE_COLORS.items():
-    ids = [33555200 + kind * 10 + i for i in range(3)]
+    ids = [33555200 + kind * 10 + i for i in range(4)]
     for rid, c in zip(ids, colors):
         put(rid, png(16, 16, c + (255,)))
-    put(624165544 + kind, ints(ids))                     # floor, wall, pit
+    put(624165544 + kind, ints(ids))                     # floor, wall, pit, the floor a boss's blast spares
 put(184550111, wav())
 put(0, wav())
 for rid in [570360424, 570360510, 570360507, 570360596, 570360519, 570360595, 570360538] + list(range(570360410, 570360416)):
@@ -272,7 +272,7 @@ def level(number, rows, things, start, triggers, scripts, extra_templates=()):
         values = TEMPLATES[k]
         out += struct.pack('>bhh', len(values), *TYPES[k]) + b''.join(struct.pack('>h', v) for v in values)
     out += struct.pack('>BB', height, width)
-    tile = {'#': 1, '.': 0, 'o': 2, 's': 0}
+    tile = {'#': 1, '.': 0, 'o': 2, 's': 3}
     for r in rows:
         for c in r:
             out += struct.pack('>h', tile[c])
@@ -325,7 +325,7 @@ def carve(rows, marks):
 walls = {(r, 12): '#' for r in range(1, 12)}
 pit = {(r, c): 'o' for r in (14, 15) for c in (4, 5, 6)}
 L1 = carve(OPEN, {**walls, **pit})
-EXIT_TRIGGER = (9, 340, 280, 24, 24, [])
+EXIT_TRIGGER = (9, 336, 272, 32, 40, [])
 ARENA = (2, [cmd(0, 'hhhh', 0, 0, units(384), units(320))])   # the boss arena bounds the camera
 ARENA_TRIGGER = (2, 24, 144, 32, 32, [])
 for n in range(1, 9):
