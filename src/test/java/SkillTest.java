@@ -9,6 +9,11 @@ public class SkillTest {
 	public void aSkillCostsManaAndCoolsDown() throws Exception {
 		Game.play(1);
 		Player2 hero = GameScreen.player;
+		for (int i = 1; i < GameScreen.actors.length; i++) {
+			if (GameScreen.actors[i] != null) {
+				GameScreen.actors[i].removed = true;
+			}
+		}
 		Game.press(512);
 		assertEquals("heal", 3, hero.selectedSkill);
 		hero.health = 50;
