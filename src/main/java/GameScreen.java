@@ -446,8 +446,8 @@ public final class GameScreen implements GameState
 			}
 
 			Sprite.loadResources(4, 0);
-		} else if (loadStep < 70) {
 			enemyCount = 0;
+		} else if (loadStep < 70) {
 			readMapData(levelNumber - 1);
 		} else if (loadStep < 80) {
 			int levelType;

@@ -35,6 +35,25 @@ public class EnemyTest {
 	}
 
 	@Test
+	public void aMeleeEnemyFollowsTheHeroAroundTheWallAndStrikes() throws Exception {
+		Game.play(1);
+		Player2 hero = GameScreen.player;
+		Actor enemy = GameScreen.actors[1];
+		Game.place(hero, 170, 215);
+		Game.place(enemy, 230, 200);
+		enemy.tierStart = 100;
+		enemy.chanceHigh = 0;
+		enemy.chanceLow = 100;
+		Game.tick(15);
+		Game.place(hero, 170, 120);
+		for (int i = 0; i < 150 && hero.health == hero.maxHealth; i++) {
+			Game.tick(1);
+		}
+		assertTrue("round the wall's end at x 192", enemy.x < 192 && enemy.y < 192);
+		assertTrue(hero.health < hero.maxHealth);
+	}
+
+	@Test
 	public void pickStateRollsAgainstTheTierThresholds() throws Exception {
 		Game.play(1);
 		Player2 hero = GameScreen.player;
