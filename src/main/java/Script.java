@@ -492,6 +492,7 @@ public final class Script {
 			        if (targetSprite != null && index2 >= 0 && index2 < Sprite.sequenceLengths[targetSprite.sequenceSet]) {
 			            targetSprite.setAnim(index2, true, doLoop);
 			        }
+			        needsRedraw = 1;
 			        break;
 		            
 				case SET_INDEX :
