@@ -11,6 +11,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final String[] PAUSE_MENU = {"Resume", "Main menu"};
 	volatile boolean running = true;
 	private int selection;
+	/** The saved game, read when the main menu opens; null when there is none. */
+	private byte[] save;
 
 	public GameCanvas() {
 		setFullScreenMode(true);
@@ -41,12 +43,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (Sprite.currentState) {
 			case 18:
 				if (choose(MAIN_MENU.length)) {
-					byte[] save = Sprite.loadRecord(1, 1);
-					if (this.selection == 0 || save != null) {
+					if (this.selection == 0 || this.save != null) {
 						GameScreen.init();
 						Sprite.options[2] = this.selection == 0;
 						if (this.selection == 1) {
-							GameScreen.level = save[0];
+							GameScreen.level = this.save[0];
 							byte[] layout = Sprite.loadRecord(1, 2);
 							GameScreen.saveFullState = layout != null && layout[0] == 1;
 						}
@@ -104,6 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sprite.currentState = state;
 		Sprite.initState();
 		this.selection = 0;
+		this.save = state == 18 ? Sprite.loadRecord(1, 1) : null;
 		Sprite.setSoftKeyLabels(1);
 	}
 
@@ -121,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (Sprite.currentState) {
 			case 18:
 				Sprite.clearScreen(g, 0);
-				paintMenu(g, MAIN_MENU, Sprite.loadRecord(1, 1) != null);
+				paintMenu(g, MAIN_MENU, this.save != null);
 				break;
 			case 27:
 				Sprite.clearScreen(g, 0);

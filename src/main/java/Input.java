@@ -95,10 +95,6 @@ public final class Input {
 		return Sprite.isKeyPressed(ATTACK);
 	}
 
-	public static boolean isHeld(int bits) {
-		return Sprite.isKeyHeld(bits);
-	}
-
 	/** 0 plays normally, 2 walks through walls at double speed, 3 takes no damage and spends no mana. */
 	public static int getCheatMode() {
 		return cheatMode;

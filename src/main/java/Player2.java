@@ -449,7 +449,7 @@ public final class Player2 extends Actor {
 							} else if (this.isAnim(34) && this.isFinished() && this.setState(0) != -1) {}
 						}
 					} else if (this.state == 20) {
-						if (Input.isHeld(1048576) && this.chargeTime >= 0) {
+						if (Sprite.isKeyHeld(1048576) && this.chargeTime >= 0) {
 							if (this.isAnim(0) || this.isAnim(1) || this.isAnim(2) || this.isFinished()) {
 								if (this.facing == 3) {
 									this.setAnimation(40, false, 0);

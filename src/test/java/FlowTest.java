@@ -70,11 +70,15 @@ public class FlowTest {
 		Game.play(1);
 		Player2 hero = GameScreen.player;
 		hero.coins = 300;
-		Game.press(4194304);
+		Game.place(hero, 350, 300);
+		Game.tick(2);
+		Game.press(16777216);
 		Game.press(Input.ATTACK);
 		Game.press(4194304);
-		GameScreen.nextLevel();
-		Sprite.currentState = 18;
+		loadUntilPlaying();
+		Game.press(2097152);
+		Game.press(Input.DOWN);
+		Game.press(Input.ATTACK);
 		Game.press(Input.DOWN);
 		Game.press(Input.ATTACK);
 		loadUntilPlaying();
