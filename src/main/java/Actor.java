@@ -1620,7 +1620,7 @@ public class Actor extends Companion {
 					break;
 				case 4: {
 					clearMotion();
-					int knockback = GameScreen.player.attackReach;
+					int knockback = ((Actor) GameScreen.player).actionCode;
 					playAnim(4, false, true);
 					if (tryConsumeTick()) {
 						GameScreen.player.setState(23);
@@ -1651,7 +1651,7 @@ public class Actor extends Companion {
 					if (tryConsumeTick()) {
 						GameScreen.player.setState(23);
 					}
-					int knockback = GameScreen.player.attackReach;
+					int knockback = ((Actor) GameScreen.player).actionCode;
 					playAnim(6, false, true);
 					if (facing == 3) {
 						velX = knockback;
@@ -1680,7 +1680,7 @@ public class Actor extends Companion {
 					break;
 				case 8: {
 					clearMotion();
-					int knockback = GameScreen.player.attackReach;
+					int knockback = ((Actor) GameScreen.player).actionCode;
 					playAnim(8, false, true);
 					if (facing == 3) {
 						velX = knockback;

@@ -4,14 +4,16 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class FightTest {
-	/** Attacks up at an enemy standing above the hero until it dies or time runs out. */
+	/** Attacks an enemy standing before the hero until it dies or time runs out; no hit throws it away. */
 	private static void attackUntilDead(Actor enemy, int ticks) {
 		for (int i = 0; i < ticks && enemy.health > 0; i++) {
+			int x = enemy.x, y = enemy.y;
 			if (i % 3 == 0) {
 				Game.press(Input.ATTACK);
 			} else {
 				Game.tick(1);
 			}
+			assertTrue("moved " + (enemy.x - x) + "," + (enemy.y - y), Math.abs(enemy.x - x) + Math.abs(enemy.y - y) <= 8);
 		}
 	}
 
@@ -22,9 +24,9 @@ public class FightTest {
 		Actor enemy = GameScreen.actors[1];
 		int enemies = GameScreen.enemyCount;
 		hero.health = 50;
-		Game.place(hero, 150, 90);
-		hero.facing = 0;
-		Game.place(enemy, 150, 72);
+		Game.place(hero, 86, 220);
+		hero.facing = 1;
+		Game.place(enemy, 100, 220);
 		Game.press(Input.ATTACK);
 		assertEquals(4, hero.state);
 		attackUntilDead(enemy, 300);
