@@ -2338,7 +2338,7 @@ public final class GameScreen implements GameState
 				projectile.homeY = source.worldY;
 				projectile.wanderRange = 102400;
 				projectile.owner = source;
-				projectile.linkTarget = target;
+				projectile.owner = target;
 				projectile.extraData = new int[1];
 				projectile.extraData[0] = 0;
 				projectile.scratchA = new int[1];

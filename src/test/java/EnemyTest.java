@@ -35,6 +35,33 @@ public class EnemyTest {
 	}
 
 	@Test
+	public void theHomingShotCurvesAfterTheHero() throws Exception {
+		Game.play(3);
+		Player2 hero = GameScreen.player;
+		Actor caster = GameScreen.actors[5];
+		assertEquals(9, caster.kind);
+		Game.place(hero, 170, 260);
+		Game.place(caster, 240, 260);
+		caster.tierStart = 100;
+		caster.chanceHigh = caster.chanceLow = 0;
+		Actor shot = null;
+		for (int i = 0; i < 200 && shot == null; i++) {
+			Game.tick(1);
+			for (int a = 0; a < GameScreen.actors.length; a++) {
+				if (GameScreen.actors[a] != null && GameScreen.actors[a].kind == 12 && GameScreen.actors[a].enabled) {
+					shot = GameScreen.actors[a];
+				}
+			}
+		}
+		assertNotNull(shot);
+		Game.place(hero, 170, 290);
+		for (int i = 0; i < 200 && shot.enabled; i++) {
+			Game.tick(1);
+		}
+		assertTrue("the shot turned down to the hero and hit", hero.health < hero.maxHealth && shot.y > 270);
+	}
+
+	@Test
 	public void aMeleeEnemyFollowsTheHeroAroundTheWallAndStrikes() throws Exception {
 		Game.play(1);
 		Player2 hero = GameScreen.player;
