@@ -1462,6 +1462,9 @@ public class Actor extends Companion {
 					if (hero.comboActive == 0) {
 						hero.comboActive = 1;
 					}
+					if (hero.dashPhase == 0) {
+						hero.dashPhase = 1;
+					}
 					return true;
 				}
 			} else if (state != 13 && state != 14 && state != 16 && state != 19) {
@@ -1510,6 +1513,9 @@ public class Actor extends Companion {
 					}
 					if (hero.comboActive == 0) {
 						hero.comboActive = 1;
+					}
+					if (hero.dashPhase == 0) {
+						hero.dashPhase = 1;
 					}
 					return true;
 				}

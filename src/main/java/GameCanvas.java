@@ -87,6 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 		Sprite.pressedKeys = 0;
+		Sprite.dashRequested = false;
 	}
 
 	/** Moves to a state that GameUpdate returned. */

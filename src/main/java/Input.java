@@ -34,13 +34,14 @@ public final class Input {
 	public static int shakeOffset;
 	public static int shakeAmplitude;
 
-	/** Records a press of the direction keys in bits for the double tap. */
+	/** Records a press of the direction keys in bits for the double tap, and asks for a dash on one. */
 	public static void directionPressed(int bits) {
 		for (byte dir = 0; dir < 4; dir++) {
 			if ((bits & DIRECTION_KEYS[dir]) != 0) {
 				tapGaps[dir] = keyTimers[dir];
 				keyTimers[dir] = 0;
 				lastDirection = dir;
+				Sprite.dashRequested |= tapGaps[dir] < DOUBLE_TAP_TIME;
 			}
 		}
 	}

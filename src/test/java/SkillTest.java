@@ -38,6 +38,42 @@ public class SkillTest {
 	}
 
 	@Test
+	public void aDoubleTapDashesIntoAnEnemyAndStrikesEvenFromTheHitPause() throws Exception {
+		Game.play(1);
+		Player2 hero = GameScreen.player;
+		Actor enemy = GameScreen.actors[1];
+		int health = enemy.health;
+		Game.place(hero, 86, 220);
+		hero.facing = 1;
+		Game.place(enemy, 130, 220);
+		Game.press(Input.RIGHT);
+		Game.tick(1);
+		Game.press(Input.RIGHT);
+		assertEquals(22, hero.state);
+		for (int i = 0; i < 20 && hero.dashPhase < 3; i++) {
+			Game.tick(1);
+		}
+		assertEquals("the strike ran to its end, where it vibrates", 3, hero.dashPhase);
+		assertTrue(enemy.health < health);
+		assertEquals(100 - GameData.stats[1][0], hero.mp);
+		assertTrue(hero.cooldowns[0] > 0);
+
+		Game.play(1);
+		hero = GameScreen.player;
+		enemy = GameScreen.actors[1];
+		Game.place(hero, 86, 220);
+		hero.facing = 1;
+		Game.place(enemy, 104, 220);
+		Game.press(Input.RIGHT);
+		Game.tick(1);
+		Game.place(hero, 86, 220);
+		Game.press(Input.ATTACK);
+		Game.tick(1);
+		Game.press(Input.RIGHT);
+		assertEquals("the second tap, as the hit lands, dashes", 22, hero.state);
+	}
+
+	@Test
 	public void theSkillKeyCyclesThroughTheSkillsOfTheLevel() throws Exception {
 		Game.play(1);
 		Player2 hero = GameScreen.player;
