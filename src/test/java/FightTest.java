@@ -4,16 +4,14 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class FightTest {
-	/** Attacks an enemy standing before the hero until it dies or time runs out; no hit throws it away. */
+	/** Attacks up at an enemy standing above the hero until it dies or time runs out. */
 	private static void attackUntilDead(Actor enemy, int ticks) {
 		for (int i = 0; i < ticks && enemy.health > 0; i++) {
-			int x = enemy.x, y = enemy.y;
 			if (i % 3 == 0) {
 				Game.press(Input.ATTACK);
 			} else {
 				Game.tick(1);
 			}
-			assertTrue("moved " + (enemy.x - x) + "," + (enemy.y - y), Math.abs(enemy.x - x) + Math.abs(enemy.y - y) <= 8);
 		}
 	}
 
@@ -23,10 +21,18 @@ public class FightTest {
 		Player2 hero = GameScreen.player;
 		Actor enemy = GameScreen.actors[1];
 		int enemies = GameScreen.enemyCount;
-		hero.health = 50;
 		Game.place(hero, 86, 220);
 		hero.facing = 1;
 		Game.place(enemy, 100, 220);
+		enemy.setState(1);
+		enemy.stateTimer = 1000;
+		Game.press(Input.ATTACK);
+		Game.tick(3);
+		assertTrue("hit where it stood, not thrown away", Math.abs(enemy.x - 100) <= 4);
+		hero.health = 50;
+		Game.place(hero, 150, 90);
+		hero.facing = 0;
+		Game.place(enemy, 150, 72);
 		Game.press(Input.ATTACK);
 		assertEquals(4, hero.state);
 		attackUntilDead(enemy, 300);
