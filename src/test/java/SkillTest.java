@@ -46,6 +46,9 @@ public class SkillTest {
 		Game.place(hero, 86, 220);
 		hero.facing = 1;
 		Game.place(enemy, 130, 220);
+		enemy.setState(1);
+		enemy.stateTimer = 1000;
+		hero.minDamage = 1;
 		Game.press(Input.RIGHT);
 		Game.tick(1);
 		Game.press(Input.RIGHT);
