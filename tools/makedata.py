@@ -252,13 +252,13 @@ TYPES = {1: (13, 0), 2: (13, 1), 3: (39, 0), 4: (40, 0), 5: (23, 0), 6: (24, 0),
          21: (27, 0), 22: (31, 0), 23: (35, 0), 24: (36, 0), 25: (26, 0), 26: (22, 0)}
 OBJECT = dict(state=1, coins=0, health=0, mana=0)
 TEMPLATES = {1: template(), 2: template(hp=40), 3: template(hp=50), 4: template(hp=30, tiers=(60, 10, 10, 10, 10)),
-             5: template(hp=30, aggro=120, near_chance=20, tiers=(60, 10, 10, 10, 10)), 6: template(hp=40, damage=(8, 12)),
-             7: template(hp=45), 8: template(hp=35), 9: template(hp=40, attack_type=2, near_chance=20),
+             5: template(hp=30, aggro=120, near_chance=20, tiers=(60, 10, 10, 10, 10)), 6: template(hp=40, damage=(8, 12), near_chance=100),
+             7: template(hp=45), 8: template(hp=35, near_chance=100), 9: template(hp=40, attack_type=2, near_chance=20),
              10: template(hp=600, damage=(10, 20), active=1, wander=20, coins=300, state=10),
              14: template(hp=10, coins=40, health=5, mana=5, state=1), 15: template(hp=10, coins=20, health=10, mana=10, state=1),
              16: template(hp=10, damage=(10, 10), aggro=60, behavior=3, wander=40, **OBJECT),
              17: template(damage=(10, 10), behavior=1, respawn=3000, **OBJECT), 18: template(bonus=6000, **OBJECT),
-             19: template(hp=40, **OBJECT), 20: template(hp=40, bonus=500, **OBJECT), 21: template(damage=(10, 10), wander=40, **OBJECT),
+             19: template(hp=40, active=1, **OBJECT), 20: template(hp=40, bonus=500, **OBJECT), 21: template(damage=(10, 10), wander=40, **OBJECT),
              22: template(bonus=1500, **OBJECT), 24: template(damage=(10, 10), wander=30, **OBJECT),
              25: template(hp=3000, damage=(10, 20), bonus=2000, active=1, state=10, coins=500), 26: template(**OBJECT)}
 
@@ -297,8 +297,10 @@ def level(number, rows, things, start, triggers, scripts, extra_templates=()):
         out += struct.pack('>hhhhhb', script_id, x, y, w, h, len(params)) + b''.join(struct.pack('>h', p) for p in params)
     put(624165700 + number, out)
     s = struct.pack('>B', len(scripts))
-    for script_id, steps in scripts:
-        s += struct.pack('>h?B', script_id, False, 0) + struct.pack('>B', len(steps))
+    for script_id, steps, *more in scripts:
+        links = more[0] if more else []
+        s += struct.pack('>h?B', script_id, False, len(links)) + b''.join(struct.pack('>h', l) for l in links)
+        s += struct.pack('>B', len(steps))
         for step in steps:
             s += struct.pack('>B', len(step)) + step
     put(624165720 + number, s)
@@ -328,6 +330,16 @@ L1 = carve(OPEN, {**walls, **pit})
 EXIT_TRIGGER = (9, 336, 272, 32, 40, [])
 ARENA = (2, [cmd(0, 'hhhh', 0, 0, units(384), units(320))])   # the boss arena bounds the camera
 ARENA_TRIGGER = (2, 24, 144, 32, 32, [])
+# level 2: stepping under the crusher starts it; the view shakes when it falls
+TRAP = (3, [cmd(13, 'hb', 1, 5), cmd(20, 'hb', 1, 3), cmd(26, '?bbbb', False, 0, 0, 0, 3), cmd(24, 'h', 300),
+            cmd(26, '?bb', True, 0, 0)])
+TRAP_TRIGGER = (3, 30, 282, 20, 20, [0, 9])
+# level 3: an ambush in the right half, rocks when it is beaten, then the linked script waits for enemy 8
+AMBUSH = (3, [cmd(23, '?', True), cmd(0, 'hhhh', units(208), 0, units(384), units(320)), cmd(5, 'bhbhh', 1, 101, 1, units(340), units(180)),
+              cmd(8, 'h', 101), cmd(15, 'h', 101), cmd(6, 'hb', 0, 2), cmd(24, 'h', 600), cmd(14, 'h', 101), cmd(7, 'h', 101),
+              cmd(17, 'h', 101), cmd(25), cmd(24, 'h', 1500), cmd(1), cmd(23, '?', False)], [4])
+AFTER_AMBUSH = (4, [cmd(12), cmd(21, 'hh', 1, 0), cmd(22), cmd(3, 'h', 0)])
+AMBUSH_TRIGGER = (3, 290, 50, 24, 24, [0, 4])
 for n in range(1, 9):
     things, scripts, extra = [], [SCENE, EXIT], [1]
     triggers = [(1, 96, 40, 24, 24, [0]), EXIT_TRIGGER]
@@ -336,8 +348,13 @@ for n in range(1, 9):
     elif n in (2, 7):
         things = [(3, 150, 60), (2, 100, 220), (17, 240, 200), (16, 300, 60), (21, 320, 200), (26, 60, 160),
                   (20, 240, 260, [8]), (19, 280, 300), (22, 40, 300), (15, 200, 280)]
+        scripts.append(TRAP)
+        triggers.append(TRAP_TRIGGER)
     elif n == 3:
         things = [(4, 150, 60), (6, 100, 220), (7, 240, 120), (8, 300, 200), (9, 240, 260), (15, 200, 280)]
+        scripts += [AMBUSH, AFTER_AMBUSH]
+        triggers.append(AMBUSH_TRIGGER)
+        extra = [1, 24]
     elif n == 4:
         things = [(18, 80, 60), (18, 240, 60), (18, 100, 220), (18, 300, 260), (1, 150, 150), (15, 200, 280)]
     elif n == 5:

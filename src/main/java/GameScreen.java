@@ -2857,6 +2857,10 @@ public final class GameScreen implements GameState
 			}
 
 			if (script.sourceIndex != -1) {
+				// the trigger is free again for the repeat or the linked scripts
+				if (script.mapIndex >= 0) {
+					triggerStates[script.mapIndex] = 0;
+				}
 				if (scriptRepeats[script.sourceIndex]) {
 					triggerScript(scriptIds[script.sourceIndex], script.mapIndex);
 					return;

@@ -11,6 +11,7 @@ public class EnemyTest {
 		Player2 hero = GameScreen.player;
 		Actor archer = GameScreen.actors[3];
 		assertEquals(5, archer.kind);
+		GameScreen.actors[1].removed = GameScreen.actors[2].removed = true;
 		Game.place(hero, 100, 210);
 		hero.facing = 3;
 		Game.place(archer, 200, 210);
@@ -59,6 +60,41 @@ public class EnemyTest {
 			Game.tick(1);
 		}
 		assertTrue("the shot turned down to the hero and hit", hero.health < hero.maxHealth && shot.y > 270);
+	}
+
+	@Test
+	public void theBarrierHoldsUntilItsCrystalBreaks() throws Exception {
+		Game.play(2);
+		Player2 hero = GameScreen.player;
+		Actor crystal = GameScreen.actors[7];
+		Actor barrier = GameScreen.actors[8];
+		assertEquals(19, barrier.kind);
+		Game.place(hero, 250, 296);
+		Game.hold(Input.RIGHT, 20);
+		assertTrue("the barrier stops the hero", hero.x < barrier.x);
+		Game.place(hero, 240, 280);
+		hero.facing = 0;
+		for (int i = 0; i < 60 && crystal.state != 13; i++) {
+			Game.press(Input.ATTACK);
+			Game.tick(2);
+		}
+		Game.place(hero, 250, 296);
+		Game.hold(Input.RIGHT, 20);
+		assertTrue("it opens once the crystal breaks", hero.x > barrier.x + 20);
+	}
+
+	@Test
+	public void steppingUnderTheCrusherStartsItAndItCrushes() throws Exception {
+		Game.play(2);
+		Player2 hero = GameScreen.player;
+		Actor crusher = GameScreen.actors[9];
+		assertEquals(22, crusher.kind);
+		Game.place(hero, 40, 296);
+		Game.tick(1);
+		assertEquals("the trap's scene starts it", 5, crusher.state);
+		Game.tick(30);
+		assertEquals(3, crusher.state);
+		assertEquals("the hero under it is crushed", 0, hero.health);
 	}
 
 	@Test

@@ -31,4 +31,33 @@ public class ScriptTest {
 		Game.tick(2);
 		assertTrue("a trigger runs once", GameScreen.activeScripts.isEmpty());
 	}
+
+	@Test
+	public void theAmbushSceneRunsItsOpcodesAndThenItsLinkedScript() throws Exception {
+		Game.play(3);
+		Player2 hero = GameScreen.player;
+		Actor guard = GameScreen.actors[4];
+		Game.place(hero, 300, 70);
+		hero.facing = 0;
+		Game.tick(1);
+		Actor ambusher = (Actor) GameScreen.spawnedActors.elementAt(0);
+		assertFalse("the minimap goes", GameScreen.showMinimap);
+		assertTrue(GameScreen.cameraBounded);
+		assertEquals("the hero turns", 2, hero.facing);
+		assertFalse("the ambusher waits hidden", ambusher.visible || ambusher.enabled);
+		Game.tick(12);
+		assertTrue("and shows", ambusher.visible && ambusher.enabled);
+		ambusher.health = 0;
+		for (int i = 0; i < 100 && GameScreen.waveActors.isEmpty(); i++) {
+			Game.tick(1);
+		}
+		assertFalse("its end drops a row of rocks", GameScreen.waveActors.isEmpty());
+		Game.tick(30);
+		assertTrue(GameScreen.showMinimap);
+		assertFalse(GameScreen.cameraBounded);
+		assertEquals("the linked script waits for the guard", 101, Sprite.currentState);
+		guard.health = 0;
+		Game.tick(2);
+		assertEquals("and calls the menu", 29, Sprite.currentState);
+	}
 }
