@@ -213,7 +213,7 @@ write_set(8, obj(0x40C0C0, guard=(1,)))                       # save point
 write_set(15, obj(0x806040))                                  # breakable
 write_set(28, obj(0x705030, hits=(3, 5)))                     # rolling barrel
 write_set(32, obj(0x808080, hits=(2,)))                       # spikes
-write_set(29, obj(0xC0C0C0))                                  # barrier
+write_set(29, [seq([frame(16, 32, 0xC0C0C0)] * 2, 180) for _ in range(16)])   # barrier, as tall as the gap it closes
 write_set(30, obj(0x60E0E0))                                  # crystal
 write_set(31, obj(0x606060, hits=(1,)))                       # crusher
 write_set(35, obj(0x907050, timed=(1,)))                      # boss rocks
@@ -327,6 +327,8 @@ def carve(rows, marks):
 walls = {(r, 12): '#' for r in range(1, 12)}
 pit = {(r, c): 'o' for r in (14, 15) for c in (4, 5, 6)}
 L1 = carve(OPEN, {**walls, **pit})
+# levels 2 and 7 wall the exit in; the barrier closes the gap in rows 16 and 17
+GATED = carve(L1, {**{(r, 19): '#' for r in (13, 14, 15, 18)}, **{(13, c): '#' for c in (20, 21, 22)}})
 EXIT_TRIGGER = (9, 336, 272, 32, 40, [])
 ARENA = (2, [cmd(0, 'hhhh', 0, 0, units(384), units(320))])   # the boss arena bounds the camera
 ARENA_TRIGGER = (2, 24, 144, 32, 32, [])
@@ -347,7 +349,7 @@ for n in range(1, 9):
         things = [(1, 150, 60), (1, 100, 220), (5, 240, 120), (14, 60, 280), (15, 200, 280)]
     elif n in (2, 7):
         things = [(3, 150, 60), (2, 100, 220), (17, 240, 200), (16, 300, 60), (21, 320, 200), (26, 60, 160),
-                  (20, 240, 260, [8]), (19, 280, 300), (22, 40, 300), (15, 200, 280)]
+                  (20, 240, 260, [8]), (19, 312, 288), (22, 40, 300), (15, 200, 280)]
         scripts.append(TRAP)
         triggers.append(TRAP_TRIGGER)
     elif n == 3:
@@ -366,7 +368,7 @@ for n in range(1, 9):
         scripts += [summon(40, 2, 101), summon(41, 3, 103), summon(42, 4, 106), ARENA]
         triggers.append(ARENA_TRIGGER)
         extra = [1, 24]
-    rows = L1 if n != 5 else carve(OPEN, {(r, c): 's' for r in (4, 5, 14, 15) for c in (4, 5, 18, 19)})
+    rows = GATED if n in (2, 7) else L1 if n != 5 else carve(OPEN, {(r, c): 's' for r in (4, 5, 14, 15) for c in (4, 5, 18, 19)})
     level(n, rows, things, (40, 160), triggers, scripts, extra)
 put(624165555, ints([624165700 + n for n in range(1, 9)]))
 put(624165554, ints([624165720 + n for n in range(1, 9)]))

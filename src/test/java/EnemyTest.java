@@ -69,18 +69,18 @@ public class EnemyTest {
 		Actor crystal = GameScreen.actors[7];
 		Actor barrier = GameScreen.actors[8];
 		assertEquals(19, barrier.kind);
-		Game.place(hero, 250, 296);
+		Game.place(hero, 280, 280);
 		Game.hold(Input.RIGHT, 20);
-		assertTrue("the barrier stops the hero", hero.x < barrier.x);
+		assertTrue("the barrier in the wall's gap stops the hero", hero.x <= 304);
 		Game.place(hero, 240, 280);
 		hero.facing = 0;
 		for (int i = 0; i < 60 && crystal.state != 13; i++) {
 			Game.press(Input.ATTACK);
 			Game.tick(2);
 		}
-		Game.place(hero, 250, 296);
+		Game.place(hero, 280, 280);
 		Game.hold(Input.RIGHT, 20);
-		assertTrue("it opens once the crystal breaks", hero.x > barrier.x + 20);
+		assertTrue("it opens once the crystal breaks", hero.x > 320);
 	}
 
 	@Test
