@@ -5,6 +5,19 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class EnemyTest {
+	/** Ticks until a shot of the pool flies, and returns it. */
+	private static Actor awaitShot() {
+		for (int i = 0; i < 200; i++) {
+			Game.tick(1);
+			for (int a = 0; a < GameScreen.actors.length; a++) {
+				if (GameScreen.actors[a] != null && GameScreen.actors[a].kind == 12 && GameScreen.actors[a].enabled) {
+					return GameScreen.actors[a];
+				}
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void anEnemyNoticesTheHeroChasesAndShootsAndTheShotHurts() throws Exception {
 		Game.play(1);
@@ -17,15 +30,7 @@ public class EnemyTest {
 		Game.place(archer, 200, 210);
 		archer.tierStart = 100;
 		archer.chanceHigh = archer.chanceLow = 0;
-		Actor shot = null;
-		for (int i = 0; i < 200 && shot == null; i++) {
-			Game.tick(1);
-			for (int a = 0; a < GameScreen.actors.length; a++) {
-				if (GameScreen.actors[a] != null && GameScreen.actors[a].kind == 12 && GameScreen.actors[a].enabled) {
-					shot = GameScreen.actors[a];
-				}
-			}
-		}
+		Actor shot = awaitShot();
 		assertNotNull("the archer chased the hero into range and fired", shot);
 		assertTrue(archer.x < 200);
 		for (int i = 0; i < 100 && shot.enabled; i++) {
@@ -41,25 +46,20 @@ public class EnemyTest {
 		Player2 hero = GameScreen.player;
 		Actor caster = GameScreen.actors[5];
 		assertEquals(9, caster.kind);
+		for (int a = 1; a < 5; a++) {
+			GameScreen.actors[a].removed = true;
+		}
 		Game.place(hero, 170, 260);
 		Game.place(caster, 240, 260);
 		caster.tierStart = 100;
 		caster.chanceHigh = caster.chanceLow = 0;
-		Actor shot = null;
-		for (int i = 0; i < 200 && shot == null; i++) {
-			Game.tick(1);
-			for (int a = 0; a < GameScreen.actors.length; a++) {
-				if (GameScreen.actors[a] != null && GameScreen.actors[a].kind == 12 && GameScreen.actors[a].enabled) {
-					shot = GameScreen.actors[a];
-				}
-			}
-		}
+		Actor shot = awaitShot();
 		assertNotNull(shot);
 		Game.place(hero, 170, 290);
 		for (int i = 0; i < 200 && shot.enabled; i++) {
 			Game.tick(1);
 		}
-		assertTrue("the shot turned down to the hero and hit", hero.health < hero.maxHealth && shot.y > 270);
+		assertTrue("the shot turned down to the hero and hit", hero.health < hero.maxHealth && shot.y > 270 && shot.x < 200);
 	}
 
 	@Test
