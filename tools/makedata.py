@@ -213,7 +213,7 @@ write_set(8, obj(0x40C0C0, guard=(1,)))                       # save point
 write_set(15, obj(0x806040))                                  # breakable
 write_set(28, obj(0x705030, hits=(3, 5)))                     # rolling barrel
 write_set(32, obj(0x808080, hits=(2,)))                       # spikes
-write_set(29, [seq([frame(16, 32, 0xC0C0C0)] * 2, 180) for _ in range(16)])   # barrier, as tall as the gap it closes
+write_set(29, plain(16, 32, 0xC0C0C0, 16))                    # barrier, as tall as the gap it closes
 write_set(30, obj(0x60E0E0))                                  # crystal
 write_set(31, obj(0x606060, hits=(1,)))                       # crusher
 write_set(35, obj(0x907050, timed=(1,)))                      # boss rocks
