@@ -186,7 +186,7 @@ public class Companion implements GameState {
 		// Hit-box mode first clears all boxes, so any kind not present in this frame reads as
 		// zero.
 		if (mode == 3) {
-			hitX = hitY = hitWidth = hitHeight = hitX2 = hitY2 = hitWidth2 = hitHeight2 = attackX = attackY = attackWidth = attackHeight = gripX = gripY = 0;
+			hitX = hitY = hitWidth = hitHeight = hitX2 = hitY2 = hitWidth2 = hitHeight2 = attackX = attackY = attackWidth = attackHeight = guardX = guardY = guardWidth = guardHeight = gripX = gripY = 0;
 			gripActive = false;
 		}
 		// A frame index beyond the sequence's length wraps to 0.

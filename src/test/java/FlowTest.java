@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -94,6 +95,8 @@ public class FlowTest {
 		Game.place(hero, savePoint.x, savePoint.y);
 		Game.tick(1);
 		assertEquals(13, savePoint.state);
+		Game.tick(5);
+		assertFalse("the guard box goes with its frame", savePoint.hasBox(2));
 		Game.press(2097152);
 		Game.press(Input.DOWN);
 		Game.press(Input.ATTACK);
