@@ -635,6 +635,8 @@ public final class GameScreen implements GameState
 							for (int value = 0; value < valueCount; value++) {
 								actorTemplates[slot][value + 2] = mapStream.readShort();
 							}
+						} else {
+							mapStream.skipBytes(valueCount << 1);
 						}
 					}
 
@@ -742,7 +744,7 @@ public final class GameScreen implements GameState
 								byte[] path = new byte[(mapStream.readByte() & 0xff) << 1];
 								int current = actorIndex;
 
-								mapStream.read(path, 0, path.length);
+								mapStream.readFully(path);
 								Input.setPath(mapActors[current], path);
 								if (actorTemplates[mapActors[current].kind] != null) {
 									initActor(mapActors[current], actorTemplates[mapActors[current].kind]);
