@@ -270,7 +270,7 @@ public final class Script {
 		                GameScreen.cameraDestY = finalY > maxY ? maxY : finalY;
 
 		                if (isAbsolute2) {
-		                    GameScreen.removeActor(targetSprite);
+		                    GameScreen.scrollCamera(GameScreen.cameraDestX - GameScreen.cameraX, GameScreen.cameraDestY - GameScreen.cameraY);
 		                    needsRedraw = 1;
 		                } else {
 		                    args = new int[1];
@@ -569,7 +569,7 @@ public final class Script {
 	/**
 	 * Resolves a script actor id. Ids below 100 go through the current map's triggerRanges row to
 	 * an index in GameScreen.actors. Larger ids are matched against idNumber in pendingActors,
-	 * stopping at the first match. An empty list gives null, and a null list throws, which the
+	 * stopping at the first match. No match gives null, and a null list throws, which the
 	 * constructor catches.
 	 */
 	private Actor findSprite(final int id) {
@@ -583,6 +583,7 @@ public final class Script {
 
 			for (int i = 0; i < spawnCount; ++i) {
 				if ((sprite = (Actor)GameScreen.spawnedActors.elementAt(i)).eventId == id) break;
+				sprite = null;
 			}
 		}
 

@@ -30,6 +30,10 @@ public class ScriptTest {
 		Game.place(hero, 108, 66);
 		Game.tick(2);
 		assertTrue("a trigger runs once", GameScreen.activeScripts.isEmpty());
+		Game.place(hero, 250, 66);
+		GameScreen.cameraX = 0;
+		new Script(new byte[] {Script.CAMERA, 1, 2, 0, 0}, 0, 0);
+		assertEquals("an absolute camera jumps to the hero", 250 - Sprite.originX, GameScreen.cameraX);
 	}
 
 	@Test
