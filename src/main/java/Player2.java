@@ -1228,9 +1228,6 @@ public final class Player2 extends Actor {
 				break;
 			}
 		}
-		if (Input.getCheatMode() == 3) {
-			this.maxDamage = 500;
-		}
 		if (this.facing == 3) {
 			this.velX = -speed;
 			this.velY = 0;
@@ -1249,6 +1246,9 @@ public final class Player2 extends Actor {
 			this.setAnimation(GameData.attackAnims[1][this.comboIndex], false, 0);
 		}
 		this.startSkill(6);
+		if (Input.getCheatMode() == 3) {
+			this.maxDamage = 500;
+		}
 		this.comboIndex = ++this.comboIndex % GameData.stats[3][this.skillLevels[0] - 1];
 	}
 
