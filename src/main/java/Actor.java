@@ -596,7 +596,10 @@ public class Actor extends Companion {
 													int dx = hero.x - other.x;
 													int dy = hero.y - other.y;
 													int distance = Sprite.sqrtFixed(dx * dx + dy * dy);
-													if (Math.abs(hero.worldX - worldX) + Math.abs(hero.worldY - worldY) < meleeRange >> 8) {
+													if (distance == 0) {
+														distance = 1;
+													}
+													if (Math.abs(hero.worldX - worldX) + Math.abs(hero.worldY - worldY) < meleeRange) {
 														setState(1);
 														break ai;
 													}
@@ -1065,7 +1068,7 @@ public class Actor extends Companion {
 					} else if (kind == 19) {
 						Actor player = GameScreen.player;
 						if (state == 13) {
-							if (isFinished()) {
+							if (!isFinished()) {
 								stateTimer -= 60;
 							} else {
 								setState(14);
@@ -2277,6 +2280,9 @@ public class Actor extends Companion {
 				int tx = hero.x - this.x;
 				int ty = hero.y - this.y;
 				int distance = Sprite.sqrtFixed(tx * tx + ty * ty);
+				if (distance == 0) {
+					distance = 1;
+				}
 				if (mode == 1) {
 					velX = -speed * ty / distance;
 					velY = speed * tx / distance;

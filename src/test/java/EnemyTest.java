@@ -114,6 +114,17 @@ public class EnemyTest {
 		}
 		assertTrue("round the wall's end at x 192", enemy.x < 192 && enemy.y < 192);
 		assertTrue(hero.health < hero.maxHealth);
+		Actor attacker = GameScreen.actors[2];
+		Game.place(hero, 170, 215);
+		Game.place(enemy, 180, 215);
+		Game.place(attacker, 180, 215);
+		attacker.setState(1);
+		attacker.stateTimer = 10000;
+		enemy.setState(3);
+		enemy.setState(2);
+		enemy.meleeRange = enemy.nearRange;
+		Game.tick(1);
+		assertEquals("in reach beside another attacker it attacks", 1, enemy.state);
 	}
 
 	@Test
@@ -130,6 +141,12 @@ public class EnemyTest {
 		enemy.stateTimer = 0;
 		Game.tick(1);
 		assertEquals("above every threshold but the last: chase", 2, enemy.state);
+		enemy.tierMid = 100;
+		Game.place(hero, enemy.x, enemy.y);
+		enemy.setState(1);
+		enemy.stateTimer = 0;
+		Game.tick(1);
+		assertEquals("an evasive step, even from under the hero", 12, enemy.state);
 		enemy.tierStart = 100;
 		enemy.chanceHigh = 0;
 		enemy.chanceLow = 100;
