@@ -30,7 +30,7 @@ public class Actor extends Companion {
 	int defense;
 	int stunTimer;
 	int leashTimer;
-	int spareD;
+	int sparkFlags;
 	Actor linkTarget;
 	Actor owner;
 	int cooldown;
@@ -41,7 +41,7 @@ public class Actor extends Companion {
 	int attackTicks;
 	private static int pendingHeroes;
 	int[] extraData;
-	int[] scratchA;
+	int[] shotAnimation;
 	int[] scratchB;
 	private boolean canAttack;
 	boolean active;
@@ -69,9 +69,9 @@ public class Actor extends Companion {
 	private int[] aiData;
 	int eventId;
 	// used for the death effects
-	int fxA;
-	int fxB;
-	int fxC;
+	int rewardCoins;
+	int rewardHealth;
+	int rewardMana;
 	int armorCur;
 	int armorMax;
 	int barOffset;
@@ -142,7 +142,7 @@ public class Actor extends Companion {
 		path = null;
 		pathIdx = 0;
 		extraData = null;
-		scratchA = null;
+		shotAnimation = null;
 		scratchB = null;
 
 		canAttack = false;
@@ -172,9 +172,9 @@ public class Actor extends Companion {
 		removed = false;
 		flagged = false;
 		enabled = true;
-		fxA = 0;
-		fxB = 0;
-		fxC = 0;
+		rewardCoins = 0;
+		rewardHealth = 0;
+		rewardMana = 0;
 		isSummon = false;
 		ignoreBounds = false;
 		replayAttack = false;
@@ -764,7 +764,7 @@ public class Actor extends Companion {
 										setState(2);
 									} else {
 										setState(14);
-										GameScreen.dropRewards(this, GameScreen.player, fxA, fxB, fxC, this.x, this.y);
+										GameScreen.dropRewards(this, GameScreen.player, rewardCoins, rewardHealth, rewardMana, this.x, this.y);
 									}
 								}
 							}
@@ -851,7 +851,7 @@ public class Actor extends Companion {
 						}
 						if (state == 13) {
 							if (hasBox(2) && cooldown <= 0) {
-								GameScreen.dropRewards(this, GameScreen.player, fxA, fxB, fxC, this.x + attackX, this.y + attackY);
+								GameScreen.dropRewards(this, GameScreen.player, rewardCoins, rewardHealth, rewardMana, this.x + attackX, this.y + attackY);
 								cooldown = 1;
 							}
 							if (isFinished()) {
@@ -1257,7 +1257,7 @@ public class Actor extends Companion {
 									if (aiData[1] <= 0) {
 										aiData[1] = 0;
 										aiData[5] = 1;
-										GameScreen.triggerScript(GameData.spriteIds[aiData[4]], -1);
+										GameScreen.triggerScript(GameData.summonScripts[aiData[4]], -1);
 									}
 								}
 								if (cooldown > 0) {
@@ -1715,9 +1715,9 @@ public class Actor extends Companion {
 				case 13:
 					clearMotion();
 					if (isSummon) {
-						GameScreen.dropRewards(this, GameScreen.boss, fxA, fxB, fxC, this.x, this.y);
+						GameScreen.dropRewards(this, GameScreen.boss, rewardCoins, rewardHealth, rewardMana, this.x, this.y);
 					} else {
-						GameScreen.dropRewards(this, GameScreen.player, fxA, fxB, fxC, this.x, this.y);
+						GameScreen.dropRewards(this, GameScreen.player, rewardCoins, rewardHealth, rewardMana, this.x, this.y);
 					}
 					playAnim(13, true, false);
 					GameScreen.enemyCount--;
@@ -1801,7 +1801,7 @@ public class Actor extends Companion {
 					break;
 				case 13:
 					playAnim(13, false, false);
-					GameScreen.dropRewards(this, GameScreen.player, fxA, fxB, fxC, this.x, this.y);
+					GameScreen.dropRewards(this, GameScreen.player, rewardCoins, rewardHealth, rewardMana, this.x, this.y);
 					GameScreen.startLevel(0);
 					break;
 				case 14:
@@ -3155,16 +3155,16 @@ public class Actor extends Companion {
 
 	private void loadStats(int index) {
 		if (state == 3) {
-			aiData[1] = GameData.statTable[1][index];
+			aiData[1] = GameData.summonPhaseTimes[1][index];
 			aiData[3] = 0;
 			aiData[5] = 0;
 			// number of summons to launch
-			aiData[2] = GameData.statCounts[index];
+			aiData[2] = GameData.summonCounts[index];
 			cooldown = bonus;
 			return;
 		}
 		if (state == 5) {
-			aiData[1] = GameData.statTable[0][index];
+			aiData[1] = GameData.summonPhaseTimes[0][index];
 		}
 	}
 }

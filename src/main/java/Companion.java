@@ -35,10 +35,10 @@ public class Companion implements GameState {
 	boolean visible;
 	int x;
 	int y;
-	int hitX2;
-	int hitY2;
-	int hitWidth2;
-	int hitHeight2;
+	int boundX;
+	int boundY;
+	int boundWidth;
+	int boundHeight;
 	 boolean enabled;
 	boolean forceDraw;
 	boolean isActor;
@@ -186,7 +186,7 @@ public class Companion implements GameState {
 		// Hit-box mode first clears all boxes, so any kind not present in this frame reads as
 		// zero.
 		if (mode == 3) {
-			hitX = hitY = hitWidth = hitHeight = hitX2 = hitY2 = hitWidth2 = hitHeight2 = attackX = attackY = attackWidth = attackHeight = guardX = guardY = guardWidth = guardHeight = gripX = gripY = 0;
+			hitX = hitY = hitWidth = hitHeight = boundX = boundY = boundWidth = boundHeight = attackX = attackY = attackWidth = attackHeight = guardX = guardY = guardWidth = guardHeight = gripX = gripY = 0;
 			gripActive = false;
 		}
 		// A frame index beyond the sequence's length wraps to 0.
@@ -341,10 +341,10 @@ public class Companion implements GameState {
 								hitWidth = subW;
 								hitHeight = subH;
 							} else if (attackIndex == 1) {
-								hitX2 = relX;
-								hitY2 = relY;
-								hitWidth2 = subW;
-								hitHeight2 = subH;
+								boundX = relX;
+								boundY = relY;
+								boundWidth = subW;
+								boundHeight = subH;
 							} else if (attackIndex == 2) {
 								attackX = relX;
 								attackY = relY;

@@ -21,7 +21,7 @@ public final class Fx {
 	}
 
 	public static void loadParticles() {
-		palette = new int[] {GameData.tileColors[1], GameData.tileColors[2], GameData.tileColors[3]};
+		palette = new int[] {GameData.menuColors[1], GameData.menuColors[2], GameData.menuColors[3]};
 	}
 
 	public static void clear() {

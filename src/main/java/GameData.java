@@ -6,17 +6,17 @@ public interface GameData {
 	/** Tile set of each level: 1, 2 or 3. */
 	int[] levelTypes = {1, 1, 2, 3, 1, 2, 3, 2};
 	/** Colours of the upgrade screen: background, text, selection, full level, empty level. */
-	int[] tileColors = {0x101828, 0xFFFFFF, 0xFFD040, 0x40C040, 0x404040};
+	int[] menuColors = {0x101828, 0xFFFFFF, 0xFFD040, 0x40C040, 0x404040};
 	/** Scripts that the second boss runs to summon in each phase. */
-	int[] spriteIds = {40, 41, 42};
+	int[] summonScripts = {40, 41, 42};
 	/** Row 2 scales the hero's damage, in tenths, by the attack item's level. */
 	int[][] damageTable = {{10, 10, 10}, {10, 10, 10}, {10, 13, 16}};
 	/** Percentage that enemies spawned on each level scale their damage and health by. */
 	int[] stageScale = {100, 110, 120, 130, 140, 150, 160, 170};
 	/** The second boss's phase times: row 0 how long it stays open, row 1 how long it summons. */
-	int[][] statTable = {{5000, 4000, 3000}, {4000, 5000, 6000}};
+	int[][] summonPhaseTimes = {{5000, 4000, 3000}, {4000, 5000, 6000}};
 	/** How many summons the second boss launches in each phase. */
-	int[] statCounts = {3, 4, 5};
+	int[] summonCounts = {3, 4, 5};
 	/**
 	 * Skill n has its cooldown in row 4n and its mana cost in row 4n + 1; skills are 0 dash, 1
 	 * counter, 2 charge, 3 heal, 4 mana, 5 special, 6 attack and 7 counter strike. Row 3 is the

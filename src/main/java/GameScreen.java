@@ -271,13 +271,13 @@ public final class GameScreen implements GameState
 
 	private static int[] patternBuffer;
 
-	private static int idNumber = 12048876;
+	private static int flashColorStart = 12048876;
 
 	private static int flashColorEnd = 1340845;
 
 	private static int flashRange = Sprite.screenWidth;
 
-	private static int flashColor = idNumber;
+	private static int flashColor = flashColorStart;
 
 	static int flashTimer = 0;
 
@@ -570,7 +570,7 @@ public final class GameScreen implements GameState
 
 			itemMaxLevels[5] = 2;
 			hudPanel = new HudPanel((byte) 6, itemNames, itemMaxLevels);
-			HudPanel.palette = GameData.tileColors;
+			HudPanel.palette = GameData.menuColors;
 			itemCounts = new int[6];
 			itemLevels = new byte[6];
 			resetStats();
@@ -2009,7 +2009,7 @@ public final class GameScreen implements GameState
 			if (flashActive) {
 				Sprite.resetClip(g);
 				if ((flashTimer += 20 + flashTimer / 3) >> flashSteps >= flashRange) {
-					flashColor = idNumber;
+					flashColor = flashColorStart;
 					flashTimer = 0;
 					flashActive = false;
 				}
@@ -2018,7 +2018,7 @@ public final class GameScreen implements GameState
 					int radius;
 					if ((radius = flashTimer >> ring) <= flashRange) {
 						int halfRadius = radius >> 1;
-						flashColor = lerpColor(idNumber, flashColorEnd, halfRadius, flashRange);
+						flashColor = lerpColor(flashColorStart, flashColorEnd, halfRadius, flashRange);
 						g.setColor(flashColor);
 						g.drawArc(flashCenterX - halfRadius, flashCenterY - (halfRadius >> 1), halfRadius << 1, halfRadius, 0, 360);
 					}
@@ -2343,7 +2343,7 @@ public final class GameScreen implements GameState
 				projectile.owner = target;
 				projectile.extraData = new int[1];
 				projectile.extraData[0] = 0;
-				projectile.scratchA = new int[1];
+				projectile.shotAnimation = new int[1];
 				projectile.extraData = new int[1];
 				projectile.extraData[0] = 0;
 				int mirror = 0;
@@ -2354,7 +2354,7 @@ public final class GameScreen implements GameState
 				projectile.stateTimer = 65535;
 				projectile.attackType = 0;
 				if (source.kind == 5) {
-					projectile.scratchA[0] = 1;
+					projectile.shotAnimation[0] = 1;
 					projectile.spareQ = 5;
 				} else if (source.kind == 4) {
 					int directionIndex = Input.angleSector(source.aimAngle);
@@ -2367,7 +2367,7 @@ public final class GameScreen implements GameState
 						animation = directionIndex - 12 + 5;
 					}
 
-					projectile.scratchA[0] = animation;
+					projectile.shotAnimation[0] = animation;
 					projectile.spareQ = 7;
 				} else if (source.kind == 10) {
 					int directionIndex = Input.angleSector(source.aimAngle);
@@ -2381,10 +2381,10 @@ public final class GameScreen implements GameState
 						animation = directionIndex - 12 + 18;
 					}
 
-					projectile.scratchA[0] = animation;
+					projectile.shotAnimation[0] = animation;
 					projectile.spareQ = 8;
 				} else if (source.kind == 9) {
-					projectile.scratchA[0] = 31;
+					projectile.shotAnimation[0] = 31;
 					projectile.speed = 666;
 					projectile.moveSpeed = 666;
 					projectile.attackType = 2;
@@ -2393,7 +2393,7 @@ public final class GameScreen implements GameState
 					projectile.stateTimer = 3000;
 					projectile.spareQ = 2;
 				} else {
-					projectile.scratchA[0] = 0;
+					projectile.shotAnimation[0] = 0;
 				}
 
 				projectile.state = 0;
@@ -2402,7 +2402,7 @@ public final class GameScreen implements GameState
 				projectile.isActor = true;
 				projectile.active = true;
 
-				projectile.setAnim(projectile.scratchA[0], true, true, mirror);
+				projectile.setAnim(projectile.shotAnimation[0], true, true, mirror);
 				projectile.velY = projectile.speed * Sprite.sinFixed(source.aimAngle) >> 8;
 
 				projectile.velX = projectile.speed * Sprite.cosFixed(source.aimAngle) >> 8;
@@ -2699,9 +2699,9 @@ public final class GameScreen implements GameState
 		actor.nearRange = (values[9] << 8 << 4) / 100;
 		actor.farRange = (values[10] << 8 << 4) / 100;
 		actor.chanceHigh = values[11];
-		actor.fxA = values[12];
-		actor.fxB = values[13];
-		actor.fxC = values[14];
+		actor.rewardCoins = values[12];
+		actor.rewardHealth = values[13];
+		actor.rewardMana = values[14];
 		actor.behavior = values[15];
 		actor.tierStart = values[16];
 		actor.chanceLow = values[17];
@@ -2712,7 +2712,7 @@ public final class GameScreen implements GameState
 		actor.spareM = values[23];
 		actor.spareQ = values[24];
 		actor.health = values[25];
-		actor.spareD = values[26];
+		actor.sparkFlags = values[26];
 		actor.active = values[27] == 1;
 		actor.moveSpeed = (values[28] << 4 << 8) / 100;
 		actor.speed = (values[29] << 4 << 8) / 100;
@@ -2916,19 +2916,19 @@ public final class GameScreen implements GameState
 			effect.setPosition(centerX, centerY - 16);
 			int animation = -1;
 			int variant = Sprite.randomRange(0, 2);
-			if ((victim.spareD & 4) != 0) {
+			if ((victim.sparkFlags & 4) != 0) {
 				if (variant == 0) {
 					animation = 4;
 				} else {
 					animation = 5;
 				}
-			} else if ((victim.spareD & 2) != 0) {
+			} else if ((victim.sparkFlags & 2) != 0) {
 				if (variant == 0) {
 					animation = 2;
 				} else {
 					animation = 3;
 				}
-			} else if ((victim.spareD & 1) != 0) {
+			} else if ((victim.sparkFlags & 1) != 0) {
 				if (variant == 0) {
 					animation = 0;
 				} else {
@@ -2974,7 +2974,7 @@ public final class GameScreen implements GameState
 	}
 
 	public static void startFlash(int centerX, int centerY) {
-		flashColor = idNumber;
+		flashColor = flashColorStart;
 		flashTimer = 0;
 		flashActive = true;
 		flashCenterX = centerX;

@@ -81,7 +81,7 @@ public final class Player2 extends Actor {
 		this.selectedSkill = 2;
 		this.skillLevels[6] = 1;
 		this.skillLevels[7] = 1;
-		this.spareD = -1;
+		this.sparkFlags = -1;
 		this.measureBounds();
 		this.barOffset = Companion.boundsOut[5];
 	}
@@ -172,11 +172,11 @@ public final class Player2 extends Actor {
 						this.worldX -= vx;
 						this.x = this.worldX >> 8;
 					}
-					if (this.x + this.hitX2 < 0) {
-						this.x = -this.hitX2;
+					if (this.x + this.boundX < 0) {
+						this.x = -this.boundX;
 						this.worldX = this.x << 8;
-					} else if (this.x + this.hitX2 + this.hitWidth2 > GameScreen.mapWidth << 4) {
-						this.x = (GameScreen.mapWidth << 4) - this.hitX2 - this.hitWidth2;
+					} else if (this.x + this.boundX + this.boundWidth > GameScreen.mapWidth << 4) {
+						this.x = (GameScreen.mapWidth << 4) - this.boundX - this.boundWidth;
 						this.worldX = this.x << 8;
 					}
 				}
@@ -197,25 +197,25 @@ public final class Player2 extends Actor {
 						this.worldY -= vy;
 						this.y = this.worldY >> 8;
 					}
-					if (this.y + this.hitY2 - GameScreen.cameraY < 0) {
-						this.y = -this.hitY2 + GameScreen.cameraY;
+					if (this.y + this.boundY - GameScreen.cameraY < 0) {
+						this.y = -this.boundY + GameScreen.cameraY;
 						this.worldY = this.y << 8;
-					} else if (this.y + this.hitY2 + this.hitHeight2 > GameScreen.mapHeight << 4) {
-						this.y = (GameScreen.mapHeight << 4) - this.hitY2 - this.hitHeight2;
+					} else if (this.y + this.boundY + this.boundHeight > GameScreen.mapHeight << 4) {
+						this.y = (GameScreen.mapHeight << 4) - this.boundY - this.boundHeight;
 						this.worldY = this.y << 8;
 					}
 				}
 			}
 			if (GameScreen.cameraBounded) {
-				if (this.x + this.hitX2 < GameScreen.boundLeft) {
-					this.x = GameScreen.boundLeft - this.hitX2;
-				} else if (this.x + this.hitX2 + this.hitWidth2 > GameScreen.boundRight) {
-					this.x = GameScreen.boundRight - this.hitX2 - this.hitWidth2;
+				if (this.x + this.boundX < GameScreen.boundLeft) {
+					this.x = GameScreen.boundLeft - this.boundX;
+				} else if (this.x + this.boundX + this.boundWidth > GameScreen.boundRight) {
+					this.x = GameScreen.boundRight - this.boundX - this.boundWidth;
 				}
-				if (this.y + this.hitY2 < GameScreen.boundTop) {
-					this.y = GameScreen.boundTop - this.hitY2;
-				} else if (this.y + this.hitY2 + this.hitHeight2 > GameScreen.boundBottom) {
-					this.y = GameScreen.boundBottom - this.hitY2 - this.hitHeight2;
+				if (this.y + this.boundY < GameScreen.boundTop) {
+					this.y = GameScreen.boundTop - this.boundY;
+				} else if (this.y + this.boundY + this.boundHeight > GameScreen.boundBottom) {
+					this.y = GameScreen.boundBottom - this.boundY - this.boundHeight;
 				}
 			}
 			this.setPosition(this.x, this.y);

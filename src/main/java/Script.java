@@ -567,8 +567,8 @@ public final class Script {
 	}
 
 	/**
-	 * Resolves a script actor id. Ids below 100 go through the current map's triggerRanges row to
-	 * an index in GameScreen.actors. Larger ids are matched against idNumber in pendingActors,
+	 * Resolves a script actor id. Ids below 100 go through the current map's triggerParams row to
+	 * an index in GameScreen.actors. Larger ids are matched against eventId in spawnedActors,
 	 * stopping at the first match. No match gives null, and a null list throws, which the
 	 * constructor catches.
 	 */
