@@ -5,7 +5,7 @@ Run from the project root: python3 tools/makedata.py
 Images are flat placeholders, sounds silent, and each text entry holds its own id. The sprite sets
 give every animation the code plays a plain coloured rectangle with the body box, and the attack
 box on the sequences that strike. The eight maps and their scripts are in the formats that
-GameScreen.readMapData and GameScreen.linkHandler read.
+GameScreen.readMapData and GameScreen.loadScripts read.
 """
 import os, struct, zlib
 

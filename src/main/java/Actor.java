@@ -198,7 +198,7 @@ public class Actor extends Companion {
 			this.isWalkable = true;
 			this.visible = true;
 			if (this.kind == 8) {
-				// 0 is just a flag, 1 and 2 are chase offset from player
+				// 0 is just a flag, 1 and 2 are moveToward offset from player
 				this.extraData = new int[3];
 				return;
 			}
@@ -412,7 +412,7 @@ public class Actor extends Companion {
 													&& (lockTileY == -1 || this.y / 8 == lockTileY)) {
 												lockTileY = -1;
 												lockTileX = -1;
-												if (moveTowardX(this, 60) == 2) {
+												if (moveToward(this, 60) == 2) {
 													setState(0);
 												}
 											}
@@ -617,7 +617,7 @@ public class Actor extends Companion {
 											if (velX == 0 && velY == 0) {
 												lockTileY = -1;
 												lockTileX = -1;
-												int result = moveTowardX(hero, 60);
+												int result = moveToward(hero, 60);
 												if (canAttack && result == 2) {
 													setState(1);
 												} else if (result == 1) {
@@ -630,7 +630,7 @@ public class Actor extends Companion {
 														&& (lockTileY == -1 || this.y / 8 == lockTileY)) {
 													lockTileY = -1;
 													lockTileX = -1;
-													int result = moveTowardX(hero, 60);
+													int result = moveToward(hero, 60);
 													if (canAttack && result == 2) {
 														setState(1);
 													} else if (result == 1) {
@@ -711,7 +711,7 @@ public class Actor extends Companion {
 									}
 								} else if (state == 15) {
 									if (hasBox(1) && cooldown <= 0) {
-										GameScreen.spawnEffects(this, GameScreen.player);
+										GameScreen.fireProjectile(this, GameScreen.player);
 										cooldown = 120;
 									}
 									if (isFinished()) {
@@ -777,7 +777,7 @@ public class Actor extends Companion {
 						if (stateTimer < 0) {
 							setState(13);
 						} else if (state == 0) {
-							if (moveTowardX(owner, 60) != 0) {
+							if (moveToward(owner, 60) != 0) {
 								setState(3);
 							} else {
 								setState(2);
@@ -797,7 +797,7 @@ public class Actor extends Companion {
 								} else if (blockedY == 1) {
 									velY = 0;
 								} else {
-									moveTowardX(owner, 60);
+									moveToward(owner, 60);
 								}
 								if (canHitPlayer(hero)) {
 									int damage = startHit();
@@ -1182,7 +1182,7 @@ public class Actor extends Companion {
 							if (stateTimer > 0) {
 								stateTimer -= 60;
 							} else {
-								clearAll();
+								blastHero();
 								setState(7);
 							}
 							playAnim(17, false, false);
@@ -1196,7 +1196,7 @@ public class Actor extends Companion {
 							}
 						} else if (state == 3) {
 							if (hasBox(1) && !flagged) {
-								GameScreen.spawnEffects(this, GameScreen.player);
+								GameScreen.fireProjectile(this, GameScreen.player);
 								flagged = true;
 							}
 							if (isFinished()) {
@@ -1802,7 +1802,7 @@ public class Actor extends Companion {
 				case 13:
 					playAnim(13, false, false);
 					GameScreen.dropRewards(this, GameScreen.player, rewardCoins, rewardHealth, rewardMana, this.x, this.y);
-					GameScreen.startLevel(0);
+					GameScreen.playSound(0);
 					break;
 				case 14:
 					visible = false;
@@ -1886,7 +1886,7 @@ public class Actor extends Companion {
 					case 13:
 						flagged = true;
 						playAnim(13, true, false);
-						GameScreen.startLevel(0);
+						GameScreen.playSound(0);
 						break;
 					default:
 						break;
@@ -2205,7 +2205,7 @@ public class Actor extends Companion {
 		return this.state;
 	}
 
-	private int moveTowardX(Actor hero, int tick) {
+	private int moveToward(Actor hero, int tick) {
 		if (hero != this) {
 			int moveX = hero.worldX - worldX >> 8;
 			int moveY = hero.worldY - worldY >> 8;
@@ -3145,7 +3145,7 @@ public class Actor extends Companion {
 		return GameScreen.actors[this.linkIds[index]];
 	}
 
-	public boolean clearAll() {
+	public boolean blastHero() {
 		Player2 hero = GameScreen.player;
 		if (!GameScreen.hasTile(false, hero.x, hero.y, 2)) {
 			hero.onHit(0, 4, this);

@@ -452,8 +452,8 @@ public class Companion implements GameState {
 		return this.frameCount;
 	}
 
-	public void refreshTiles() {
-		Sprite.unloadLevel(this.sequenceSet, this.spriteId);
+	public void release() {
+		Sprite.releaseSet(this.sequenceSet, this.spriteId);
 	}
 
 	/**

@@ -421,7 +421,7 @@ public final class GameScreen implements GameState
 	private static void loadLevel(int levelNumber) {
 		if (loadStep == 0) {
 			Sprite.stopSound();
-			startLevel(184550111);
+			playSound(184550111);
 			skillIcons = new Sprite[10];
 
 			for (int index = 0; index < 10; index++) {
@@ -469,7 +469,7 @@ public final class GameScreen implements GameState
 				darkMode = false;
 			}
 
-			linkHandler(levelNumber - 1);
+			loadScripts(levelNumber - 1);
 			loadStep = 85;
 		} else if (loadStep < 90) {
 			if (player == null) {
@@ -501,7 +501,7 @@ public final class GameScreen implements GameState
 			objects[objectCount++] = player;
 			int actorIndex = objectCount + triggerCount;
 
-			// Pool of projectiles reused by spawnEffects
+			// Pool of projectiles reused by fireProjectile
 			for (int index = 0; index < 10; index++) {
 				actors[actorIndex] = new Actor(5, 0);
 				objects[objectCount] = actors[actorIndex];
@@ -841,7 +841,7 @@ public final class GameScreen implements GameState
 		if (backgroundObjects != null) {
 			for (int index = 0; index < backgroundObjects.length; index++) {
 				if (backgroundObjects[index] != null) {
-					backgroundObjects[index].refreshTiles();
+					backgroundObjects[index].release();
 				}
 			}
 		}
@@ -849,7 +849,7 @@ public final class GameScreen implements GameState
 		if (objects != null) {
 			for (int index = 0; index < objects.length; index++) {
 				if (objects[index] != null) {
-					objects[index].refreshTiles();
+					objects[index].release();
 				}
 			}
 		}
@@ -857,13 +857,13 @@ public final class GameScreen implements GameState
 		if (foregroundObjects != null) {
 			for (int index = 0; index < foregroundObjects.length; index++) {
 				if (foregroundObjects[index] != null) {
-					foregroundObjects[index].refreshTiles();
+					foregroundObjects[index].release();
 				}
 			}
 		}
 
 		if (player != null) {
-			Sprite.unloadLevel(12, 0);
+			Sprite.releaseSet(12, 0);
 			player = null;
 		}
 
@@ -1016,7 +1016,7 @@ public final class GameScreen implements GameState
 		Sprite.currentState = route;
 	}
 
-	public static void startLevel(int sound) {
+	public static void playSound(int sound) {
 		if (sound >= 0) {
 			Sprite.stopSound();
 			Sprite.playSound(sound, false);
@@ -2151,11 +2151,11 @@ public final class GameScreen implements GameState
 		}
 	}
 
-	public static void drawHealth(Graphics g, int x, int y) {
+	public static void drawBossBarFrame(Graphics g, int x, int y) {
 		bossBarFrame.drawFrame(g, x, y, 6, 0);
 	}
 
-	public static void drawAmmo(Graphics g, int x, int y, int w, int h) {
+	public static void drawBossBarFill(Graphics g, int x, int y, int w, int h) {
 		bossBarFill.drawRegion(g, 0, x, y, w, h, 6);
 	}
 
@@ -2331,7 +2331,7 @@ public final class GameScreen implements GameState
 	}
 
 	// Fires a free projectile from the pool
-	public static void spawnEffects(Actor source, Actor target) {
+	public static void fireProjectile(Actor source, Actor target) {
 		for (int index = 0; index < projectilePool.size(); ++index) {
 			Actor projectile;
 			if (!(projectile = (Actor) projectilePool.elementAt(index)).enabled) {
@@ -2358,7 +2358,7 @@ public final class GameScreen implements GameState
 					projectile.spareQ = 5;
 				} else if (source.kind == 4) {
 					int directionIndex = Input.angleSector(source.aimAngle);
-					startLevel(0);
+					playSound(0);
 					int animation;
 					if (directionIndex < 12) {
 						animation = 12 - directionIndex + 5;
@@ -2755,7 +2755,7 @@ public final class GameScreen implements GameState
 		}
 	}
 
-	private static void linkHandler(int index) {
+	private static void loadScripts(int index) {
 		try {
 			int[] ids = Sprite.getIntArray(624165554);
 			if (index >= ids.length) {
@@ -2970,7 +2970,7 @@ public final class GameScreen implements GameState
 		}
 
 		waveRow = waveRow + 1 > 5 ? 0 : waveRow + 1;
-		startLevel(0);
+		playSound(0);
 	}
 
 	public static void startFlash(int centerX, int centerY) {

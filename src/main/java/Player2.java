@@ -87,8 +87,8 @@ public final class Player2 extends Actor {
 	}
 
 	@Override
-	public final void refreshTiles() {
-		Sprite.unloadLevel(12, 0);
+	public final void release() {
+		Sprite.releaseSet(12, 0);
 	}
 
 	@Override
@@ -1189,7 +1189,7 @@ public final class Player2 extends Actor {
 		if (this.comboActive == 0) {
 			this.comboIndex = 0;
 		}
-		GameScreen.startLevel(0);
+		GameScreen.playSound(0);
 		int speed;
 		switch (this.comboIndex) {
 			case 0: {

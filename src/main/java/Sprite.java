@@ -572,7 +572,7 @@ public final class Sprite {
 	}
 
 	/** Counts one user fewer of a set; clearCache drops the sets nobody uses. */
-	public static void unloadLevel(int set, int variant) {
+	public static void releaseSet(int set, int variant) {
 		if (setUsers[set] > 0) {
 			setUsers[set]--;
 		}
