@@ -1249,7 +1249,6 @@ public class Actor extends Companion {
 							playAnim(10, false, false);
 						}
 					} else if (kind == 25) {
-						Companion valid = GameScreen.player;
 						switch (state) {
 							case 3: {
 								if (aiData[1] > 0) {
@@ -1270,11 +1269,11 @@ public class Actor extends Companion {
 											if (!spawn.visible) {
 												int offsetX = Sprite.randomRange(0, 2) - 1 << 4;
 												int offsetY = Sprite.randomRange(0, 2) - 1 << 4;
-												if (!GameScreen.isWalkable(false, valid.x + offsetX, valid.y + offsetY, 8)) {
+												if (!GameScreen.isWalkable(false, hero.x + offsetX, hero.y + offsetY, 8)) {
 													offsetX = 0;
 													offsetY = 0;
 												}
-												spawn.setPos(valid.x + offsetX, valid.y + offsetY);
+												spawn.setPos(hero.x + offsetX, hero.y + offsetY);
 												spawn.setState(3);
 												cooldown = bonus;
 												spawn.linkTarget = this;
@@ -1430,23 +1429,23 @@ public class Actor extends Companion {
 	}
 
 	private boolean inAggroRange(Actor hero) {
-		int moveX = hero.worldX - worldX >> 8;
-		int moveY = hero.worldY - worldY >> 8;
-		int moveZ = aggroRange >> 8;
-		if (moveX * moveX + moveY * moveY - moveZ * moveZ < 0) {
+		int dx = hero.worldX - worldX >> 8;
+		int dy = hero.worldY - worldY >> 8;
+		int range = aggroRange >> 8;
+		if (dx * dx + dy * dy - range * range < 0) {
 			return true;
 		}
 		return false;
 	}
 
 	private int startHit() {
-		int moveX;
+		int damage;
 		if (kind == 0) {
-			moveX = Sprite.randomRange(minDamage, maxDamage) * damageScale / 10 * GameData.damageTable[2][GameScreen.player.skillLevels[0] - 1] / 10;
+			damage = Sprite.randomRange(minDamage, maxDamage) * damageScale / 10 * GameData.damageTable[2][GameScreen.player.skillLevels[0] - 1] / 10;
 		} else {
-			moveX = Sprite.randomRange(minDamage, maxDamage) * damageScale / 10;
+			damage = Sprite.randomRange(minDamage, maxDamage) * damageScale / 10;
 		}
-		return moveX;
+		return damage;
 	}
 
 	private boolean tryHit(Player2 hero) {
@@ -2240,10 +2239,10 @@ public class Actor extends Companion {
 		}
 		int moveX = homeX - worldX;
 		int moveY = homeY - worldY;
-		int moveZ = Math.abs(moveX) + Math.abs(moveY);
-		if (moveZ > wanderRange) {
-			velX = moveX * speed / moveZ << 1;
-			velY = moveY * speed / moveZ << 1;
+		int distance = Math.abs(moveX) + Math.abs(moveY);
+		if (distance > wanderRange) {
+			velX = moveX * speed / distance << 1;
+			velY = moveY * speed / distance << 1;
 			return 0;
 		}
 		return 2;
@@ -2255,8 +2254,8 @@ public class Actor extends Companion {
 
 	private int stepToward(Actor hero, int timer) {
 		if (speed != 0) {
-			int moveZ = Math.abs(hero.worldX - worldX) + Math.abs(hero.worldY - worldY);
-			if (moveZ < timer / 2) {
+			int heroDistance = Math.abs(hero.worldX - worldX) + Math.abs(hero.worldY - worldY);
+			if (heroDistance < timer / 2) {
 				int mode;
 				if (leashRange > 0) {
 					int fromHome = Math.abs(homeX - worldX) + Math.abs(homeY - worldY);
@@ -2274,7 +2273,7 @@ public class Actor extends Companion {
 					return -1;
 				}
 				int multiplier = 1;
-				if (moveZ < timer / 4) {
+				if (heroDistance < timer / 4) {
 					multiplier = 2;
 				}
 				int tx = hero.x - this.x;
@@ -2333,7 +2332,7 @@ public class Actor extends Companion {
 				}
 				int stepsToLeft = 0;
 				int stepsToRight = 0;
-				int blocked1 = 0;
+				int openLeft = 0;
 				boolean pickLeft = true;
 				while (!GameScreen.isWalkable(true, scanX, scanY, 8)) {
 					if (stepsToLeft > 5) {
@@ -2344,13 +2343,13 @@ public class Actor extends Companion {
 					scanX--;
 				}
 				for (int i = x; GameScreen.isWalkable(true, i, y, 8); i--) {
-					if (blocked1 > 5) {
-						blocked1 = 6;
+					if (openLeft > 5) {
+						openLeft = 6;
 						break;
 					}
-					blocked1++;
+					openLeft++;
 				}
-				if (stepsToLeft > blocked1) {
+				if (stepsToLeft > openLeft) {
 					pickLeft = false;
 				}
 				for (int i = x; !GameScreen.isWalkable(true, i, scanY, 8); i++) {
@@ -2590,15 +2589,15 @@ public class Actor extends Companion {
 					setAnim(10, sustain, false);
 					break;
 				case 17: {
-					int dif = -1;
+					int animation = -1;
 					if (aiData[4] == 0) {
-						dif = 4;
+						animation = 4;
 					} else if (aiData[4] == 1) {
-						dif = 5;
+						animation = 5;
 					} else if (aiData[4] == 2) {
-						dif = 6;
+						animation = 6;
 					}
-					setAnim(dif, sustain, false);
+					setAnim(animation, sustain, false);
 					return;
 				}
 				default:

@@ -693,7 +693,7 @@ public final class Player2 extends Actor {
 	}
 
 	private void startSkill(final int id) {
-		int mi = -1;
+		int powerIndex = -1;
 		if (Input.getCheatMode() == 3) {
 			this.mp = this.mp;
 			this.cooldowns[id] = 10;
@@ -703,36 +703,36 @@ public final class Player2 extends Actor {
 		}
 		switch (id) {
 			case 0: {
-				mi = 5;
+				powerIndex = 5;
 				break;
 			}
 			case 1: {
-				mi = 6;
+				powerIndex = 6;
 				break;
 			}
 			case 2: {
-				mi = 8;
+				powerIndex = 8;
 				break;
 			}
 			case 5: {
-				mi = 9;
+				powerIndex = 9;
 				break;
 			}
 			case 6: {
-				mi = this.comboIndex;
+				powerIndex = this.comboIndex;
 				break;
 			}
 			case 7: {
-				mi = 7;
+				powerIndex = 7;
 				break;
 			}
 			default: {
 				break;
 			}
 		}
-		if (mi != -1) {
-			this.maxDamage = GameData.skillPower[0][mi];
-			this.secondaryPower = GameData.skillPower[1][mi];
+		if (powerIndex != -1) {
+			this.maxDamage = GameData.skillPower[0][powerIndex];
+			this.secondaryPower = GameData.skillPower[1][powerIndex];
 			return;
 		}
 		this.secondaryPower = 0;
@@ -1278,22 +1278,22 @@ public final class Player2 extends Actor {
 						return 1;
 					}
 				}
-				int np;
+				int taken;
 				if (type == 0) {
-					np = damage * (255 - (this.defense & 0xFF)) / 255;
+					taken = damage * (255 - (this.defense & 0xFF)) / 255;
 				} else if (type != 1 && (this.defense & 0xFF) > (this.defense >> 8 & 0xFF)) {
-					np = damage * (255 - (this.defense & 0xFF)) / 255;
+					taken = damage * (255 - (this.defense & 0xFF)) / 255;
 				} else {
-					np = damage * (255 - (this.defense >> 8 & 0xFF)) / 255;
+					taken = damage * (255 - (this.defense >> 8 & 0xFF)) / 255;
 				}
-				if (np == 0) {
+				if (taken == 0) {
 					return 0;
 				}
 				if (this.lastHealth == 0) {
 					this.lastHealth = this.health;
 				}
 				if (attacker.attackType != 3) {
-					this.health -= np;
+					this.health -= taken;
 					if (this.health < 0) {
 						if (this.setState(9) != -1) {
 							return 2;

@@ -212,10 +212,10 @@ public final class Script {
 					// An absolute camera command jumps at once. Otherwise a speed follows the
 					// flag, and the move is handed over through scrollSpeed, args[0] and a locked
 					// hero.
-					final boolean isAbsolute2 = in.readBoolean();
+					final boolean absoluteCamera = in.readBoolean();
 		            int speed = 0;
 		            
-		            if (!isAbsolute2) {
+		            if (!absoluteCamera) {
 		                speed = in.readShort();
 		            }
 		            		            		
@@ -240,7 +240,7 @@ public final class Script {
 		                GameScreen.cameraDestX = finalX > maxX ? maxX : finalX;             
 		                GameScreen.cameraDestY = finalY > maxY ? maxY : finalY;
 
-		                if (isAbsolute2) {
+		                if (absoluteCamera) {
 		                    // Scrolls by the difference from the current camera position, so the
 		                    // camera ends on the lock target.
 		                    GameScreen.scrollCamera(GameScreen.cameraDestX - GameScreen.cameraX, GameScreen.cameraDestY - GameScreen.cameraY);
@@ -269,7 +269,7 @@ public final class Script {
 		                GameScreen.cameraDestX = finalX > maxX ? maxX : finalX;             
 		                GameScreen.cameraDestY = finalY > maxY ? maxY : finalY;
 
-		                if (isAbsolute2) {
+		                if (absoluteCamera) {
 		                    GameScreen.scrollCamera(GameScreen.cameraDestX - GameScreen.cameraX, GameScreen.cameraDestY - GameScreen.cameraY);
 		                    needsRedraw = 1;
 		                } else {
@@ -471,26 +471,26 @@ public final class Script {
 							
 					final int w = Sprite.screenWidth;
 					final int h = 3 * Sprite.font.getHeight();
-					final int xq = 0;
+					final int textX = 0;
 					// The text box spans the screen width and three font lines. It starts a
 					// quarter of the height plus 10 above the bottom: on a 208-high screen, 208 -
 					// 52 - 10 = 146.
-					final int yq = Sprite.screenHeight - (Sprite.screenHeight >>> 2) - 10;
+					final int textY = Sprite.screenHeight - (Sprite.screenHeight >>> 2) - 10;
 
-			        Sprite.drawString(message, null, Sprite.font, xq, yq, w, h, 1);
+			        Sprite.drawString(message, null, Sprite.font, textX, textY, w, h, 1);
 			        Sprite.setSoftKeyLabels(1);			                
 			        Sprite.busy = 0;
 			        break;
 			        
 			    case PLAY_ANIM:
 			        final short playSpriteId = in.readShort();
-			        final byte index2 = in.readByte();
+			        final byte sequence = in.readByte();
 			        final boolean doLoop = in.readBoolean();
 			        targetSprite = findSprite(playSpriteId);
 			        // A null actor, or a frame index outside the sequence count of the actor's
 			        // sequence set, is ignored.
-			        if (targetSprite != null && index2 >= 0 && index2 < Sprite.sequenceLengths[targetSprite.sequenceSet]) {
-			            targetSprite.setAnim(index2, true, doLoop);
+			        if (targetSprite != null && sequence >= 0 && sequence < Sprite.sequenceLengths[targetSprite.sequenceSet]) {
+			            targetSprite.setAnim(sequence, true, doLoop);
 			        }
 			        needsRedraw = 1;
 			        break;
