@@ -87,14 +87,14 @@ public class Companion implements GameState {
 	private static short[][] pairRefBuffer;
 
 	static {
-		collisionParams = new int[0x6];
-		Companion.singleRefBuffer = new short[0x1][0x3];
-		Companion.pairRefBuffer = new short[0x2][0x3];
-		Companion.boundsOut = new int[0x6];
+		collisionParams = new int[6];
+		Companion.singleRefBuffer = new short[1][3];
+		Companion.pairRefBuffer = new short[2][3];
+		Companion.boundsOut = new int[6];
 	}
 	
 	public Companion() {
-		this(0x0, 0x0);
+		this(0, 0);
 	}
 
 	public Companion(final int sequenceSet, final int spriteId) {
@@ -102,7 +102,7 @@ public class Companion implements GameState {
 		this.visible = true;
 		this.forceDraw = false;
 		this.setIndices(sequenceSet, spriteId);
-		this.opacity = 0x64;
+		this.opacity = 100;
 	}
 
 	public final void setIndices(final int sequenceSet, final int spriteId) {
@@ -133,12 +133,12 @@ public class Companion implements GameState {
 		this.sequenceIndex = seq;
 		this.frameDurations = Sprite.frameDurationTable[this.sequenceSet][this.sequenceIndex];
 		this.frameCount = this.frameDurations.length;
-		this.totalTicks = 0x0;
-		for (int i = 0x0; i < this.frameCount; ++i) {
+		this.totalTicks = 0;
+		for (int i = 0; i < this.frameCount; ++i) {
 			this.totalTicks += this.frameDurations[i];
 		}
 		this.looping = loop;
-		this.setDirection(0x1);
+		this.setDirection(1);
 		this.transform = transform;
 	}
 
@@ -155,7 +155,7 @@ public class Companion implements GameState {
 	 */
 	public final boolean advance(final int dt) {
 		if (this.sequenceIndex == -1) return false;
-		if (this.isFinished() || dt == 0x0) return false;
+		if (this.isFinished() || dt == 0) return false;
 		this.frameTick += (this.direction * dt);
 		while ((this.direction > 0 && this.frameTick >= this.frameEnd) || (this.direction < 0 && this.frameTick <= this.frameEnd)) {
 			if (this.frameIndex == ((this.direction > 0) ? (this.frameCount - 1) : 0)) {
@@ -178,7 +178,7 @@ public class Companion implements GameState {
 	public final void paint(final Graphics graphics) {
 		if (this.sequenceIndex == -1) return;
 		Companion.currentGraphics = graphics;
-		paintFrame(0x0);
+		paintFrame(0);
 		Companion.currentGraphics = null;
 	}
 
@@ -190,76 +190,76 @@ public class Companion implements GameState {
 			gripActive = false;
 		}
 		// A frame index beyond the sequence's length wraps to 0.
-		if (this.frameIndex >= Sprite.frameSequences[this.sequenceSet][this.sequenceIndex].length) this.frameIndex = 0x0;
+		if (this.frameIndex >= Sprite.frameSequences[this.sequenceSet][this.sequenceIndex].length) this.frameIndex = 0;
 		final short frame = Sprite.frameSequences[this.sequenceSet][this.sequenceIndex][this.frameIndex];
 		// Parts, and the references within each part, are visited from last to first.
-		for (int j = Sprite.partCounts[this.sequenceSet][frame] - 0x1; j >= 0x0; --j) {
+		for (int j = Sprite.partCounts[this.sequenceSet][frame] - 1; j >= 0; --j) {
 			final short part = Sprite.partFrames[this.sequenceSet][frame][j];
 			// Offsets pack x in the high 16 bits and a signed y in the low 16 bits. For example,
 			// 0x0003FFFE gives x 3 and y -2.
-			final int x2 = Sprite.partOffsets[this.sequenceSet][frame][j] >> 0x10;
+			final int x2 = Sprite.partOffsets[this.sequenceSet][frame][j] >> 16;
 			final int y2 = (int)((short)Sprite.partOffsets[this.sequenceSet][frame][j]);
-			for (int k = Sprite.refCounts[this.sequenceSet][part] - 0x1; k >= 0x0; --k) {
+			for (int k = Sprite.refCounts[this.sequenceSet][part] - 1; k >= 0; --k) {
 				final short refId = Sprite.refIds[this.sequenceSet][part][k];
 				final byte remap;
 				short[][] refs;
 				// A spriteId with a remap entry may swap or add references. The keys must be
 				// sorted ascending for the search to work.
-				if ((remap = Sprite.remapTable[this.sequenceSet][this.spriteId]) != -0x1) {
+				if ((remap = Sprite.remapTable[this.sequenceSet][this.spriteId]) != -1) {
 					final short[] keys = Sprite.remapKeys[remap];
 					// binary search for the part's id among the sorted remap keys
-					int low = 0x0;
-					int high = keys.length - 0x1;
-					int found = -0x1;
+					int low = 0;
+					int high = keys.length - 1;
+					int found = -1;
 					while (low <= high) {
-						final int mid = low + high >> 0x1;
+						final int mid = low + high >> 1;
 						final short key = keys[mid];
 						if (key == refId) {
 							found = mid;
 							break;
 						}
 						if (refId < key) {
-							high = mid - 0x1;
+							high = mid - 1;
 						} else {
-							low = mid + 0x1;
+							low = mid + 1;
 						}
 					}
 					// A reference with no matching key is drawn as the original.
-					if (found == -0x1) {
-						fillRef(Companion.singleRefBuffer[0x0], refId);
+					if (found == -1) {
+						fillRef(Companion.singleRefBuffer[0], refId);
 						refs = Companion.singleRefBuffer;
 					} else {
 						final byte remapMode = Sprite.remapModes[remap][found];
 						final short replacement = Sprite.remapTargets[remap][found];
 						// Mode 0 replaces the reference outright.
-						if (remapMode == 0x0) {
-							fillRef(Companion.singleRefBuffer[0x0], replacement);
+						if (remapMode == 0) {
+							fillRef(Companion.singleRefBuffer[0], replacement);
 							refs = Companion.singleRefBuffer;
 						} else {
 							// mode 1 puts the original part before the replacement, other modes after it
-							final int first = remapMode == 0x1 ? 0x0 : 0x1;
+							final int first = remapMode == 1 ? 0 : 1;
 							fillRef(Companion.pairRefBuffer[first], refId);
-							fillRef(Companion.pairRefBuffer[0x1 - first], replacement);
+							fillRef(Companion.pairRefBuffer[1 - first], replacement);
 							refs = Companion.pairRefBuffer;
 						}
 					}
 				} else {
-					fillRef(Companion.singleRefBuffer[0x0], refId);
+					fillRef(Companion.singleRefBuffer[0], refId);
 					refs = Companion.singleRefBuffer;
 				}
 				// References are handled in array order, so in draw mode the second of a pair is
 				// drawn over the first.
-				for (int l = 0x0; l < refs.length; ++l) {
-					final short spriteRefId = refs[l][0x0];
+				for (int l = 0; l < refs.length; ++l) {
+					final short spriteRefId = refs[l][0];
 					final int attackIndex = Sprite.attackSpriteIndex(spriteRefId);
 					final int offset = Sprite.refOffsets[this.sequenceSet][part][k];
-					final int x3 = x2 + (offset >> 0x10) + refs[l][0x1];
-					final int y3 = y2 + (short)offset + refs[l][0x2];
+					final int x3 = x2 + (offset >> 16) + refs[l][1];
+					final int y3 = y2 + (short)offset + refs[l][2];
 					int w;
 					// Dimensions pack width in the high 16 bits and height in the low 16 bits. The
 					// unsigned shift keeps the width non-negative.
 					final int h = (w = Sprite.spriteDimensions(spriteRefId)) & 0xFFFF;
-					w >>>= 0x10;
+					w >>>= 16;
 					int x4 = x3;
 					int y4 = y3;
 					int subW = w;
@@ -267,9 +267,9 @@ public class Companion implements GameState {
 					// Bit 2 mirrors horizontally around the sprite's origin: x 5 with width 10
 					// becomes -15, spanning -15 to -5. Bit 1 mirrors vertically, and bit 4 swaps
 					// the axes together with width and height.
-					if ((this.transform & 0x2) != 0x0) x4 = -(x3 + subW);
-					if ((this.transform & 0x1) != 0x0) y4 = -(y3 + subH);
-					if ((this.transform & 0x4) != 0x0) {
+					if ((this.transform & 2) != 0) x4 = -(x3 + subW);
+					if ((this.transform & 1) != 0) y4 = -(y3 + subH);
+					if ((this.transform & 4) != 0) {
 						final int swapped = x4;
 						x4 = y4;
 						y4 = swapped;
@@ -278,20 +278,20 @@ public class Companion implements GameState {
 					}
 					final int cx = x4 + this.x;
 					final int cy = y4 + this.y;
-					if (mode == 0x0) {
+					if (mode == 0) {
 						// Marked references are images, drawn with the transform combined with
 						// their own flags. Others are solid rectangles from colorTable. When the
 						// colorTable entry is -1 and debugDraw is on, they are instead outlined
 						// crosses coloured by attack index.
 						if (Sprite.isFrameMarked(spriteRefId)) {
-							if (this.opacity == 0x64) {
+							if (this.opacity == 100) {
 								Sprite.getFrameObject(spriteRefId, false).draw(currentGraphics, cx, cy, Sprite.scrambleValue(this.transform, Sprite.getFrameFlags(spriteRefId)));
 							} else {
 								Sprite.getFrameObject(spriteRefId, false).drawWithAlpha(currentGraphics, cx, cy, Sprite.scrambleValue(this.transform, Sprite.getFrameFlags(spriteRefId)), this.opacity);
 							}
 						} else {
 							final int color;
-							if ((color = Sprite.colorTable[spriteRefId - 0x678]) != -0x1) {
+							if ((color = Sprite.colorTable[spriteRefId - 0x678]) != -1) {
 								currentGraphics.setColor(color);
 								currentGraphics.fillRect(cx, cy, subW, subH);
 							} else if (Companion.debugDraw) {
@@ -313,21 +313,21 @@ public class Companion implements GameState {
 										break;
 									}
 								}
-								currentGraphics.drawLine(cx, cy, cx + subW - 0x1, cy + subH - 0x1);
-								currentGraphics.drawLine(cx, cy + subH - 0x1, cx + subW - 0x1, cy);
-								currentGraphics.drawRect(cx, cy, subW - 0x1, subH - 0x1);
+								currentGraphics.drawLine(cx, cy, cx + subW - 1, cy + subH - 1);
+								currentGraphics.drawLine(cx, cy + subH - 1, cx + subW - 1, cy);
+								currentGraphics.drawRect(cx, cy, subW - 1, subH - 1);
 							}
 						}
 					} else if (mode == 1) {
-						final int rectX = Companion.collisionParams[0x0];
-						final int rectY = Companion.collisionParams[0x1];
-						final int rectW = Companion.collisionParams[0x2];
-						final int rectH = Companion.collisionParams[0x3];
+						final int rectX = Companion.collisionParams[0];
+						final int rectY = Companion.collisionParams[1];
+						final int rectW = Companion.collisionParams[2];
+						final int rectH = Companion.collisionParams[3];
 						// Strict overlap test. Slot 5 is not cleared here, and when several
 						// references match, the last one visited is left there.
 						if (rectX + rectW > cx && rectX < cx + subW && rectY + rectH > cy && rectY < cy + subH
-								&& (Companion.collisionParams[0x4] == -0x1 || Companion.collisionParams[0x4] == attackIndex)) {
-							Companion.collisionParams[0x5] = spriteRefId;
+								&& (Companion.collisionParams[4] == -1 || Companion.collisionParams[4] == attackIndex)) {
+							Companion.collisionParams[5] = spriteRefId;
 						}
 					} else if (mode == 3) {
 						// Only references flagged by isFrameDebug define boxes, which are stored
@@ -364,10 +364,10 @@ public class Companion implements GameState {
 					} else { 
 						// Any other mode, as used by measureBounds, grows the running minimum and
 						// maximum.
-						Companion.boundsOut[0x0] = ((cx < Companion.boundsOut[0x0]) ? cx : Companion.boundsOut[0x0]);
-						Companion.boundsOut[0x2] = ((cx + subW < Companion.boundsOut[0x2]) ? Companion.boundsOut[0x2] : (cx + subW));
-						Companion.boundsOut[0x1] = ((cy < Companion.boundsOut[0x1]) ? cy : Companion.boundsOut[0x1]);
-						Companion.boundsOut[0x3] = ((cy + subH < Companion.boundsOut[0x3]) ? Companion.boundsOut[0x3] : (cy + subH));
+						Companion.boundsOut[0] = ((cx < Companion.boundsOut[0]) ? cx : Companion.boundsOut[0]);
+						Companion.boundsOut[2] = ((cx + subW < Companion.boundsOut[2]) ? Companion.boundsOut[2] : (cx + subW));
+						Companion.boundsOut[1] = ((cy < Companion.boundsOut[1]) ? cy : Companion.boundsOut[1]);
+						Companion.boundsOut[3] = ((cy + subH < Companion.boundsOut[3]) ? Companion.boundsOut[3] : (cy + subH));
 					}
 				}
 			}
@@ -381,9 +381,9 @@ public class Companion implements GameState {
 	 */
 	public final void seekTo(final int i) {
 		this.setDirection(this.direction);
-		int elapsed = 0x0;
-		final int initialFrame = (this.direction > 0) ? 0x0 : (this.frameCount - 1);
-		for (int n = 0x0; n < this.direction * (i - initialFrame); ++n) {
+		int elapsed = 0;
+		final int initialFrame = (this.direction > 0) ? 0 : (this.frameCount - 1);
+		for (int n = 0; n < this.direction * (i - initialFrame); ++n) {
 			elapsed += this.frameDurations[this.direction * (n - initialFrame)];
 		}
 		this.advance(elapsed);
@@ -395,13 +395,13 @@ public class Companion implements GameState {
 	 */
 	public final void measureBounds() {
 		if (this.sequenceIndex == -1) return;
-		Companion.boundsOut[0x0] = Integer.MAX_VALUE;
-		Companion.boundsOut[0x1] = Integer.MAX_VALUE;
-		Companion.boundsOut[0x2] = Integer.MIN_VALUE;
-		Companion.boundsOut[0x3] = Integer.MIN_VALUE;
-		paintFrame(0x2);
-		Companion.boundsOut[0x4] = Companion.boundsOut[0x2] - Companion.boundsOut[0x0];
-		Companion.boundsOut[0x5] = Companion.boundsOut[0x3] - Companion.boundsOut[0x1];
+		Companion.boundsOut[0] = Integer.MAX_VALUE;
+		Companion.boundsOut[1] = Integer.MAX_VALUE;
+		Companion.boundsOut[2] = Integer.MIN_VALUE;
+		Companion.boundsOut[3] = Integer.MIN_VALUE;
+		paintFrame(2);
+		Companion.boundsOut[4] = Companion.boundsOut[2] - Companion.boundsOut[0];
+		Companion.boundsOut[5] = Companion.boundsOut[3] - Companion.boundsOut[1];
 	}
 
 	/**
@@ -427,21 +427,21 @@ public class Companion implements GameState {
 	 * frame 2 runs from 10 down to 5.
 	 */
 	private void resetFrame(final int direction) {
-		if (direction == 0x1) {
-			this.frameIndex = 0x0;
-			this.frameStart = 0x0;
-			this.frameEnd = this.frameDurations[0x0];
+		if (direction == 1) {
+			this.frameIndex = 0;
+			this.frameStart = 0;
+			this.frameEnd = this.frameDurations[0];
 		} else {
-			this.frameIndex = this.frameCount - 0x1;
+			this.frameIndex = this.frameCount - 1;
 			this.frameStart = this.totalTicks;
-			this.frameEnd = this.totalTicks - this.frameDurations[this.frameCount - 0x1];
+			this.frameEnd = this.totalTicks - this.frameDurations[this.frameCount - 1];
 		}
 	}
 
 	private static void fillRef(final short[] buffer, final short refId) {
-		buffer[0x0] = refId;
-		buffer[0x1] = 0x0;
-		buffer[0x2] = 0x0;
+		buffer[0] = refId;
+		buffer[1] = 0;
+		buffer[2] = 0;
 	}
 
 	public final int getFrameIndex() {
@@ -461,7 +461,7 @@ public class Companion implements GameState {
 	 * height never overlaps.
 	 */
 	public final boolean overlaps(final int rectX, final int rectY, final int rectW, final int rectH) {
-		if (this.attackWidth == 0x0 || this.attackHeight == 0x0) return false;
+		if (this.attackWidth == 0 || this.attackHeight == 0) return false;
 		final int boxX;
 		final int boxY;
 		if ((boxX = this.x + this.attackX) + this.attackWidth > rectX && boxX < rectX + rectW && (boxY = this.y + this.attackY) + this.attackHeight > rectY && boxY < rectY + rectH) return true;
@@ -473,7 +473,7 @@ public class Companion implements GameState {
 	 * attack box.
 	 */
 	public final boolean overlapsBox(final int rectX, final int rectY, final int rectW, final int rectH) {
-		if (this.hitWidth == 0x0 || this.hitHeight == 0x0) return false;
+		if (this.hitWidth == 0 || this.hitHeight == 0) return false;
 		final int boxX = this.x + this.hitX;
 		final int boxY = this.y + this.hitY;
 		return boxX + this.hitWidth > rectX && boxX < rectX + rectW && boxY + this.hitHeight > rectY && boxY < rectY + rectH;
@@ -487,7 +487,7 @@ public class Companion implements GameState {
 		if (!this.enabled) return;
 		// When actorList is empty, idleTicks is positive and sequenceSet is 12, drawing is skipped
 		// on odd idleTicks, so the sprite alternates between shown and hidden.
-		if ((this.isOnScreen() || this.forceDraw) && (!GameScreen.activeScripts.isEmpty() || this.idleTicks <= 0 || (this.idleTicks & 0x1) == 0x0 || this.sequenceSet != 12)) {
+		if ((this.isOnScreen() || this.forceDraw) && (!GameScreen.activeScripts.isEmpty() || this.idleTicks <= 0 || (this.idleTicks & 1) == 0 || this.sequenceSet != 12)) {
 			y += Input.shakeOffset;
 			this.x += x;
 			this.y += y;
