@@ -1451,7 +1451,7 @@ public class Actor extends Companion {
 	private boolean tryHit(Player2 hero) {
 		if (enabled) {
 			if (kind == 20) {
-				if (((Actor) hero).canHitPlayer(this)) {
+				if (hero.canHitPlayer(this)) {
 					GameScreen.spawnHitEffect(hero, this);
 					if (state == 1) {
 						health -= 10;
@@ -1472,7 +1472,7 @@ public class Actor extends Companion {
 			} else if (state != 13 && state != 14 && state != 16 && state != 19) {
 				boolean valid = false;
 				boolean stun = false;
-				if (((Actor) hero).canHitPlayer(this)) {
+				if (hero.canHitPlayer(this)) {
 					int roll = Sprite.randomRange(0, 99);
 					if (hero.defense > roll && kind != 6) {
 						stun = true;

@@ -1521,7 +1521,7 @@ public final class GameScreen implements GameState
 									case 18:
 									{
 										boolean pressed = false;
-										if (Sprite.isKeyPressed(4194304) || Sprite.isKeyPressed(32768)
+										if (Sprite.isKeyPressed(4194304) || Sprite.isKeyPressed(Input.ATTACK)
 												|| Sprite.isKeyPressed(16777216)) {
 											pressed = true;
 										}
@@ -2098,7 +2098,6 @@ public final class GameScreen implements GameState
 
 					Sprite.textFont.drawText(g, Integer.toString(player.coins));
 					g.setColor(16711680);
-					g.setColor(16711680);
 					if (player.reserveCount != 0) {
 						g.setColor(0);
 						if (player.reserveCount > 0) {
@@ -2339,13 +2338,10 @@ public final class GameScreen implements GameState
 				projectile.homeX = source.worldX;
 				projectile.homeY = source.worldY;
 				projectile.wanderRange = 102400;
-				projectile.owner = source;
 				projectile.owner = target;
 				projectile.extraData = new int[1];
 				projectile.extraData[0] = 0;
 				projectile.shotAnimation = new int[1];
-				projectile.extraData = new int[1];
-				projectile.extraData[0] = 0;
 				int mirror = 0;
 				projectile.minDamage = source.minDamage;
 				projectile.maxDamage = source.maxDamage;
@@ -2452,7 +2448,6 @@ public final class GameScreen implements GameState
 		particles.addElement(particle);
 		particle.setPosition(x, y);
 		particle.angle = Sprite.randomRange(0, 360);
-		particle.speed = 1066;
 		particle.speed = 1066;
 		particle.velY = particle.speed / 3 * Sprite.sinFixed(particle.angle) >> 8;
 		particle.velX = particle.speed / 3 * Sprite.cosFixed(particle.angle) >> 8;

@@ -695,7 +695,6 @@ public final class Player2 extends Actor {
 	private void startSkill(final int id) {
 		int powerIndex = -1;
 		if (Input.getCheatMode() == 3) {
-			this.mp = this.mp;
 			this.cooldowns[id] = 10;
 		} else {
 			this.mp -= this.skillCost(id);
