@@ -1443,10 +1443,10 @@ public final class GameScreen implements GameState
 								Script script = (Script) activeScripts.elementAt(index);
 								scriptSwitch: switch (script.command) {
 									case -17:
-										script.needsRedraw = 1;
+										script.status = 1;
 										break;
 									case -7:
-										script.needsRedraw = 1;
+										script.status = 1;
 										break;
 									case 2:
 									{
@@ -1456,7 +1456,7 @@ public final class GameScreen implements GameState
 												|| script.targetSprite.velY != 0 && script.args[1] == tileY) {
 											script.targetSprite.walking = false;
 											script.targetSprite.clearMotion();
-											script.needsRedraw = 1;
+											script.status = 1;
 										}
 
 										break;
@@ -1466,7 +1466,7 @@ public final class GameScreen implements GameState
 											boolean reachedX = moveTowardX(cameraDestX);
 											boolean reachedY = moveTowardY(cameraDestY);
 											if (reachedX && reachedY) {
-												script.needsRedraw = 1;
+												script.status = 1;
 												player.cutsceneLock = false;
 											}
 										} else if (script.args[0] == 2) {
@@ -1474,12 +1474,12 @@ public final class GameScreen implements GameState
 											boolean reachedY = moveTowardY(cameraDestY);
 											if (reachedX && reachedY) {
 												setCamera(script.targetSprite);
-												script.needsRedraw = 1;
+												script.status = 1;
 												player.cutsceneLock = false;
 											}
 										}
 
-										if (script.needsRedraw == 1) {
+										if (script.status == 1) {
 											Sprite.setSoftKeyLabels(24);
 											break;
 										}
@@ -1497,7 +1497,7 @@ public final class GameScreen implements GameState
 											}
 										}
 
-										script.needsRedraw = 1;
+										script.status = 1;
 										// falls through to the letterbox step
 									case 16:
 										if (letterboxMode == 0) {
@@ -1516,7 +1516,7 @@ public final class GameScreen implements GameState
 											letterboxActive = false;
 										}
 
-										script.needsRedraw = 1;
+										script.status = 1;
 										break;
 									case 18:
 									{
@@ -1532,7 +1532,7 @@ public final class GameScreen implements GameState
 											if ((scroll = Math.min(next, Sprite.textTotalHeight - Sprite.textPageHeight)) == Sprite.textScroll) {
 												dialogActive = false;
 												Sprite.textBoxVisible = false;
-												script.needsRedraw = 1;
+												script.status = 1;
 												Sprite.setSoftKeyLabels(24);
 											} else {
 												Sprite.textScroll = scroll;
@@ -1543,7 +1543,7 @@ public final class GameScreen implements GameState
 									}
 									case 20:
 										if (script.targetSprite.state == script.args[0]) {
-											script.needsRedraw = 1;
+											script.status = 1;
 										}
 										break;
 									case 21:
@@ -1551,12 +1551,12 @@ public final class GameScreen implements GameState
 											break;
 										}
 
-										script.needsRedraw = 1;
+										script.status = 1;
 										break;
 									case 24:
 										script.args[0] -= 60;
 										if (script.args[0] <= 0) {
-											script.needsRedraw = 1;
+											script.status = 1;
 										}
 										break;
 									case 26:
@@ -1578,7 +1578,7 @@ public final class GameScreen implements GameState
 										}
 
 										if (doneX && doneY) {
-											script.needsRedraw = 1;
+											script.status = 1;
 										}
 
 										break;
@@ -1587,7 +1587,7 @@ public final class GameScreen implements GameState
 										break;
 								}
 
-								if (script.needsRedraw == 1) {
+								if (script.status == 1) {
 									runScript(script);
 								}
 							}
@@ -2795,8 +2795,8 @@ public final class GameScreen implements GameState
 			int scriptIndex;
 			if ((scriptIndex = findScript(scriptId)) != -1) {
 				Script script;
-				(script = new Script(scriptData[scriptIndex][0], 0, trigger)).sequences = scriptData[scriptIndex];
-				script.sourceIndex = (byte) scriptIndex;
+				(script = new Script(scriptData[scriptIndex][0], 0, trigger)).steps = scriptData[scriptIndex];
+				script.scriptIndex = (byte) scriptIndex;
 				queueScript(script);
 			}
 
@@ -2806,10 +2806,10 @@ public final class GameScreen implements GameState
 		int scriptIndex;
 		if (triggerStates[trigger] == 0 && (scriptIndex = findScript(scriptId)) != -1) {
 			Script script;
-			(script = new Script(scriptData[scriptIndex][0], 0, trigger)).sequences = scriptData[scriptIndex];
-			script.sourceIndex = (byte) scriptIndex;
+			(script = new Script(scriptData[scriptIndex][0], 0, trigger)).steps = scriptData[scriptIndex];
+			script.scriptIndex = (byte) scriptIndex;
 			queueScript(script);
-			triggerStates[script.mapIndex] = 1;
+			triggerStates[script.triggerIndex] = 1;
 		}
 	}
 
@@ -2824,16 +2824,16 @@ public final class GameScreen implements GameState
 	}
 
 	private static void queueScript(Script script) {
-		if (script.needsRedraw == 1) {
+		if (script.status == 1) {
 			runScript(script);
 			return;
 		}
 
-		if (script.needsRedraw == 2) {
+		if (script.status == 2) {
 			runScript(script);
 			activeScripts.addElement(script);
-			script.sequences = null;
-			script.sourceIndex = -1;
+			script.steps = null;
+			script.scriptIndex = -1;
 			return;
 		}
 
@@ -2843,32 +2843,32 @@ public final class GameScreen implements GameState
 	// Finishes a script step and starts the next step or the linked scripts
 	private static void runScript(Script script) {
 		finishedScripts.addElement(script);
-		if (script.sequences != null) {
-			if (script.layer < script.sequences.length - 1) {
-				int next = script.layer + 1;
+		if (script.steps != null) {
+			if (script.stepIndex < script.steps.length - 1) {
+				int next = script.stepIndex + 1;
 				Script nextScript;
-				(nextScript = new Script(script.sequences[next], next, script.mapIndex)).sequences = script.sequences;
-				nextScript.sourceIndex = script.sourceIndex;
+				(nextScript = new Script(script.steps[next], next, script.triggerIndex)).steps = script.steps;
+				nextScript.scriptIndex = script.scriptIndex;
 				queueScript(nextScript);
 				return;
 			}
 
-			if (script.sourceIndex != -1) {
+			if (script.scriptIndex != -1) {
 				// the trigger is free again for the repeat or the linked scripts
-				if (script.mapIndex >= 0) {
-					triggerStates[script.mapIndex] = 0;
+				if (script.triggerIndex >= 0) {
+					triggerStates[script.triggerIndex] = 0;
 				}
-				if (scriptRepeats[script.sourceIndex]) {
-					triggerScript(scriptIds[script.sourceIndex], script.mapIndex);
+				if (scriptRepeats[script.scriptIndex]) {
+					triggerScript(scriptIds[script.scriptIndex], script.triggerIndex);
 					return;
 				}
 
-				for (int index = 0; index < scriptNext[script.sourceIndex].length; index++) {
-					triggerScript(scriptNext[script.sourceIndex][index], script.mapIndex);
+				for (int index = 0; index < scriptNext[script.scriptIndex].length; index++) {
+					triggerScript(scriptNext[script.scriptIndex][index], script.triggerIndex);
 				}
 
-				if (script.mapIndex >= 0) {
-					triggerStates[script.mapIndex] = 2;
+				if (script.triggerIndex >= 0) {
+					triggerStates[script.triggerIndex] = 2;
 				}
 			}
 		}

@@ -1,9 +1,9 @@
 /*
  * Decodes one binary scene command into a Script object, reading an opcode byte and then that
  * command's operands from the byte array. Most commands act at once on static GameScreen and
- * Sprite state, or on an actor looked up through findSprite, and set needsRedraw. A few only
+ * Sprite state, or on an actor looked up through findSprite, and set status. A few only
  * record operands in args and the chosen actor in targetSprite without acting on them here. Map
- * coordinates in the data are scaled by 16/100 into world units. mapIndex chooses which row of
+ * coordinates in the data are scaled by 16/100 into world units. triggerIndex chooses which row of
  * GameScreen.triggerParams resolves short actor ids.
  */
 import java.io.ByteArrayInputStream;
@@ -47,24 +47,25 @@ public final class Script {
 	 * end of stream, and then no case matches.
 	 */
 	public int command;
-	public int layer;
-	public byte[][] sequences;
+	public int stepIndex;
+	public byte[][] steps;
 	/**
 	 * Operands kept for commands that are not fully applied in the constructor. Its length depends
 	 * on the command, and it stays null for the rest.
 	 */
 	public int[] args;
 	/**
-	 * Set to 1 by commands that change what is on screen and left at 0 otherwise.
+	 * Set to 1 by commands that are done at once, so the script goes on to its next step, and left
+	 * at 0 by those that GameScreen finishes later.
 	 */
-	public int needsRedraw;
+	public int status;
 	Actor targetSprite;
 	/**
 	 * Row of GameScreen.triggerParams used by findSprite for ids below 100. It stays -1 unless the
 	 * constructor's param is non-negative, so such lookups need a valid param.
 	 */
-	public int mapIndex;
-	public int sourceIndex;
+	public int triggerIndex;
+	public int scriptIndex;
 	/**
 	 * Loaded on the first DRAW_MESSAGE and then shared by every Script instance.
 	 */
@@ -75,20 +76,20 @@ public final class Script {
 	 * them. Any exception, such as running off the end of data, a null actor or a division by
 	 * zero, is caught and ends the constructor early. Any effects already applied stay in place.
 	 */
-	public Script(byte[] data, int layer, int param) {
+	public Script(byte[] data, int stepIndex, int param) {
 		byte[] backgroundRow = {5, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
 								0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		byte[] animRow =      {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
 								0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-		sourceIndex = -1;
-		mapIndex = -1;
+		scriptIndex = -1;
+		triggerIndex = -1;
 
-		this.layer = layer;
+		this.stepIndex = stepIndex;
 		
-		// A negative param keeps mapIndex at -1.
+		// A negative param keeps triggerIndex at -1.
 		if (param >= 0) {
-			mapIndex = param;
+			triggerIndex = param;
 		}
 		
 		// Scaling constants: coordinates go through << 4 and then / percent, and speeds go through
@@ -122,14 +123,14 @@ public final class Script {
 				    GameScreen.boundRight = GameScreen.boundRight > (GameScreen.mapWidth << 4) ? (GameScreen.mapWidth << 4) : GameScreen.boundRight; 
 				    GameScreen.boundBottom = GameScreen.boundBottom > (GameScreen.mapHeight << 4) ? (GameScreen.mapHeight << 4) : GameScreen.boundBottom;
 				    
-				    needsRedraw = 1;
+				    status = 1;
 			            break;
 				            			
 				case MAP_NORMAL :
 					// Drops the bounds set by MAP_BOUNDS and also clears the zoom flag.
 					GameScreen.cameraBounded = false;
 					GameScreen.respawnMode = false;
-					needsRedraw = 1;
+					status = 1;
 					break;
 				            
 				case MOVE_TO :
@@ -149,7 +150,7 @@ public final class Script {
 					// velocity toward the target.
 					if (isAbsolute) {
 						targetSprite.setPosition(((targetX << 4) / percent), ((targetY << 4) / percent));
-						needsRedraw = 1;
+						status = 1;
 					} else {
 						// The target is kept in the same units as x / 16 below, without the << 4
 						// used for absolute moves, so current and target positions compare
@@ -205,7 +206,7 @@ public final class Script {
 					// The operand is read only to consume it; its value is not used.
 					in.readShort();
 					GameScreen.menuRequested = true;
-					needsRedraw = 1;
+					status = 1;
 					break;
 		            
 				case CAMERA :
@@ -244,7 +245,7 @@ public final class Script {
 		                    // Scrolls by the difference from the current camera position, so the
 		                    // camera ends on the lock target.
 		                    GameScreen.scrollCamera(GameScreen.cameraDestX - GameScreen.cameraX, GameScreen.cameraDestY - GameScreen.cameraY);
-		                    needsRedraw = 1;
+		                    status = 1;
 		                } else {
 		                    args = new int[1];
 		                    args[0] = target;
@@ -271,7 +272,7 @@ public final class Script {
 
 		                if (absoluteCamera) {
 		                    GameScreen.scrollCamera(GameScreen.cameraDestX - GameScreen.cameraX, GameScreen.cameraDestY - GameScreen.cameraY);
-		                    needsRedraw = 1;
+		                    status = 1;
 		                } else {
 		                    args = new int[1];
 		                    args[0] = target;
@@ -341,7 +342,7 @@ public final class Script {
 				    	GameScreen.spawnedActors = new Vector();
 				    }
 			        GameScreen.spawnedActors.addElement(spawnedSprite);
-			        needsRedraw = 1;
+			        status = 1;
 			        break;
 
 				case SET_FACING :
@@ -350,21 +351,21 @@ public final class Script {
 		    		
 		    		targetSprite = findSprite(actorRef);
 		    		targetSprite.facing = facing;
-		    		needsRedraw = 1;
+		    		status = 1;
 		    		break;
 		    		
 				case ENABLE :
 					final short enableRef = in.readShort();
 					targetSprite = findSprite(enableRef);
 					targetSprite.enabled = true;
-					needsRedraw = 1;
+					status = 1;
 		    		break;
 		    		
 				case DISABLE :
 					final short disableRef = in.readShort();
 					targetSprite = findSprite(disableRef);
 					targetSprite.enabled = false;
-					needsRedraw = 1;
+					status = 1;
 		    		break;
 		    		
 				case PAUSE :
@@ -373,7 +374,7 @@ public final class Script {
 					targetSprite = findSprite(pauseRef);
 					targetSprite.paused = true;
 
-					needsRedraw = 1;
+					status = 1;
 		    		break;
 		    		
 				case RESUME :
@@ -382,7 +383,7 @@ public final class Script {
 					targetSprite = findSprite(resumeRef);
 					targetSprite.paused = false;
 		            
-					needsRedraw = 1;
+					status = 1;
 					// Resuming the hero also resets the soft-key labels.
 					if (targetSprite == GameScreen.player) {
 				        Sprite.setSoftKeyLabels(24);			
@@ -391,11 +392,11 @@ public final class Script {
 		    		
 				case FIRE_STAGE :
 					GameScreen.levelComplete = true;
-					needsRedraw = 1;
+					status = 1;
 					break;
 					
 				case TRIGGER :
-					needsRedraw = 1;
+					status = 1;
 					break;
 				case SET_ANIM :
 					final short animRef = in.readShort();
@@ -403,21 +404,21 @@ public final class Script {
 		
 					targetSprite = findSprite(animRef);
 					targetSprite.setState(animType);
-					needsRedraw = 1;
+					status = 1;
 		    		break;
 					
 				case SHOW :
 					final short showRef = in.readShort();
 					targetSprite = findSprite(showRef);
 					targetSprite.visible = true;
-					needsRedraw = 1;
+					status = 1;
 		    		break;
 		    		
 				case HIDE :
 					final short hideRef = in.readShort();
 					targetSprite = findSprite(hideRef);
 					targetSprite.visible = false;
-					needsRedraw = 1;
+					status = 1;
 		    		break;
 		    		
 				case START_TIMER :
@@ -492,7 +493,7 @@ public final class Script {
 			        if (targetSprite != null && sequence >= 0 && sequence < Sprite.sequenceLengths[targetSprite.sequenceSet]) {
 			            targetSprite.setAnim(sequence, true, doLoop);
 			        }
-			        needsRedraw = 1;
+			        status = 1;
 			        break;
 		            
 				case SET_INDEX :
@@ -513,13 +514,13 @@ public final class Script {
 		            break;
 		            
 		        case CLEAR_MENU :
-		            needsRedraw = 1;
+		            status = 1;
 		            break;
 		            
 		        case SET_FULLSCREEN :
 		            // The flag is inverted: a true byte turns full-screen map mode off.
 		            GameScreen.showMinimap = !in.readBoolean();
-		            needsRedraw = 1;
+		            status = 1;
 		            break;
 		            
 		        case PLAY_JINGLE :
@@ -529,7 +530,7 @@ public final class Script {
 		            
 		        case SPAWN_WAVE :
 		        	GameScreen.spawnRow();
-		        	needsRedraw = 1;
+		        	status = 1;
 		             break;
 		             
 		        case MAP_SCROLL :
@@ -556,7 +557,7 @@ public final class Script {
 		              if (isFixed) {
 		                  GameScreen.cameraOffsetX = args[0];
 		                  GameScreen.cameraOffsetY = args[1];
-		                  needsRedraw = 1;
+		                  status = 1;
 		              }
 		              break;
 			}
@@ -576,7 +577,7 @@ public final class Script {
 		Actor sprite;
 
 		if (id < 100) {
-			sprite = GameScreen.actors[GameScreen.triggerParams[mapIndex][id]];
+			sprite = GameScreen.actors[GameScreen.triggerParams[triggerIndex][id]];
 		} else {
 			final int spawnCount = GameScreen.spawnedActors.size();
 			sprite = null;
