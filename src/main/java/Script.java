@@ -77,11 +77,6 @@ public final class Script {
 	 * zero, is caught and ends the constructor early. Any effects already applied stay in place.
 	 */
 	public Script(byte[] data, int stepIndex, int param) {
-		byte[] backgroundRow = {5, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
-								0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-		byte[] animRow =      {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
-								0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-
 		scriptIndex = -1;
 		triggerIndex = -1;
 
