@@ -198,7 +198,7 @@ public class Actor extends Companion {
 			this.isWalkable = true;
 			this.visible = true;
 			if (this.kind == 8) {
-				// 0 is just a flag, 1 and 2 are moveToward offset from player
+				// 0 is just a flag, 1 and 2 are chase offset from player
 				this.extraData = new int[3];
 				return;
 			}
