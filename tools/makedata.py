@@ -314,7 +314,7 @@ def units(pixels):
 EXIT = (9, [cmd(11)])
 SCENE = (1, [cmd(16, 'bhhh', 0, 600, 1, 8), cmd(9, 'h', 0), cmd(2, '?hhhhh', False, 0, 700, 400, 1536, 0),
              cmd(4, '?hbhh', False, 4, 0, units(272), units(96)), cmd(18, 'h', 0), cmd(4, '?hbh', False, 4, 2, 0),
-             cmd(16, 'bh', 1, 600), cmd(19, 'hb?', 0, 0, True), cmd(10, 'h', 0)])
+             cmd(16, 'bh', 1, 600), cmd(13, 'hb', 0, 0), cmd(19, 'hb?', 0, 0, True), cmd(10, 'h', 0)])
 def summon(script_id, count, first_id):
     return (script_id, [cmd(5, 'bhbhh', 1, first_id + i, 2, i % 4, 40 + 24 * i) for i in range(count)])
 

@@ -15,6 +15,7 @@ public class ScriptTest {
 		assertTrue("the letterbox opens", GameScreen.letterboxActive);
 		Game.tick(12);
 		assertTrue("the hero is held", hero.paused);
+		hero.setState(6);
 		assertEquals("and walked to tile 7", 7, hero.x / 16);
 		int cameraX = GameScreen.cameraX;
 		Game.tick(60);
@@ -27,6 +28,9 @@ public class ScriptTest {
 		assertFalse("play resumes", hero.paused);
 		assertEquals(hero.x - Sprite.screenWidth / 2, GameScreen.cameraX);
 		assertTrue(GameScreen.activeScripts.isEmpty());
+		int heroY = hero.y;
+		Game.hold(Input.DOWN, 10);
+		assertTrue("a hit during the scene leaves the hero free to walk", hero.y > heroY);
 		Game.place(hero, 108, 66);
 		Game.tick(2);
 		assertTrue("a trigger runs once", GameScreen.activeScripts.isEmpty());
